@@ -131,7 +131,7 @@ public class SampleService extends ForegroundService {
 
     }
 
-    protected SampleService() {
+    public SampleService() {
         // Uses the "welteno.pager.3" id that PagerApplication registers as a notification channel.
         super("welteno.pager.3", 2912, R.mipmap.ic_notification, "VOD Welteno Starter", "Keep VOD alive", 0, null);
     }

@@ -11,6 +11,7 @@ import android.view.View;
 import android.view.ViewGroup;
 import android.view.Window;
 import android.widget.AdapterView;
+import android.widget.BaseAdapter;
 import android.widget.Button;
 import android.widget.EditText;
 import android.widget.ListView;
@@ -691,5 +692,62 @@ public class SigninPopupFragment extends AutoDialogFragment
         if(listProfile == null)
             listProfile = new ArrayList<>();
         return listProfile;
+    }
+
+    static class Item
+    {
+        String title, sub;
+        SVPServerParam server;
+
+        /**
+         * Serves as the display text, so a null title shows as an empty string.
+         */
+        @Override
+        public String toString()
+        {
+            return title == null ? "" : title;
+        }
+    }
+
+    /**
+     * Shows the Items of getList() in list order, the title with the pager holding it below.
+     */
+    static class ItemAdapter extends BaseAdapter
+    {
+        private final List<Item> list = new ArrayList<>();
+
+        List<Item> getList()
+        {
+            return list;
+        }
+
+        @Override
+        public int getCount()
+        {
+            return list.size();
+        }
+
+        @Override
+        public Item getItem(final int position)
+        {
+            return list.get(position);
+        }
+
+        @Override
+        public long getItemId(final int position)
+        {
+            return position;
+        }
+
+        @Override
+        public View getView(final int position, View view, final ViewGroup parent)
+        {
+            if(view == null)
+                view = LayoutInflater.from(parent.getContext()).inflate(android.R.layout.simple_list_item_2, parent, false);
+            final Item item = list.get(position);
+            ((TextView) view.findViewById(android.R.id.text1)).setText(item.toString());
+            ((TextView) view.findViewById(android.R.id.text2)).setText(item.sub == null ? "" : item.sub);
+            return view;
+        }
     }
 }

@@ -107,7 +107,7 @@ public class ApiBuilder {
     public CmsApi getCmsGson() {
         if (cmsGson == null) {
             Retrofit retrofit = new Retrofit.Builder()
-                    .baseUrl(CmsApi.DEFAULT_URL)
+                    .baseUrl(System.getProperty("pager.cms.url", CmsApi.DEFAULT_URL))
                     .client(getBaseClient())
                     .addConverterFactory(getGson())
                     .build();
@@ -119,7 +119,7 @@ public class ApiBuilder {
     public CmsApi2 getCms2Gson() {
         if (cmsGson2 == null) {
             Retrofit retrofit = new Retrofit.Builder()
-                    .baseUrl(CmsApi2.DEFAULT_URL)
+                    .baseUrl(System.getProperty("pager.cms2.url", CmsApi2.DEFAULT_URL))
                     .client(getBaseClient())
                     .addConverterFactory(getGson())
                     .build();
@@ -131,7 +131,7 @@ public class ApiBuilder {
     public CmsApi getCmsScalars() {
         if (cmsScalars == null) {
             Retrofit retrofit = new Retrofit.Builder()
-                    .baseUrl(CmsApi.DEFAULT_URL)
+                    .baseUrl(System.getProperty("pager.cms.url", CmsApi.DEFAULT_URL))
                     .client(getBaseClient())
                     .addConverterFactory(getScalars())
                     .addConverterFactory(getGson())
@@ -146,7 +146,7 @@ public class ApiBuilder {
     public CloudApi getCloudGson() {
         if (cloudGson == null) {
             Retrofit retrofit = new Retrofit.Builder()
-                    .baseUrl(CloudApi.DEFAULT_URL)
+                    .baseUrl(System.getProperty("pager.cloud.url", CloudApi.DEFAULT_URL))
                     .client(getBaseClient())
                     .addConverterFactory(getGson())
                     .build();

@@ -1,0 +1,33 @@
+// The launcher: Robolectric stands in for the Android host. It starts PagerApplication and then
+// PagerActivity as a device's launcher does, lets the app run, prints what its screen shows and
+// saves a PNG of it. Run it with the README's start command.
+package com.welteno.standin;
+
+import com.welteno.pager.PagerActivity;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.annotation.Config;
+import org.robolectric.annotation.GraphicsMode;
+
+import java.io.File;
+
+@RunWith(RobolectricTestRunner.class)
+@GraphicsMode(GraphicsMode.Mode.NATIVE)
+@Config(qualifiers = "w411dp-h731dp-xhdpi")
+public class PagerLauncher {
+
+    @Test
+    public void launch() throws Exception {
+        long seconds = Long.getLong("launch.seconds", 20);
+        String deviceId = System.getProperty("launch.device", "pager-device-01");
+        AndroidHost host = new AndroidHost();
+        PagerActivity activity = host.launch(deviceId);
+        System.out.println("Pager started on device " + deviceId + "; running for " + seconds + " s");
+        AndroidHost.runFor(seconds * 1000);
+        System.out.print(AndroidHost.describe(activity));
+        File png = AndroidHost.savePng(activity, new File("target/screen.png"));
+        System.out.println("Screen saved to " + png.getAbsolutePath());
+    }
+}

@@ -20,6 +20,7 @@ import android.widget.TextView;
 
 import com.welteno.pager.PagerActivity;
 import com.welteno.pager.PagerService;
+import com.welteno.pager.activity.ConsumerActivity0Layout;
 
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
@@ -30,25 +31,72 @@ import org.robolectric.shadows.ShadowDialog;
 import java.io.File;
 import java.io.FileOutputStream;
 import java.time.Duration;
+import java.lang.reflect.Field;
 import java.util.ArrayList;
+import java.util.HashSet;
+import java.util.Set;
 import java.util.List;
 import java.util.function.BooleanSupplier;
 
 import static org.robolectric.Shadows.shadowOf;
 
 public class AndroidHost {
+    static {
+        // The device's VM: libraries such as Retrofit look at it to answer on the main thread.
+        System.setProperty("java.vm.name", "Dalvik");
+    }
+
     public ActivityController<PagerActivity> activity;
     public ServiceController<PagerService> service;
 
     /** Starts the app the way the launcher does, on a device with the given id. */
     public PagerActivity launch(String deviceId) {
+        freshProcess();
         Application app = RuntimeEnvironment.getApplication();
+        app.onCreate();
         Settings.Secure.putString(app.getContentResolver(), Settings.Secure.ANDROID_ID, deviceId);
         bindPagerService(app);
         Intent launch = new Intent(Intent.ACTION_MAIN).addCategory(Intent.CATEGORY_LAUNCHER)
                 .setClass(app, PagerActivity.class);
         activity = Robolectric.buildActivity(PagerActivity.class, launch).setup();
         return activity.get();
+    }
+
+    /**
+     * Robolectric keeps one class loader for many runs, so what a new app process would start
+     * without, the statics that the app and its libraries keep, is cleared here; the application's
+     * onCreate then runs again, as in a new process.
+     */
+    public static void freshProcess() {
+        String[][] statics = {
+                {"com.welteno.pager.data.DataStore", "instance"},
+                {"com.welteno.pager.retrofit.ApiBuilder", "instance"},
+                {"com.welteno.support.Utils", "cacheDeviceMacAddress"},
+                {"com.welteno.pager.data.LocalSettings", "SERVER_ID"},
+                {"com.welteno.pager.data.LocalSettings", "_deviceToken"},
+                {"com.welteno.pager.PagerActivity", "isOnScreen"},
+                {"com.welteno.pager.dialogs.AudioDialog", "isShowing"},
+                {"com.welteno.pager.view.PagerLayout", "attendedEvents"},
+                {"com.welteno.pager.view.PagerLayout", "rejectedEvents"},
+                {"org.obvelia.sipua.ui.Receiver", "mContext"},
+                {"org.obvelia.sipua.ui.Receiver", "sContext"},
+                {"org.obvelia.sipua.ui.Receiver", "mObveliaEngine"},
+                {"org.greenrobot.eventbus.EventBus", "defaultInstance"},
+        };
+        try {
+            for (String[] s : statics) {
+                Field field = Class.forName(s[0]).getDeclaredField(s[1]);
+                field.setAccessible(true);
+                Object initial = field.getType() == int.class ? (Object) 0 : field.getType() == boolean.class ? false
+                        : field.getType() == String.class && s[1].equals("_deviceToken") ? ""
+                        : field.getType() == Set.class ? new HashSet<Long>() : null;
+                field.set(null, initial);
+            }
+        } catch (ReflectiveOperationException e) {
+            throw new IllegalStateException(e);
+        }
+        ConsumerActivity0Layout.dismissedEvents.clear();
+        ConsumerActivity0Layout.showedMessageIds.clear();
     }
 
     /** Android creates a bound service on the first bind and hands its binder to the clients. */
@@ -140,5 +188,131 @@ public class AndroidHost {
             bitmap.compress(Bitmap.CompressFormat.PNG, 100, out);
         }
         return file;
+    }
+
+    // ---------------------------------------------------------------- the touch screen
+
+    /** The topmost window's root views first: dialogs newest first, then the activity. */
+    private static List<View> windows(Activity activity) {
+        List<View> roots = new ArrayList<>();
+        List<Dialog> dialogs = shownDialogs();
+        for (int i = dialogs.size() - 1; i >= 0; i--) roots.add(dialogs.get(i).getWindow().getDecorView());
+        roots.add(activity.getWindow().getDecorView());
+        return roots;
+    }
+
+    /** A view by "@idName", or the visible text view showing exactly that text. */
+    public static View find(Activity activity, String what) {
+        for (View root : windows(activity)) {
+            View view = what.startsWith("@")
+                    ? root.findViewById(activity.getResources().getIdentifier(what.substring(1), "id", activity.getPackageName()))
+                    : findText(root, what);
+            if (view != null && visible(view)) return view;
+        }
+        throw new IllegalArgumentException("Nothing on screen shows " + what);
+    }
+
+    private static boolean visible(View view) {
+        for (Object v = view; v instanceof View; v = ((View) v).getParent()) {
+            if (((View) v).getVisibility() != View.VISIBLE) return false;
+        }
+        return true;
+    }
+
+    private static View findText(View view, String text) {
+        if (view.getVisibility() != View.VISIBLE) return null;
+        if (view instanceof TextView && text.equals(((TextView) view).getText().toString().trim())) return view;
+        if (view instanceof ViewGroup) {
+            ViewGroup group = (ViewGroup) view;
+            for (int i = 0; i < group.getChildCount(); i++) {
+                View found = findText(group.getChildAt(i), text);
+                if (found != null) return found;
+            }
+        }
+        return null;
+    }
+
+    /** Whether anything on screen shows the text (or "@id"). */
+    public static boolean shows(Activity activity, String what) {
+        try {
+            find(activity, what);
+            return true;
+        } catch (IllegalArgumentException e) {
+            return false;
+        }
+    }
+
+    /** Taps what shows the text (or "@id"): a list row, or the nearest clickable view. */
+    public static void tap(Activity activity, String what) {
+        View view = find(activity, what);
+        for (View v = view; v != null && v.getParent() instanceof View; v = (View) v.getParent()) {
+            if (v.getParent() instanceof AbsListView) {
+                AbsListView list = (AbsListView) v.getParent();
+                int position = list.getPositionForView(v);
+                list.performItemClick(v, position, list.getItemIdAtPosition(position));
+                runFor(50);
+                return;
+            }
+            if (v.isClickable()) {
+                v.performClick();
+                runFor(50);
+                return;
+            }
+        }
+        view.performClick();
+        runFor(50);
+    }
+
+    public static void longTap(Activity activity, String what) {
+        find(activity, what).performLongClick();
+        runFor(50);
+    }
+
+    public static void type(Activity activity, String what, String text) {
+        ((TextView) find(activity, what)).setText(text);
+    }
+
+    /** Drags the row showing the text from its left edge past its right edge, as a finger would. */
+    public static void swipe(Activity activity, String text) {
+        View view = find(activity, text);
+        int[] at = new int[2];
+        view.getLocationInWindow(at);
+        float y = at[1] + view.getHeight() / 2f;
+        float width = activity.getWindow().getDecorView().getWidth();
+        long t = android.os.SystemClock.uptimeMillis();
+        float[] xs = {2, width / 4, width / 2, width - 2, width + 50};
+        activity.dispatchTouchEvent(android.view.MotionEvent.obtain(t, t, android.view.MotionEvent.ACTION_DOWN, xs[0], y, 0));
+        for (int i = 1; i < xs.length; i++) {
+            activity.dispatchTouchEvent(android.view.MotionEvent.obtain(t, t + 20 * i, android.view.MotionEvent.ACTION_MOVE, xs[i], y, 0));
+        }
+        activity.dispatchTouchEvent(android.view.MotionEvent.obtain(t, t + 200, android.view.MotionEvent.ACTION_UP, xs[xs.length - 1], y, 0));
+        runFor(50);
+    }
+
+    /**
+     * Runs a person's steps, separated by ";": "tap TEXT", "tap @id", "long @id", "type @id TEXT",
+     * "swipe TEXT", "wait SECONDS", "show".
+     */
+    public static void play(Activity activity, String script) {
+        for (String step : script.split(";")) {
+            step = step.trim();
+            if (step.isEmpty()) continue;
+            String[] words = step.split(" ", 2);
+            String arg = words.length > 1 ? words[1].trim() : "";
+            System.out.println("> " + step);
+            switch (words[0]) {
+                case "tap": tap(activity, arg); break;
+                case "long": longTap(activity, arg); break;
+                case "type": {
+                    String[] parts = arg.split(" ", 2);
+                    type(activity, parts[0], parts.length > 1 ? parts[1] : "");
+                    break;
+                }
+                case "swipe": swipe(activity, arg); break;
+                case "wait": runFor((long) (Double.parseDouble(arg) * 1000)); break;
+                case "show": System.out.print(describe(activity)); break;
+                default: throw new IllegalArgumentException("Unknown step: " + step);
+            }
+        }
     }
 }

@@ -1,0 +1,186 @@
+package com.welteno.pager;
+
+import android.content.BroadcastReceiver;
+import android.content.Context;
+import android.content.Intent;
+import android.content.IntentFilter;
+import android.support.v4.app.Fragment;
+import android.support.v4.content.LocalBroadcastManager;
+import android.widget.ImageView;
+import android.widget.TextView;
+
+import com.welteno.pager.data.LocalSettings;
+import com.welteno.pager.data.MainStep;
+import com.welteno.standin.AndroidHost;
+import com.welteno.standin.StandInState;
+import com.welteno.standin.VendorServers;
+
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+
+import java.util.ArrayList;
+import java.util.Arrays;
+import java.util.HashSet;
+import java.util.List;
+
+import static com.welteno.standin.AndroidHost.shows;
+import static com.welteno.standin.AndroidHost.tap;
+import static com.welteno.standin.AndroidHost.type;
+import static com.welteno.standin.AndroidHost.waitUntil;
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+/** Jobs 2 to 5: start-up sequence, register, sign in and sign out against the stand-in. */
+@RunWith(RobolectricTestRunner.class)
+public class AccountFlowTest {
+    private VendorServers servers;
+    private final AndroidHost host = new AndroidHost();
+
+    @Before
+    public void startServers() throws Exception {
+        servers = VendorServers.start();
+    }
+
+    @After
+    public void stopServers() {
+        servers.stop();
+    }
+
+    private static String title(PagerActivity activity) {
+        return ((TextView) activity.findViewById(R.id.actionTitle)).getText().toString();
+    }
+
+    private static int signIcon(PagerActivity activity) {
+        return shadowOf(((ImageView) activity.findViewById(R.id.actionSignIcon)).getDrawable()).getCreatedFromResId();
+    }
+
+    @Test
+    public void unknownDeviceRegistersAndTheSequenceReachesMain() {
+        PagerActivity activity = host.launch("register-device");
+        List<MainStep> steps = new ArrayList<>();
+        LocalBroadcastManager.getInstance(activity).registerReceiver(new BroadcastReceiver() {
+            @Override
+            public void onReceive(Context context, Intent intent) {
+                MainStep step = host.service.get().getCurrentStep();
+                if (steps.isEmpty() || steps.get(steps.size() - 1) != step) steps.add(step);
+            }
+        }, new IntentFilter("SERVICE_ON_STEP_FLAG_INFO_CHANGE"));
+        assertTrue(waitUntil(() -> shows(activity, "REGISTER"), 8000));
+        Fragment popup = activity.getSupportFragmentManager().findFragmentByTag("register");
+
+        type(activity, "@key", "DEMO");
+        type(activity, "@password", "1111");
+        tap(activity, "REGISTER");
+        assertTrue(waitUntil(() -> shows(activity, "Login failed. Please double check and try again"), 5000));
+        assertTrue(popup.isAdded());
+
+        type(activity, "@password", "4321");
+        tap(activity, "REGISTER");
+        assertTrue(waitUntil(() -> shows(activity, "- Floor staff"), 5000));
+        tap(activity, "- Floor staff");
+
+        assertTrue(waitUntil(() -> title(activity).equals("Pager 12"), 15000));
+        assertFalse(popup.isAdded());
+        assertEquals(11, servers.state.pager("register-device").TEMPLATE);
+        assertEquals(Arrays.asList(MainStep.Check, MainStep.Sync, MainStep.Host, MainStep.Main),
+                steps.subList(steps.indexOf(MainStep.Check), steps.size()));
+        assertEquals(R.drawable.shape_action_circle_green,
+                shadowOf(activity.findViewById(R.id.actionIcon).getBackground()).getCreatedFromResId());
+        assertEquals(R.drawable.sign_in, signIcon(activity));
+    }
+
+    @Test
+    public void anAreaWithoutTemplatesRegistersWithNone() {
+        PagerActivity activity = host.launch("no-template-device");
+        assertTrue(waitUntil(() -> shows(activity, "REGISTER"), 8000));
+        type(activity, "@key", "EMPTY");
+        type(activity, "@password", "0000");
+        tap(activity, "REGISTER");
+        assertTrue(waitUntil(() -> shows(activity, "No Templates"), 5000));
+        tap(activity, "OK");
+        assertTrue(waitUntil(() -> title(activity).equals("Pager 12"), 15000));
+        assertEquals(0, servers.state.pager("no-template-device").TEMPLATE);
+    }
+
+    private PagerActivity launchRegistered(String device) {
+        servers.state.register("DEMO", device, 11);
+        PagerActivity activity = host.launch(device);
+        assertTrue(waitUntil(() -> title(activity).equals("Pager 12"), 15000));
+        return activity;
+    }
+
+    @Test
+    public void signInConfirmsTakingAHeldServerAndPicksOneProfile() {
+        PagerActivity activity = launchRegistered("signin-device");
+        assertTrue(waitUntil(() -> !LocalSettings.getDeviceToken().isEmpty(), 5000));
+
+        tap(activity, "@signClick");
+        assertTrue(waitUntil(() -> shows(activity, "Carol"), 5000));
+        assertTrue(shows(activity, "Alice") && shows(activity, "Bob"));
+        assertFalse(shows(activity, "Lunch") || shows(activity, "zzLunch"));
+
+        tap(activity, "Carol");
+        assertTrue(shows(activity, "Carol has been assigned to PG 90. Sign in anyway?"));
+        tap(activity, "Confirm");
+        assertTrue(waitUntil(() -> shows(activity, "Lunch"), 5000));
+        tap(activity, "Lunch");
+
+        assertTrue(waitUntil(() -> title(activity).equals("Carol"), 10000));
+        StandInState.Pager pager = servers.state.pager("signin-device");
+        assertEquals(pager, servers.state.holder(3));
+        assertEquals("21", pager.PROFILES);
+        assertEquals(R.drawable.sign_out, signIcon(activity));
+        assertTrue(waitUntil(() -> LocalSettings.getDeviceToken().equals(servers.state.cmsTokens.get(3)), 5000));
+    }
+
+    @Test
+    public void aZzzProfileMakesTheProfilesAMultipleChoice() {
+        StandInState.Server terrace = new StandInState.Server();
+        terrace.ID = 23;
+        terrace.NAME = "zzzTerrace";
+        servers.state.data.servers.add(terrace);
+        PagerActivity activity = launchRegistered("multi-device");
+
+        tap(activity, "@signClick");
+        assertTrue(waitUntil(() -> shows(activity, "Alice"), 5000));
+        tap(activity, "Alice");
+        assertTrue(waitUntil(() -> shows(activity, "Terrace"), 5000));
+        tap(activity, "Lunch");
+        tap(activity, "Terrace");
+        tap(activity, "Confirm");
+
+        assertTrue(waitUntil(() -> title(activity).equals("Alice"), 10000));
+        assertEquals(new HashSet<>(Arrays.asList("21", "23")),
+                new HashSet<>(Arrays.asList(servers.state.pager("multi-device").PROFILES.split(","))));
+    }
+
+    @Test
+    public void signOutWarnsOnlyTheLastPagerAndReturnsToSignIn() {
+        servers.state.register("DEMO", "signout-device", 11);
+        servers.state.signIn("signout-device", 1, false, "0");
+        PagerActivity activity = host.launch("signout-device");
+        LocalSettings.setServerId(activity, 1);
+        assertTrue(waitUntil(() -> title(activity).equals("Alice"), 15000));
+
+        tap(activity, "@signClick");
+        assertTrue(waitUntil(() -> shows(activity, "Do you want to Logout?"), 5000));
+        tap(activity, "No");
+
+        servers.state.signOut("pager-of-carol");
+        tap(activity, "@signClick");
+        assertTrue(waitUntil(() -> shows(activity, "You are the last person logged in! Do you want to Logout?"), 5000));
+        tap(activity, "Yes, logout");
+
+        assertTrue(waitUntil(() -> title(activity).equals("Pager 12"), 15000));
+        assertEquals(R.drawable.sign_in, signIcon(activity));
+        assertNull(servers.state.pager("signout-device").SERVER);
+        assertTrue(waitUntil(() -> servers.state.cmsLogouts.contains(1), 5000));
+        assertTrue(host.service.get().getEventList().isEmpty());
+    }
+}

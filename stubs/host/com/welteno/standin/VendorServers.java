@@ -1,0 +1,213 @@
+// The vendor's servers can't be had here; this is their small working replacement on the JVM:
+// the CMS (3002), and the cloud host-IP query and the table-service host together on one port
+// (1983), all answering from StandInState. start() also points the app's clients at them.
+package com.welteno.standin;
+
+import com.google.gson.Gson;
+
+import java.io.IOException;
+import java.util.HashMap;
+import java.util.List;
+import java.util.Map;
+
+import fi.iki.elonen.NanoHTTPD;
+import fi.iki.elonen.NanoWSD;
+
+public class VendorServers {
+    public static final String DATA_FILE = "stubs/data/standin.json";
+
+    public final StandInState state;
+    private final Gson gson = new Gson();
+    private final NanoHTTPD cms;
+    private final NanoWSD host;
+
+    public VendorServers(StandInState state, int cmsPort, int hostPort) {
+        this.state = state;
+        state.hostPort = hostPort;
+        cms = new NanoHTTPD(state.data.host.address, cmsPort) {
+            @Override
+            public Response serve(IHTTPSession session) {
+                return answer(session, true);
+            }
+        };
+        host = new NanoWSD(state.data.host.address, hostPort) {
+            @Override
+            protected WebSocket openWebSocket(IHTTPSession handshake) {
+                return VendorServers.this.openWebSocket(handshake);
+            }
+
+            @Override
+            protected Response serveHttp(IHTTPSession session) {
+                return answer(session, false);
+            }
+        };
+    }
+
+    /** Starts from the data file on the usual ports and points the app at them. */
+    public static VendorServers start() throws IOException {
+        try {
+            VendorServers servers = new VendorServers(StandInState.load(System.getProperty("standin.data", DATA_FILE)),
+                    Integer.getInteger("standin.cms.port", 3002), Integer.getInteger("standin.host.port", 1983));
+            servers.startListening();
+            return servers;
+        } catch (IOException e) {
+            throw e;
+        } catch (Exception e) {
+            throw new IOException(e);
+        }
+    }
+
+    public void startListening() throws IOException {
+        cms.start(NanoHTTPD.SOCKET_READ_TIMEOUT, true);
+        host.start(0, true);
+        String address = state.data.host.address;
+        System.setProperty("pager.cms.url", "http://" + address + ":" + cms.getListeningPort() + "/");
+        System.setProperty("pager.cms2.url", "https://" + address + ":3003/");
+        System.setProperty("pager.cloud.url", "http://" + address + ":" + host.getListeningPort());
+    }
+
+    public void stop() {
+        cms.stop();
+        host.stop();
+    }
+
+    protected NanoWSD.WebSocket openWebSocket(NanoHTTPD.IHTTPSession handshake) {
+        return null;
+    }
+
+    private NanoHTTPD.Response answer(NanoHTTPD.IHTTPSession session, boolean isCms) {
+        Map<String, String> query = new HashMap<>();
+        for (Map.Entry<String, List<String>> e : session.getParameters().entrySet()) {
+            query.put(e.getKey(), e.getValue().isEmpty() ? "" : e.getValue().get(0));
+        }
+        String body = null;
+        if (session.getMethod() == NanoHTTPD.Method.POST) {
+            Map<String, String> files = new HashMap<>();
+            try {
+                session.parseBody(files);
+            } catch (Exception e) {
+                return text(NanoHTTPD.Response.Status.BAD_REQUEST, e.toString());
+            }
+            body = files.get("postData");
+        }
+        String path = session.getUri().replaceAll("/+$", "");
+        try {
+            return isCms ? cms(path, query, body) : host(path, query);
+        } catch (RuntimeException e) {
+            return text(NanoHTTPD.Response.Status.BAD_REQUEST, e.toString());
+        }
+    }
+
+    // ---------------------------------------------------------------- CMS
+
+    private NanoHTTPD.Response cms(String path, Map<String, String> q, String body) {
+        StandInState.Pager pager = state.pager(q.get("MAC"));
+        switch (path) {
+            case "":
+                return text(NanoHTTPD.Response.Status.OK, "CMS " + state.data.host.name);
+            case "/dd/PAGER_INFO/read":
+                return pager == null ? notFound("Pager is not registered") : json(state.pagerInfo(pager));
+            case "/dd/PAGER_CONFIG/read":
+                return pager == null ? notFound("Pager is not registered") : json(state.pagerConfig(pager));
+            case "/dd/LOGIN/read":
+                return state.login(q.get("DA_KEY"), q.get("PASSWORD")) ? text(NanoHTTPD.Response.Status.OK, "OK")
+                        : error(NanoHTTPD.Response.Status.UNAUTHORIZED, "Wrong key or password");
+            case "/dd/REGISTER_PAGER/update": {
+                Map<?, ?> r = gson.fromJson(body, Map.class);
+                int code = state.register((String) r.get("DA_KEY"), (String) r.get("MAC"),
+                        ((Number) r.get("TEMPLATE_ID")).intValue());
+                return code == 200 ? text(NanoHTTPD.Response.Status.OK, "Registered")
+                        : code == 400 ? error(NanoHTTPD.Response.Status.BAD_REQUEST, "Already registered")
+                        : notFound("Unknown key");
+            }
+            case "/dd/LIST_CALLER/read":
+                return json(state.callers(Integer.parseInt(q.get("GROUP"))));
+            case "/ds/PAGER_LOGOUT/read":
+                synchronized (state) {
+                    state.cmsLogouts.add(Integer.parseInt(q.get("DS_ID")));
+                }
+                return text(NanoHTTPD.Response.Status.OK, "OK");
+            case "/ds/UPDATE_PAGER_TOKEN/update": {
+                Map<?, ?> r = gson.fromJson(body, Map.class);
+                synchronized (state) {
+                    state.cmsTokens.put(((Number) r.get("DS_ID")).intValue(), (String) r.get("TOKEN"));
+                }
+                return text(NanoHTTPD.Response.Status.OK, "OK");
+            }
+            case "/pushkit":
+                synchronized (state) {
+                    state.pushes.add(body);
+                }
+                return text(NanoHTTPD.Response.Status.OK, "OK");
+        }
+        if (path.matches("/da/[^/]+/list_pager_template")) {
+            List<StandInState.Template> templates = state.templates(path.split("/")[2], q.get("GROUP"));
+            return templates == null ? notFound("Unknown key") : json(templates);
+        }
+        return notFound("No such endpoint");
+    }
+
+    // ---------------------------------------------------------------- cloud and host
+
+    private NanoHTTPD.Response host(String path, Map<String, String> q) {
+        String mac = q.get("MAC");
+        switch (path) {
+            case "/ah/QUERY/read":
+                return json(map("IP", state.data.host.address));
+            case "/HOST_INFO":
+                return json(map("DI", String.valueOf(state.data.host.installation), "DO", state.data.host.name, "DA", ""));
+            case "/PG/SVP_HOST_INFO":
+                return json(state.hostPagerInfo(mac));
+            case "/PG/SERVERS":
+                return json(state.servers());
+            case "/SVP_MONITOR_EVENT":
+                return json(map("LONG_WAIT", 0, "SERVERS", state.servers()));
+            case "/PG/SIGN_IN":
+                return status(state.signIn(mac, Integer.parseInt(q.get("SERVER")), "1".equals(q.get("FORCE")),
+                        q.get("PROFILE")));
+            case "/PG/MULTI_SIGN_IN":
+                return status(state.signIn(mac, Integer.parseInt(q.get("SERVER")), true, q.get("PROFILES")));
+            case "/PG/SIGN_OUT":
+                state.signOut(mac);
+                return status(null);
+            case "/PG/SET_TOKEN":
+                return status(state.setToken(mac, q.get("TOKEN")) ? null : "Unknown pager or empty token");
+            case "/VOD/STATE/UPDATE":
+                synchronized (state) {
+                    state.callStates.add(q.get("CALLER") + ">" + q.get("CALLEE") + ":" + q.get("STATE"));
+                }
+                return text(NanoHTTPD.Response.Status.OK, "OK");
+        }
+        return notFound("No such endpoint");
+    }
+
+    // ---------------------------------------------------------------- answers
+
+    static Map<String, Object> map(Object... keysAndValues) {
+        Map<String, Object> map = new java.util.LinkedHashMap<>();
+        for (int i = 0; i < keysAndValues.length; i += 2) map.put((String) keysAndValues[i], keysAndValues[i + 1]);
+        return map;
+    }
+
+    /** The host's reply: STATUS OK, or STATUS ERROR with a message. */
+    private NanoHTTPD.Response status(String error) {
+        return json(error == null ? map("STATUS", "OK") : map("STATUS", "ERROR", "MESSAGE", error));
+    }
+
+    NanoHTTPD.Response json(Object body) {
+        return NanoHTTPD.newFixedLengthResponse(NanoHTTPD.Response.Status.OK, "application/json", gson.toJson(body));
+    }
+
+    private static NanoHTTPD.Response text(NanoHTTPD.Response.Status status, String text) {
+        return NanoHTTPD.newFixedLengthResponse(status, NanoHTTPD.MIME_PLAINTEXT, text);
+    }
+
+    private NanoHTTPD.Response error(NanoHTTPD.Response.Status status, String message) {
+        return NanoHTTPD.newFixedLengthResponse(status, "application/json",
+                gson.toJson(map("error", map("status", status.getRequestStatus(), "message", message))));
+    }
+
+    private NanoHTTPD.Response notFound(String message) {
+        return error(NanoHTTPD.Response.Status.NOT_FOUND, message);
+    }
+}

@@ -27,6 +27,8 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.android.controller.ServiceController;
 import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowMediaPlayer;
+import org.robolectric.shadows.util.DataSource;
 
 import java.io.File;
 import java.io.FileOutputStream;
@@ -52,7 +54,9 @@ public class AndroidHost {
     /** Starts the app the way the launcher does, on a device with the given id. */
     public PagerActivity launch(String deviceId) {
         freshProcess();
+        mediaPlayer();
         Application app = RuntimeEnvironment.getApplication();
+        installProviders(app);
         app.onCreate();
         Settings.Secure.putString(app.getContentResolver(), Settings.Secure.ANDROID_ID, deviceId);
         bindPagerService(app);
@@ -82,6 +86,7 @@ public class AndroidHost {
                 {"org.obvelia.sipua.ui.Receiver", "sContext"},
                 {"org.obvelia.sipua.ui.Receiver", "mObveliaEngine"},
                 {"org.greenrobot.eventbus.EventBus", "defaultInstance"},
+                {"com.squareup.picasso.Picasso", "singleton"},
         };
         try {
             for (String[] s : statics) {
@@ -97,6 +102,44 @@ public class AndroidHost {
         }
         ConsumerActivity0Layout.dismissedEvents.clear();
         ConsumerActivity0Layout.showedMessageIds.clear();
+    }
+
+    /** A new process installs the content providers that the manifest declares, before onCreate. */
+    private static void installProviders(Application app) {
+        try {
+            android.content.pm.ProviderInfo[] providers = app.getPackageManager()
+                    .getPackageInfo(app.getPackageName(), android.content.pm.PackageManager.GET_PROVIDERS).providers;
+            for (android.content.pm.ProviderInfo provider : providers == null ? new android.content.pm.ProviderInfo[0] : providers) {
+                Robolectric.buildContentProvider(Class.forName(provider.name).asSubclass(android.content.ContentProvider.class))
+                        .create(provider.authority);
+            }
+        } catch (Exception e) {
+            throw new IllegalStateException(e);
+        }
+    }
+
+    /**
+     * The device's media player: it learns how long a sound at a URL plays by fetching it, and
+     * fails as a device would when the sound can't be had.
+     */
+    private static void mediaPlayer() {
+        ShadowMediaPlayer.setMediaInfoProvider(source -> {
+            try {
+                Field field = DataSource.class.getDeclaredField("dataSource");
+                field.setAccessible(true);
+                java.net.URLConnection connection = new java.net.URL((String) field.get(source)).openConnection();
+                byte[] wav = new byte[connection.getContentLength()];
+                try (java.io.DataInputStream in = new java.io.DataInputStream(connection.getInputStream())) {
+                    in.readFully(wav);
+                }
+                int byteRate = java.nio.ByteBuffer.wrap(wav).order(java.nio.ByteOrder.LITTLE_ENDIAN).getInt(28);
+                return new ShadowMediaPlayer.MediaInfo((int) ((wav.length - 44) * 1000L / byteRate), 200);
+            } catch (Exception e) {
+                ShadowMediaPlayer.MediaInfo info = new ShadowMediaPlayer.MediaInfo(0, 200);
+                info.scheduleErrorAtOffset(0, android.media.MediaPlayer.MEDIA_ERROR_UNKNOWN, android.media.MediaPlayer.MEDIA_ERROR_IO);
+                return info;
+            }
+        });
     }
 
     /** Android creates a bound service on the first bind and hands its binder to the clients. */
@@ -263,6 +306,14 @@ public class AndroidHost {
         runFor(50);
     }
 
+    /** The back key: it closes the topmost dialog, if that may be closed. */
+    public static void back(Activity activity) {
+        List<Dialog> dialogs = shownDialogs();
+        if (dialogs.isEmpty()) activity.onBackPressed();
+        else dialogs.get(dialogs.size() - 1).onBackPressed();
+        runFor(50);
+    }
+
     public static void longTap(Activity activity, String what) {
         find(activity, what).performLongClick();
         runFor(50);
@@ -272,9 +323,18 @@ public class AndroidHost {
         ((TextView) find(activity, what)).setText(text);
     }
 
+    /** The list row showing the text. */
+    public static View row(Activity activity, String text) {
+        AbsListView list = activity.findViewById(com.welteno.pager.R.id.eventListView);
+        for (int i = 0; i < list.getChildCount(); i++) {
+            if (findText(list.getChildAt(i), text) != null) return list.getChildAt(i);
+        }
+        throw new IllegalArgumentException("No row shows " + text);
+    }
+
     /** Drags the row showing the text from its left edge past its right edge, as a finger would. */
     public static void swipe(Activity activity, String text) {
-        View view = find(activity, text);
+        View view = row(activity, text);
         int[] at = new int[2];
         view.getLocationInWindow(at);
         float y = at[1] + view.getHeight() / 2f;
@@ -289,9 +349,27 @@ public class AndroidHost {
         runFor(50);
     }
 
+    /** Presses a table's call button: an HTTP call to the host stand-in's /STANDIN/RAISE. */
+    public static String raise(String query) {
+        StringBuilder url = new StringBuilder(System.getProperty("pager.cloud.url")).append("/STANDIN/RAISE?");
+        try {
+            for (String pair : query.split("&")) {
+                String[] kv = pair.split("=", 2);
+                url.append(kv[0]).append('=').append(java.net.URLEncoder.encode(kv.length > 1 ? kv[1] : "", "UTF-8")).append('&');
+            }
+            java.net.HttpURLConnection http = (java.net.HttpURLConnection) new java.net.URL(url.toString()).openConnection();
+            try (java.util.Scanner in = new java.util.Scanner(http.getInputStream(), "UTF-8").useDelimiter("\\A")) {
+                return in.hasNext() ? in.next() : "";
+            }
+        } catch (java.io.IOException e) {
+            throw new IllegalStateException(e);
+        }
+    }
+
     /**
      * Runs a person's steps, separated by ";": "tap TEXT", "tap @id", "long @id", "type @id TEXT",
-     * "swipe TEXT", "wait SECONDS", "show".
+     * "swipe TEXT", "wait SECONDS", "show", "back", and "raise KEY=VALUE&..." for a table's call button
+     * (the stand-in's /STANDIN/RAISE).
      */
     public static void play(Activity activity, String script) {
         for (String step : script.split(";")) {
@@ -311,6 +389,8 @@ public class AndroidHost {
                 case "swipe": swipe(activity, arg); break;
                 case "wait": runFor((long) (Double.parseDouble(arg) * 1000)); break;
                 case "show": System.out.print(describe(activity)); break;
+                case "raise": System.out.println(raise(arg)); break;
+                case "back": back(activity); break;
                 default: throw new IllegalArgumentException("Unknown step: " + step);
             }
         }

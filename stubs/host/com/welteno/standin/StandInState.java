@@ -322,4 +322,103 @@ public class StandInState {
         pager.TOKEN = token;
         return true;
     }
+
+    // ---------------------------------------------------------------- table events
+
+    /** One change that the pagers of a server are told: a new event, or a CANCEL or DISMISS. */
+    public static class Change {
+        public long time;
+        public int server;
+        public Map<String, Object> event;
+    }
+
+    /** Every change in order, and the events that are still open, by UID. */
+    public final List<Change> changes = new ArrayList<>();
+    public final Map<Long, Change> live = new LinkedHashMap<>();
+    private long clock;
+
+    /** Strictly increasing milliseconds, so each event has its own UID and each change its time. */
+    private long tick() {
+        clock = Math.max(clock + 1, System.currentTimeMillis());
+        return clock;
+    }
+
+    /**
+     * A table's call: server 0 reaches every server. CANCEL and DISMISS close the open events of
+     * the same seq (or table) and zone, as the pagers match them.
+     */
+    public synchronized Map<String, Object> raise(int server, Map<String, Object> fields) {
+        Map<String, Object> event = new LinkedHashMap<>();
+        event.put("UID", tick());
+        event.put("TABLE", "");
+        event.put("ZONE", "");
+        event.put("TYPE", "SERVICE");
+        event.put("SEQ", 0);
+        event.put("MESSAGE", "");
+        event.put("ISSUER", "");
+        event.put("COLOR", -1);
+        event.putAll(fields);
+        String type = (String) event.get("TYPE");
+        if (type.equals("CANCEL") || type.equals("DISMISS")) {
+            for (Change open : new ArrayList<>(live.values())) {
+                if (matches(open.event, event)) live.remove((Long) open.event.get("UID"));
+            }
+        }
+        Change change = record(server, event);
+        if (!type.equals("CANCEL")) live.put((Long) event.get("UID"), change);
+        return event;
+    }
+
+    private static boolean matches(Map<String, Object> open, Map<String, Object> closing) {
+        int seq = ((Number) closing.get("SEQ")).intValue();
+        boolean same = seq > 0 && seq == ((Number) open.get("SEQ")).intValue() || open.get("TABLE").equals(closing.get("TABLE"));
+        return same && open.get("ZONE").equals(closing.get("ZONE"));
+    }
+
+    private Change record(int server, Map<String, Object> event) {
+        Change change = new Change();
+        change.time = tick();
+        change.server = server;
+        change.event = event;
+        changes.add(change);
+        return change;
+    }
+
+    /** Attending (or rejecting) an open event closes it and tells its pagers by a CANCEL. */
+    public synchronized boolean cancel(long uid) {
+        Change open = live.remove(uid);
+        if (open == null) return false;
+        Map<String, Object> cancel = new LinkedHashMap<>(open.event);
+        cancel.put("UID", tick());
+        cancel.put("TYPE", "CANCEL");
+        record(open.server, cancel);
+        return true;
+    }
+
+    /**
+     * The answer to /SVP_TABLE_UNIT_EVENT: for TIME 0 the open events, else the changes after
+     * TIME, of the server the pager is signed in to, at most MAX of them.
+     */
+    public synchronized Map<String, Object> tableUnitEvents(String mac, int max, long time) {
+        Pager pager = pager(mac);
+        List<Map<String, Object>> events = new ArrayList<>();
+        long queueTime = clock;
+        long last = time;
+        if (pager != null && pager.SERVER != null) {
+            for (Change change : time <= 0 ? new ArrayList<>(live.values()) : changes) {
+                if ((change.server == 0 || change.server == pager.SERVER) && (time <= 0 || change.time > time)) {
+                    if (events.size() >= max) {
+                        if (time > 0) queueTime = last;
+                        break;
+                    }
+                    events.add(change.event);
+                    last = change.time;
+                }
+            }
+        }
+        Map<String, Object> response = new LinkedHashMap<>();
+        response.put("QUEUE_EVENTS", events);
+        response.put("QUEUE_TIME", String.valueOf(queueTime));
+        return response;
+    }
 }

@@ -17,6 +17,8 @@ public class VendorServers {
     public static final String DATA_FILE = "stubs/data/standin.json";
 
     public final StandInState state;
+    /** How many queue times the pagers' sockets were answered. */
+    public final java.util.concurrent.atomic.AtomicInteger socketAnswers = new java.util.concurrent.atomic.AtomicInteger();
     private final Gson gson = new Gson();
     private final NanoHTTPD cms;
     private final NanoWSD host;
@@ -71,8 +73,37 @@ public class VendorServers {
         host.stop();
     }
 
+    /** The events' socket: it answers each queue time that the pager sends with what changed since. */
     protected NanoWSD.WebSocket openWebSocket(NanoHTTPD.IHTTPSession handshake) {
-        return null;
+        final Map<String, List<String>> q = handshake.getParameters();
+        return new NanoWSD.WebSocket(handshake) {
+            @Override
+            protected void onOpen() {
+            }
+
+            @Override
+            protected void onMessage(NanoWSD.WebSocketFrame frame) {
+                try {
+                    send(gson.toJson(state.tableUnitEvents(q.get("MAC").get(0), Integer.parseInt(q.get("MAX").get(0)),
+                            Long.parseLong(frame.getTextPayload().trim()))));
+                    socketAnswers.incrementAndGet();
+                } catch (Exception e) {
+                    // the pager sends again on its next tick
+                }
+            }
+
+            @Override
+            protected void onPong(NanoWSD.WebSocketFrame pong) {
+            }
+
+            @Override
+            protected void onClose(NanoWSD.WebSocketFrame.CloseCode code, String reason, boolean initiatedByRemote) {
+            }
+
+            @Override
+            protected void onException(IOException exception) {
+            }
+        };
     }
 
     private NanoHTTPD.Response answer(NanoHTTPD.IHTTPSession session, boolean isCms) {
@@ -172,13 +203,47 @@ public class VendorServers {
                 return status(null);
             case "/PG/SET_TOKEN":
                 return status(state.setToken(mac, q.get("TOKEN")) ? null : "Unknown pager or empty token");
+            case "/SVP_TABLE_UNIT_EVENT":
+                return json(state.tableUnitEvents(mac, Integer.parseInt(q.get("MAX")), Long.parseLong(q.get("TIME"))));
+            case "/SVP_TABLE_UNIT_EVENT_CANCEL":
+            case "/SVP_TABLE_UNIT_EVENT_REJECTING":
+                return status(state.cancel(Long.parseLong(q.get("UID"))) ? null : "Invalid UID");
+            case "/STANDIN/RAISE":
+                return json(raise(q));
             case "/VOD/STATE/UPDATE":
                 synchronized (state) {
                     state.callStates.add(q.get("CALLER") + ">" + q.get("CALLEE") + ":" + q.get("STATE"));
                 }
                 return text(NanoHTTPD.Response.Status.OK, "OK");
         }
+        if (path.startsWith("/files/")) {
+            java.io.File file = new java.io.File(new java.io.File(DATA_FILE).getParentFile(), path.substring("/files/".length()));
+            try {
+                return NanoHTTPD.newFixedLengthResponse(NanoHTTPD.Response.Status.OK,
+                        path.endsWith(".png") ? "image/png" : "audio/wav", new java.io.FileInputStream(file), file.length());
+            } catch (IOException e) {
+                return notFound("No such file");
+            }
+        }
         return notFound("No such endpoint");
+    }
+
+    /**
+     * A table's call button: TABLE, ZONE ("old#new" moves), SEQ, TYPE, MESSAGE, ISSUER, COLOR,
+     * VOD, SERVER (an id; none reaches all), AUDIO and IMG (a URL, or 1 for the stand-in's files).
+     */
+    public Map<String, Object> raise(Map<String, String> q) {
+        Map<String, Object> fields = new java.util.LinkedHashMap<>();
+        for (String key : new String[] {"TABLE", "ZONE", "TYPE", "MESSAGE", "ISSUER", "VOD"}) {
+            if (q.containsKey(key)) fields.put(key, q.get(key));
+        }
+        for (String key : new String[] {"SEQ", "COLOR"}) {
+            if (q.containsKey(key)) fields.put(key, Long.decode(q.get(key)).intValue());
+        }
+        String files = System.getProperty("pager.cloud.url") + "/files/";
+        if (q.containsKey("AUDIO")) fields.put("AUDIO", q.get("AUDIO").equals("1") ? files + "tone.wav" : q.get("AUDIO"));
+        if (q.containsKey("IMG")) fields.put("IMG", q.get("IMG").equals("1") ? files + "picture.png" : q.get("IMG"));
+        return state.raise(q.containsKey("SERVER") ? Integer.parseInt(q.get("SERVER")) : 0, fields);
     }
 
     // ---------------------------------------------------------------- answers

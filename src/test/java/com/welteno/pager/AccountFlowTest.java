@@ -116,6 +116,16 @@ public class AccountFlowTest {
     }
 
     @Test
+    public void losingTheHostRaisesItsFlagAndTurnsTheDotRed() {
+        PagerActivity activity = launchRegistered("lost-host-device");
+        servers.stop();
+        assertTrue(waitUntil(() -> host.service.get().getCurrentFlags().flagHost, 20000));
+        assertEquals(MainStep.Main, host.service.get().getCurrentStep());
+        assertEquals(R.drawable.shape_action_circle_red,
+                shadowOf(activity.findViewById(R.id.actionIcon).getBackground()).getCreatedFromResId());
+    }
+
+    @Test
     public void signInConfirmsTakingAHeldServerAndPicksOneProfile() {
         PagerActivity activity = launchRegistered("signin-device");
         assertTrue(waitUntil(() -> !LocalSettings.getDeviceToken().isEmpty(), 5000));

@@ -50,20 +50,34 @@ public class AndroidHost {
 
     public ActivityController<PagerActivity> activity;
     public ServiceController<PagerService> service;
+    /** The task's activities, the top one last, and the started services by class name. */
+    private static final List<ActivityController<?>> activities = new ArrayList<>();
+    private static final java.util.Map<String, ServiceController<?>> services = new java.util.HashMap<>();
+    private static final Set<ActivityController<?>> stopped = new HashSet<>();
 
     /** Starts the app the way the launcher does, on a device with the given id. */
     public PagerActivity launch(String deviceId) {
-        freshProcess();
-        mediaPlayer();
-        Application app = RuntimeEnvironment.getApplication();
-        installProviders(app);
-        app.onCreate();
-        Settings.Secure.putString(app.getContentResolver(), Settings.Secure.ANDROID_ID, deviceId);
+        Application app = startProcess(deviceId);
         bindPagerService(app);
         Intent launch = new Intent(Intent.ACTION_MAIN).addCategory(Intent.CATEGORY_LAUNCHER)
                 .setClass(app, PagerActivity.class);
         activity = Robolectric.buildActivity(PagerActivity.class, launch).setup();
+        activities.add(activity);
         return activity.get();
+    }
+
+    /** A new process of the app on a device with the given id, before any of its screens opens. */
+    public static Application startProcess(String deviceId) {
+        freshProcess();
+        mediaPlayer();
+        activities.clear();
+        stopped.clear();
+        services.clear();
+        Application app = RuntimeEnvironment.getApplication();
+        Settings.Secure.putString(app.getContentResolver(), Settings.Secure.ANDROID_ID, deviceId);
+        installProviders(app);
+        app.onCreate();
+        return app;
     }
 
     /**
@@ -87,6 +101,7 @@ public class AndroidHost {
                 {"org.obvelia.sipua.ui.Receiver", "mObveliaEngine"},
                 {"org.greenrobot.eventbus.EventBus", "defaultInstance"},
                 {"com.squareup.picasso.Picasso", "singleton"},
+                {"android.support.v4.content.LocalBroadcastManager", "mInstance"},
         };
         try {
             for (String[] s : statics) {
@@ -159,6 +174,7 @@ public class AndroidHost {
             long now = System.nanoTime();
             shadowOf(Looper.getMainLooper()).idleFor(Duration.ofNanos(now - last));
             last = now;
+            hostWork();
             if (condition.getAsBoolean()) return true;
             if (System.currentTimeMillis() > end) return false;
             try {
@@ -167,6 +183,91 @@ public class AndroidHost {
                 return false;
             }
         }
+    }
+
+    /** The activity on top of the task. */
+    public static Activity top() {
+        return (Activity) activities.get(activities.size() - 1).get();
+    }
+
+    /**
+     * What Android does for the app between two turns of its main thread: it creates and runs the
+     * services that were started, destroys those stopped, opens the activities that were started
+     * and closes the finished one on top.
+     */
+    private static void hostWork() {
+        Application app = RuntimeEnvironment.getApplication();
+        Intent intent;
+        while ((intent = shadowOf(app).getNextStartedService()) != null) {
+            ServiceController<?> controller = services.get(intent.getComponent().getClassName());
+            if (controller == null) {
+                controller = Robolectric.buildService(serviceClass(intent), intent).create();
+                services.put(intent.getComponent().getClassName(), controller);
+            }
+            controller.withIntent(intent).startCommand(0, 1);
+        }
+        while ((intent = shadowOf(app).getNextStoppedService()) != null) {
+            ServiceController<?> controller = services.remove(intent.getComponent().getClassName());
+            if (controller != null) controller.destroy();
+        }
+        for (String name : new ArrayList<>(services.keySet())) {
+            if (shadowOf(services.get(name).get()).isStoppedBySelf()) services.remove(name).destroy();
+        }
+        while ((intent = shadowOf(app).getNextStartedActivity()) != null) {
+            // other apps' screens, such as the system's permission prompt, are not this app's to open
+            if (intent.getComponent() == null || !intent.getComponent().getPackageName().equals(app.getPackageName())) continue;
+            ActivityController<?> top = activities.get(activities.size() - 1);
+            Class<? extends Activity> type = activityClass(intent);
+            if ((intent.getFlags() & Intent.FLAG_ACTIVITY_CLEAR_TASK) != 0) {
+                for (ActivityController<?> c : activities) {
+                    if (!stopped.remove(c)) c.pause().stop();
+                    c.destroy();
+                }
+                activities.clear();
+            } else if (type == top.get().getClass() && top.get() instanceof PagerActivity) {
+                // singleTop: the activity on top takes the intent, coming back first if it was away
+                if (stopped.remove(top)) top.start();
+                top.newIntent(intent);
+                top.resume();
+                continue;
+            } else if (!stopped.contains(top)) {
+                top.pause();
+            }
+            ActivityController<? extends Activity> opened = Robolectric.buildActivity(type, intent).setup();
+            if (!activities.isEmpty() && !stopped.contains(activities.get(activities.size() - 1))) {
+                stopped.add(activities.get(activities.size() - 1).stop());
+            }
+            activities.add(opened);
+        }
+        if (activities.size() > 1 && top().isFinishing()) {
+            activities.remove(activities.size() - 1).pause().stop().destroy();
+            stopped.remove(activities.get(activities.size() - 1));
+            activities.get(activities.size() - 1).start().resume();
+        }
+    }
+
+    @SuppressWarnings("unchecked")
+    private static Class<? extends android.app.Service> serviceClass(Intent intent) {
+        try {
+            return (Class<? extends android.app.Service>) Class.forName(intent.getComponent().getClassName());
+        } catch (ClassNotFoundException e) {
+            throw new IllegalStateException(e);
+        }
+    }
+
+    @SuppressWarnings("unchecked")
+    private static Class<? extends Activity> activityClass(Intent intent) {
+        try {
+            return (Class<? extends Activity>) Class.forName(intent.getComponent().getClassName());
+        } catch (ClassNotFoundException e) {
+            throw new IllegalStateException(e);
+        }
+    }
+
+    /** A started service that is running now, or null. */
+    public static android.app.Service runningService(Class<?> type) {
+        ServiceController<?> controller = services.get(type.getName());
+        return controller == null ? null : controller.get();
     }
 
     public static void runFor(long ms) {
@@ -306,6 +407,25 @@ public class AndroidHost {
         runFor(50);
     }
 
+    /** The system's permission prompt: the person allows or denies what the activity asked for. */
+    public static void answerPermissions(Activity activity, boolean allow) {
+        org.robolectric.shadows.ShadowActivity.PermissionsRequest request = shadowOf(activity).getLastRequestedPermission();
+        if (request == null) throw new IllegalStateException("No permission was asked for");
+        int[] results = new int[request.requestedPermissions.length];
+        java.util.Arrays.fill(results, allow ? android.content.pm.PackageManager.PERMISSION_GRANTED
+                : android.content.pm.PackageManager.PERMISSION_DENIED);
+        if (allow) shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(request.requestedPermissions);
+        activity.onRequestPermissionsResult(request.requestCode, request.requestedPermissions, results);
+        runFor(50);
+    }
+
+    /** The home key: the app's screen goes away, and comes back when one of its screens opens. */
+    public static void home() {
+        ActivityController<?> top = activities.get(activities.size() - 1);
+        if (stopped.add(top)) top.pause().stop();
+        runFor(50);
+    }
+
     /** The back key: it closes the topmost dialog, if that may be closed. */
     public static void back(Activity activity) {
         List<Dialog> dialogs = shownDialogs();
@@ -349,9 +469,20 @@ public class AndroidHost {
         runFor(50);
     }
 
-    /** Presses a table's call button: an HTTP call to the host stand-in's /STANDIN/RAISE. */
-    public static String raise(String query) {
-        StringBuilder url = new StringBuilder(System.getProperty("pager.cloud.url")).append("/STANDIN/RAISE?");
+    /**
+     * Play services' part: a push for this app reaches its messaging service, created for it, on
+     * the main thread.
+     */
+    public static void push(java.util.Map<String, String> data) {
+        android.os.Bundle bundle = new android.os.Bundle();
+        for (java.util.Map.Entry<String, String> e : data.entrySet()) bundle.putString(e.getKey(), e.getValue());
+        new android.os.Handler(Looper.getMainLooper()).post(() -> Robolectric.buildService(com.welteno.pager.PagerPushService.class)
+                .create().get().onMessageReceived(new com.google.firebase.messaging.RemoteMessage(bundle)));
+    }
+
+    /** An HTTP call to one of the stand-in's own inputs, with the query's values encoded. */
+    private static String standIn(String base, String query) {
+        StringBuilder url = new StringBuilder(base);
         try {
             for (String pair : query.split("&")) {
                 String[] kv = pair.split("=", 2);
@@ -366,13 +497,25 @@ public class AndroidHost {
         }
     }
 
+    /** Presses a table's call button: an HTTP call to the host stand-in's /STANDIN/RAISE. */
+    public static String raise(String query) {
+        return standIn(System.getProperty("pager.cloud.url") + "/STANDIN/RAISE?", query);
+    }
+
+    /** Has the CMS stand-in push to the pager: its /STANDIN/PUSH. */
+    public static String cmsPush(String query) {
+        return standIn(System.getProperty("pager.cms.url") + "STANDIN/PUSH?", query);
+    }
+
     /**
      * Runs a person's steps, separated by ";": "tap TEXT", "tap @id", "long @id", "type @id TEXT",
-     * "swipe TEXT", "wait SECONDS", "show", "back", and "raise KEY=VALUE&..." for a table's call button
-     * (the stand-in's /STANDIN/RAISE).
+     * "swipe TEXT", "wait SECONDS", "show", "back", "home", "raise KEY=VALUE&..." for a table's call button (the
+     * stand-in's /STANDIN/RAISE) and "push KEY=VALUE&..." for the CMS's push (/STANDIN/PUSH), "allow" and
+     * "deny" to answer the system's permission prompt.
      */
-    public static void play(Activity activity, String script) {
+    public static void play(String script) {
         for (String step : script.split(";")) {
+            Activity activity = top();
             step = step.trim();
             if (step.isEmpty()) continue;
             String[] words = step.split(" ", 2);
@@ -390,7 +533,11 @@ public class AndroidHost {
                 case "wait": runFor((long) (Double.parseDouble(arg) * 1000)); break;
                 case "show": System.out.print(describe(activity)); break;
                 case "raise": System.out.println(raise(arg)); break;
+                case "push": System.out.println(cmsPush(arg)); break;
+                case "allow": answerPermissions(activity, true); break;
+                case "deny": answerPermissions(activity, false); break;
                 case "back": back(activity); break;
+                case "home": home(); break;
                 default: throw new IllegalArgumentException("Unknown step: " + step);
             }
         }

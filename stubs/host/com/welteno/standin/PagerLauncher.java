@@ -31,10 +31,10 @@ public class PagerLauncher {
             PagerActivity activity = host.launch(deviceId);
             System.out.println("Pager started on device " + deviceId);
             AndroidHost.runFor(6000);
-            AndroidHost.play(activity, System.getProperty("launch.script", ""));
+            AndroidHost.play(System.getProperty("launch.script", ""));
             AndroidHost.runFor(seconds * 1000);
-            System.out.print(AndroidHost.describe(activity));
-            File png = AndroidHost.savePng(activity, new File("target/screen.png"));
+            System.out.print(AndroidHost.describe(AndroidHost.top()));
+            File png = AndroidHost.savePng(AndroidHost.top(), new File("target/screen.png"));
             System.out.println("Screen saved to " + png.getAbsolutePath());
         } finally {
             servers.stop();

@@ -62,12 +62,19 @@ public class StandInState {
         public int GROUP, SEQ;
     }
 
+    public static class Voice {
+        public int ID, ATTENDED;
+        public String URL, FROM, TYPE, TEXT, ATTENDED_BY = "";
+        public long UPLOAD_TIME, ATTENDED_TIME;
+    }
+
     public static class Data {
         public Host host;
         public List<Area> areas = new ArrayList<>();
         public List<Server> servers = new ArrayList<>();
         public List<Pager> pagers = new ArrayList<>();
         public List<Caller> callers = new ArrayList<>();
+        public List<Voice> voices = new ArrayList<>();
     }
 
     public final Data data;
@@ -243,6 +250,21 @@ public class StandInState {
         caller.put("SEQ", seq);
         caller.put("MAC", mac);
         return caller;
+    }
+
+    public synchronized Voice voice(int id) {
+        for (Voice voice : data.voices) if (voice.ID == id) return voice;
+        return null;
+    }
+
+    /** ds/UPDATE_VOICE: a pager has listened to a voice file to its end. */
+    public synchronized boolean attendVoice(int id, String by) {
+        Voice voice = voice(id);
+        if (voice == null) return false;
+        voice.ATTENDED = 1;
+        voice.ATTENDED_BY = by;
+        voice.ATTENDED_TIME = System.currentTimeMillis() / 1000L;
+        return true;
     }
 
     // ---------------------------------------------------------------- host

@@ -165,6 +165,13 @@ public class VendorServers {
                 }
                 return text(NanoHTTPD.Response.Status.OK, "OK");
             }
+            case "/ds/UPDATE_VOICE/update": {
+                Map<?, ?> r = gson.fromJson(body, Map.class);
+                return state.attendVoice(((Number) r.get("FILE_ID")).intValue(), (String) r.get("ATTENDED_BY"))
+                        ? text(NanoHTTPD.Response.Status.OK, "OK") : notFound("Unknown file");
+            }
+            case "/STANDIN/PUSH":
+                return push(q);
             case "/pushkit":
                 synchronized (state) {
                     state.pushes.add(body);
@@ -226,6 +233,25 @@ public class VendorServers {
             }
         }
         return notFound("No such endpoint");
+    }
+
+    /**
+     * The CMS's push to the pager, through the push service: FILE (a voice file's id) sends that
+     * file; TITLE and BODY go with it, or alone.
+     */
+    private NanoHTTPD.Response push(Map<String, String> q) {
+        Map<String, String> data = new java.util.LinkedHashMap<>();
+        if (q.containsKey("FILE")) {
+            StandInState.Voice voice = state.voice(Integer.parseInt(q.get("FILE")));
+            if (voice == null) return notFound("Unknown file");
+            com.google.gson.JsonObject file = gson.toJsonTree(voice).getAsJsonObject();
+            file.addProperty("URL", System.getProperty("pager.cloud.url") + "/files/" + voice.URL);
+            data.put("file", file.toString());
+        }
+        if (q.containsKey("TITLE")) data.put("title", q.get("TITLE"));
+        if (q.containsKey("BODY")) data.put("body", q.get("BODY"));
+        AndroidHost.push(data);
+        return json(data);
     }
 
     /**

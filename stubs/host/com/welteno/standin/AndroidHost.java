@@ -6,6 +6,7 @@ import android.app.Activity;
 import android.app.Application;
 import android.app.Dialog;
 import android.content.ComponentName;
+import android.content.Context;
 import android.content.Intent;
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
@@ -46,6 +47,11 @@ public class AndroidHost {
     static {
         // The device's VM: libraries such as Retrofit look at it to answer on the main thread.
         System.setProperty("java.vm.name", "Dalvik");
+        // The device's trust store holds the stand-in's certificate, as a device would once its
+        // owner installed it.
+        System.setProperty("javax.net.ssl.trustStore", "stubs/data/standin.p12");
+        System.setProperty("javax.net.ssl.trustStorePassword", "standin");
+        System.setProperty("javax.net.ssl.trustStoreType", "PKCS12");
     }
 
     public ActivityController<PagerActivity> activity;
@@ -76,6 +82,7 @@ public class AndroidHost {
         Application app = RuntimeEnvironment.getApplication();
         Settings.Secure.putString(app.getContentResolver(), Settings.Secure.ANDROID_ID, deviceId);
         installProviders(app);
+        joinWifi(app);
         app.onCreate();
         return app;
     }
@@ -117,6 +124,21 @@ public class AndroidHost {
         }
         ConsumerActivity0Layout.dismissedEvents.clear();
         ConsumerActivity0Layout.showedMessageIds.clear();
+    }
+
+    /** The device is on the restaurant's Wi-Fi. */
+    private static void joinWifi(Application app) {
+        android.net.wifi.WifiManager wifi = (android.net.wifi.WifiManager) app.getSystemService(Context.WIFI_SERVICE);
+        android.net.wifi.WifiInfo info = org.robolectric.shadows.ShadowWifiInfo.newInstance();
+        shadowOf(info).setSSID("WeltenoDemo");
+        shadowOf(info).setBSSID("02:00:00:00:01:00");
+        shadowOf(info).setRssi(-55);
+        shadowOf(info).setInetAddress(java.net.InetAddress.getLoopbackAddress());
+        shadowOf(wifi).setConnectionInfo(info);
+        android.net.DhcpInfo dhcp = new android.net.DhcpInfo();
+        dhcp.netmask = 0x00ffffff;
+        shadowOf(wifi).setDhcpInfo(dhcp);
+        wifi.setWifiEnabled(true);
     }
 
     /** A new process installs the content providers that the manifest declares, before onCreate. */

@@ -1,5 +1,5 @@
 // The vendor's servers can't be had here; this is their small working replacement on the JVM:
-// the CMS (3002), and the cloud host-IP query and the table-service host together on one port
+// the CMS (3002), CMS2 (https, 3003), and the cloud host-IP query and the table-service host together on one port
 // (1983), all answering from StandInState. start() also points the app's clients at them.
 package com.welteno.standin;
 
@@ -22,14 +22,23 @@ public class VendorServers {
     private final Gson gson = new Gson();
     private final NanoHTTPD cms;
     private final NanoWSD host;
+    /** CMS2, over TLS with the certificate in stubs/data/standin.p12; only "/". */
+    private final NanoHTTPD cms2;
 
-    public VendorServers(StandInState state, int cmsPort, int hostPort) {
+    public VendorServers(StandInState state, int cmsPort, int cms2Port, int hostPort) {
         this.state = state;
         state.hostPort = hostPort;
         cms = new NanoHTTPD(state.data.host.address, cmsPort) {
             @Override
             public Response serve(IHTTPSession session) {
                 return answer(session, true);
+            }
+        };
+        cms2 = new NanoHTTPD(state.data.host.address, cms2Port) {
+            @Override
+            public Response serve(IHTTPSession session) {
+                return session.getUri().equals("/") ? text(Response.Status.OK, "CMS2 " + state.data.host.name)
+                        : notFound("No such endpoint");
             }
         };
         host = new NanoWSD(state.data.host.address, hostPort) {
@@ -49,7 +58,8 @@ public class VendorServers {
     public static VendorServers start() throws IOException {
         try {
             VendorServers servers = new VendorServers(StandInState.load(System.getProperty("standin.data", DATA_FILE)),
-                    Integer.getInteger("standin.cms.port", 3002), Integer.getInteger("standin.host.port", 1983));
+                    Integer.getInteger("standin.cms.port", 3002), Integer.getInteger("standin.cms2.port", 3003),
+                    Integer.getInteger("standin.host.port", 1983));
             servers.startListening();
             return servers;
         } catch (IOException e) {
@@ -60,16 +70,27 @@ public class VendorServers {
     }
 
     public void startListening() throws IOException {
+        try (java.io.InputStream in = new java.io.FileInputStream(new java.io.File(new java.io.File(DATA_FILE).getParentFile(), "standin.p12"))) {
+            java.security.KeyStore keys = java.security.KeyStore.getInstance("PKCS12");
+            keys.load(in, "standin".toCharArray());
+            javax.net.ssl.KeyManagerFactory factory = javax.net.ssl.KeyManagerFactory.getInstance(javax.net.ssl.KeyManagerFactory.getDefaultAlgorithm());
+            factory.init(keys, "standin".toCharArray());
+            cms2.makeSecure(NanoHTTPD.makeSSLSocketFactory(keys, factory), null);
+        } catch (java.security.GeneralSecurityException e) {
+            throw new IOException(e);
+        }
         cms.start(NanoHTTPD.SOCKET_READ_TIMEOUT, true);
+        cms2.start(NanoHTTPD.SOCKET_READ_TIMEOUT, true);
         host.start(0, true);
         String address = state.data.host.address;
         System.setProperty("pager.cms.url", "http://" + address + ":" + cms.getListeningPort() + "/");
-        System.setProperty("pager.cms2.url", "https://" + address + ":3003/");
+        System.setProperty("pager.cms2.url", "https://" + address + ":" + cms2.getListeningPort() + "/");
         System.setProperty("pager.cloud.url", "http://" + address + ":" + host.getListeningPort());
     }
 
     public void stop() {
         cms.stop();
+        cms2.stop();
         host.stop();
     }
 

@@ -60,6 +60,8 @@ public class AndroidHost {
     private static final List<ActivityController<?>> activities = new ArrayList<>();
     private static final java.util.Map<String, ServiceController<?>> services = new java.util.HashMap<>();
     private static final Set<ActivityController<?>> stopped = new HashSet<>();
+    /** The screens of other apps that the app opened, such as the system's settings. */
+    public static final List<Intent> otherScreens = new ArrayList<>();
 
     /** Starts the app the way the launcher does, on a device with the given id. */
     public PagerActivity launch(String deviceId) {
@@ -79,6 +81,7 @@ public class AndroidHost {
         activities.clear();
         stopped.clear();
         services.clear();
+        otherScreens.clear();
         Application app = RuntimeEnvironment.getApplication();
         Settings.Secure.putString(app.getContentResolver(), Settings.Secure.ANDROID_ID, deviceId);
         installProviders(app);
@@ -237,7 +240,10 @@ public class AndroidHost {
         }
         while ((intent = shadowOf(app).getNextStartedActivity()) != null) {
             // other apps' screens, such as the system's permission prompt, are not this app's to open
-            if (intent.getComponent() == null || !intent.getComponent().getPackageName().equals(app.getPackageName())) continue;
+            if (intent.getComponent() == null || !intent.getComponent().getPackageName().equals(app.getPackageName())) {
+                otherScreens.add(intent);
+                continue;
+            }
             ActivityController<?> top = activities.get(activities.size() - 1);
             Class<? extends Activity> type = activityClass(intent);
             if ((intent.getFlags() & Intent.FLAG_ACTIVITY_CLEAR_TASK) != 0) {
@@ -437,6 +443,14 @@ public class AndroidHost {
         java.util.Arrays.fill(results, allow ? android.content.pm.PackageManager.PERMISSION_GRANTED
                 : android.content.pm.PackageManager.PERMISSION_DENIED);
         if (allow) shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(request.requestedPermissions);
+        try {
+            // the system closes the request before it hands the answer back
+            Field pending = Activity.class.getDeclaredField("mHasCurrentPermissionsRequest");
+            pending.setAccessible(true);
+            pending.set(activity, false);
+        } catch (ReflectiveOperationException e) {
+            throw new IllegalStateException(e);
+        }
         activity.onRequestPermissionsResult(request.requestCode, request.requestedPermissions, results);
         runFor(50);
     }

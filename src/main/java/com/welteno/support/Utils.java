@@ -85,7 +85,7 @@ public class Utils {
 	private final static DateFormat gShortFormatter = new SimpleDateFormat("mm:ss");
 
 	/**
-	 * Duration is in seconds. Above 3600 it formats as HH:mm:ss (3661 gives "01:01:01"), otherwise
+	 * Duration is in seconds. From 3600 on it formats as HH:mm:ss (3661 gives "01:01:01"), otherwise
 	 * as mm:ss (75 gives "01:15").
 	 */
 	public static String durationFormat(long duration) {
@@ -93,7 +93,7 @@ public class Utils {
 
 		// Seconds become epoch milliseconds, so the time of day of that instant is the duration.
 		Date date = new Date(duration * 1000);
-		if (duration > 3600) {
+		if (duration >= 3600) {
 			// GMT keeps the local zone offset from being added to the duration.
 			gLongFormatter.setTimeZone(TimeZone.getTimeZone("GMT"));
 			time = gLongFormatter.format(date);

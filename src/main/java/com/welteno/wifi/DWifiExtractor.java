@@ -76,7 +76,7 @@ public class DWifiExtractor {
         // entry is marked connected.
         if (DWifiUtils.isValid(connectionInfo)) {
             connectedSSID = DWifiUtils.quoteNonHex(connectionInfo.getSSID());
-            connectedBSSID = DWifiUtils.quoteNonHex(connectionInfo.getBSSID());
+            connectedBSSID = connectionInfo.getBSSID();
         }
         List<ScanResult> scanResults = wifiManager.getScanResults();
         // One entry per scan result, in the order WifiManager returns them. Duplicate SSIDs are

@@ -1,0 +1,164 @@
+package com.welteno.support;
+
+import android.Manifest;
+import android.location.LocationManager;
+import android.provider.Settings;
+
+import com.welteno.standin.AndroidHost;
+import com.welteno.support.activity.AbstractActivity;
+import com.welteno.support.activity.CheckPermissionBefore;
+import com.welteno.support.activity.PermissionOrDie;
+
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
+
+import static com.welteno.standin.AndroidHost.shows;
+import static com.welteno.standin.AndroidHost.tap;
+import static org.junit.Assert.assertArrayEquals;
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+/** Job 19: PermissionRequestor, PermissionOrDie and CheckPermissionBefore as their callers use them. */
+@RunWith(RobolectricTestRunner.class)
+public class PermissionsTest {
+    public static class Screen extends AbstractActivity {
+        PermissionRequestor requestor;
+
+        @Override
+        public void onRequestPermissionsResult(int requestCode, String[] permissions, int[] grantResults) {
+            super.onRequestPermissionsResult(requestCode, permissions, grantResults);
+            if (requestCode == 12233) requestor.onRequestPermissionsResult(this, permissions, grantResults);
+        }
+    }
+
+    public static class OrDie extends PermissionOrDie {
+        int ready;
+
+        @Override
+        protected String[] rawListPermissions() {
+            return new String[] {Manifest.permission.CAMERA};
+        }
+
+        @Override
+        protected void onPermissionReady() {
+            ready++;
+        }
+    }
+
+    public static class Checking extends CheckPermissionBefore {
+        void check(String[] permissions, Runnable ready) {
+            checkAndRequest(permissions, ready);
+        }
+    }
+
+    private int ready;
+
+    @Before
+    public void process() {
+        AndroidHost.startProcess("permissions-device");
+    }
+
+    private static String lastOtherScreen() {
+        return AndroidHost.otherScreens.get(AndroidHost.otherScreens.size() - 1).getAction();
+    }
+
+    private static void cannotWriteSettings() {
+        android.app.AppOpsManager appOps = (android.app.AppOpsManager) RuntimeEnvironment.getApplication()
+                .getSystemService(android.content.Context.APP_OPS_SERVICE);
+        shadowOf(appOps).setMode(android.app.AppOpsManager.OPSTR_WRITE_SETTINGS, android.os.Process.myUid(),
+                RuntimeEnvironment.getApplication().getPackageName(), android.app.AppOpsManager.MODE_ERRORED);
+    }
+
+    private PermissionRequestor requestor(String... permissions) {
+        return new PermissionRequestor() {
+            @Override
+            protected String[] rawListPermissions() {
+                return permissions;
+            }
+
+            @Override
+            protected void onPermissionReady() {
+                ready++;
+            }
+        };
+    }
+
+    @Test
+    public void theRequestorAsksForWhatIsMissingAndAsksAgainAfterARefusal() {
+        Screen screen = Robolectric.buildActivity(Screen.class).setup().get();
+        PermissionRequestor requestor = screen.requestor = requestor(Manifest.permission.RECORD_AUDIO, Manifest.permission.WRITE_SECURE_SETTINGS);
+        requestor.checkAndRequest(screen);
+        assertEquals(12233, shadowOf(screen).getLastRequestedPermission().requestCode);
+        assertArrayEquals(new String[] {Manifest.permission.RECORD_AUDIO}, shadowOf(screen).getLastRequestedPermission().requestedPermissions);
+
+        AndroidHost.answerPermissions(screen, false);
+        assertTrue(shows(screen, "You must allow all permissions to continue"));
+        tap(screen, "Ok, try again");
+        AndroidHost.answerPermissions(screen, true);
+        assertEquals(1, ready);
+
+        requestor.checkAndRequest(screen);
+        assertEquals(2, ready);
+    }
+
+    @Test
+    public void writeSettingsIsAskedForOnTheSystemScreen() {
+        cannotWriteSettings();
+        Screen screen = Robolectric.buildActivity(Screen.class).setup().get();
+        requestor(Manifest.permission.WRITE_SETTINGS).checkAndRequest(screen);
+        assertTrue(shows(screen, "Please grant the permission: Can modify system settings."));
+        tap(screen, "OK");
+        assertEquals(Settings.ACTION_MANAGE_WRITE_SETTINGS, lastOtherScreen());
+        assertEquals(0, ready);
+    }
+
+    @Test
+    public void permissionOrDieKeepsAskingUntilAllowed() {
+        ActivityController<OrDie> controller = Robolectric.buildActivity(OrDie.class).setup();
+        OrDie activity = controller.get();
+        assertEquals(11223, shadowOf(activity).getLastRequestedPermission().requestCode);
+        AndroidHost.answerPermissions(activity, false);
+        tap(activity, "Ok, try again");
+        assertEquals(0, activity.ready);
+
+        AndroidHost.answerPermissions(activity, true);
+        assertEquals(1, activity.ready);
+    }
+
+    @Test
+    public void checkPermissionBeforeWaitsForLocationThenWriteSettings() {
+        shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.CHANGE_WIFI_STATE,
+                Manifest.permission.ACCESS_FINE_LOCATION);
+        LocationManager location = (LocationManager) RuntimeEnvironment.getApplication().getSystemService(android.content.Context.LOCATION_SERVICE);
+        shadowOf(location).setLocationEnabled(false);
+        cannotWriteSettings();
+        ActivityController<Checking> controller = Robolectric.buildActivity(Checking.class).setup();
+        Checking activity = controller.get();
+
+        activity.check(new String[] {Manifest.permission.CHANGE_WIFI_STATE, Manifest.permission.ACCESS_FINE_LOCATION,
+                Manifest.permission.WRITE_SETTINGS}, () -> ready++);
+        assertTrue(shows(activity, "Since Android 6, in order to use the Wifi scanning & joining features, you must enable the location service first"));
+        tap(activity, "OK");
+        assertEquals(Settings.ACTION_LOCATION_SOURCE_SETTINGS, lastOtherScreen());
+
+        shadowOf(location).setLocationEnabled(true);
+        shadowOf(location).setProviderEnabled(LocationManager.GPS_PROVIDER, true);
+        controller.pause().resume();
+        assertTrue(shows(activity, "Please grant the permission: Can modify system settings."));
+        tap(activity, "OK");
+        assertEquals(Settings.ACTION_MANAGE_WRITE_SETTINGS, lastOtherScreen());
+        assertEquals(0, ready);
+
+        android.app.AppOpsManager appOps = (android.app.AppOpsManager) activity.getSystemService(android.content.Context.APP_OPS_SERVICE);
+        shadowOf(appOps).setMode(android.app.AppOpsManager.OPSTR_WRITE_SETTINGS, android.os.Process.myUid(),
+                activity.getPackageName(), android.app.AppOpsManager.MODE_ALLOWED);
+        controller.pause().resume();
+        assertEquals(1, ready);
+    }
+}

@@ -1,0 +1,136 @@
+package com.welteno.support;
+
+import android.app.Application;
+import android.app.Notification;
+import android.content.BroadcastReceiver;
+import android.content.Context;
+import android.content.Intent;
+import android.content.IntentFilter;
+import android.support.v4.content.LocalBroadcastManager;
+
+import com.welteno.standin.AndroidHost;
+import com.welteno.support.server.NanoHTTPD;
+import com.welteno.support.server.Response;
+import com.welteno.support.service.ForegroundService;
+import com.welteno.support.service.ServerService;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+
+import java.io.IOException;
+import java.net.HttpURLConnection;
+import java.net.URL;
+import java.util.ArrayList;
+import java.util.List;
+import java.util.Scanner;
+
+import static com.welteno.standin.AndroidHost.runningService;
+import static com.welteno.standin.AndroidHost.waitUntil;
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+/** Job 20: ForegroundService's start and stop, and ServerService serving HTTP through WebServer. */
+@RunWith(RobolectricTestRunner.class)
+public class ServicesTest {
+    static final List<String> hooks = new ArrayList<>();
+
+    public static class Keeper extends ForegroundService {
+        public Keeper() {
+            super("keeper", 4100, android.R.drawable.ic_dialog_info, "Keeper", "Keeps going", android.R.drawable.ic_delete, Keeper.class);
+        }
+
+        @Override
+        protected void postStartThisService() {
+            hooks.add("started");
+        }
+
+        @Override
+        protected void postStopThisService() {
+            hooks.add("stopped");
+            super.postStopThisService();
+        }
+    }
+
+    public static class Server extends ServerService {
+        public Server() {
+            super("server", 4200, android.R.drawable.ic_dialog_info, "Server", "Serves", 18080, 0, Server.class);
+        }
+
+        @Override
+        public Response handle(NanoHTTPD.IHTTPSession session) {
+            return session.getUri().equals("/hello") ? new Response(Response.Status.OK, "text/plain", "hello " + session.getMethod()) : null;
+        }
+    }
+
+    private static int get(String path, StringBuilder body) throws IOException {
+        HttpURLConnection http = (HttpURLConnection) new URL("http://127.0.0.1:18080" + path).openConnection();
+        int code = http.getResponseCode();
+        if (code == 200) {
+            try (Scanner in = new Scanner(http.getInputStream(), "UTF-8").useDelimiter("\\A")) {
+                body.append(in.next());
+            }
+        }
+        return code;
+    }
+
+    @Test
+    public void aForegroundServiceShowsItsNotificationAndRunsItsHooks() {
+        hooks.clear();
+        Application app = AndroidHost.startProcess("keeper-device");
+        app.startService(new Intent(app, Keeper.class).setAction(ForegroundService.ACTION_START));
+        AndroidHost.runFor(100);
+        Notification notification = shadowOf(runningService(Keeper.class)).getLastForegroundNotification();
+        assertEquals("keeper", notification.getChannelId());
+        assertEquals("Stop", notification.actions[0].title.toString());
+        assertTrue(hooks.isEmpty());
+        assertTrue(waitUntil(() -> hooks.contains("started"), 4000));
+
+        app.startService(new Intent(app, Keeper.class).setAction(ForegroundService.ACTION_STOP));
+        AndroidHost.runFor(100);
+        assertTrue(shadowOf(runningService(Keeper.class)).isForegroundStopped());
+        assertTrue(waitUntil(() -> runningService(Keeper.class) == null, 4000));
+        assertEquals("stopped", hooks.get(1));
+    }
+
+    @Test
+    public void aServerServiceAnswersOnItsPortOnceStartedAndOnlyOnce() throws Exception {
+        Application app = AndroidHost.startProcess("server-device");
+        List<String> failures = new ArrayList<>();
+        LocalBroadcastManager.getInstance(app).registerReceiver(new BroadcastReceiver() {
+            @Override
+            public void onReceive(Context context, Intent intent) {
+                failures.add(intent.getStringExtra(ForegroundService.EXTRA_CLASS_NAME));
+            }
+        }, new IntentFilter(ForegroundService.BROADCAST_START_FAIL));
+
+        app.startService(new Intent(app, Server.class).setAction(ForegroundService.ACTION_START));
+        AndroidHost.runFor(100);
+        assertNull(shadowOf(runningService(Server.class)).getLastForegroundNotification());
+        assertTrue(waitUntil(() -> shadowOf(runningService(Server.class)).getLastForegroundNotification() != null, 3000));
+
+        StringBuilder body = new StringBuilder();
+        assertEquals(200, get("/hello", body));
+        assertEquals("hello GET", body.toString());
+        assertEquals(404, get("/app.js", body));
+        assertEquals(404, get("/ring.wav", body));
+        assertEquals(404, get("/favicon.ico", body));
+
+        app.startService(new Intent(app, Server.class).setAction(ForegroundService.ACTION_START));
+        AndroidHost.runFor(100);
+        assertEquals(1, failures.size());
+        assertEquals("Server", failures.get(0));
+
+        app.startService(new Intent(app, Server.class).setAction(ForegroundService.ACTION_STOP));
+        AndroidHost.runFor(100);
+        try {
+            get("/hello", body);
+            throw new AssertionError("the server still answers");
+        } catch (IOException stopped) {
+            assertNotNull(stopped);
+        }
+    }
+}

@@ -7,19 +7,13 @@ import android.content.IntentFilter;
 import android.support.v4.app.Fragment;
 import android.support.v4.content.LocalBroadcastManager;
 import android.widget.ImageView;
-import android.widget.TextView;
 
 import com.welteno.pager.data.LocalSettings;
 import com.welteno.pager.data.MainStep;
 import com.welteno.standin.AndroidHost;
 import com.welteno.standin.StandInState;
-import com.welteno.standin.VendorServers;
 
-import org.junit.After;
-import org.junit.Before;
 import org.junit.Test;
-import org.junit.runner.RunWith;
-import org.robolectric.RobolectricTestRunner;
 
 import java.util.ArrayList;
 import java.util.Arrays;
@@ -37,24 +31,7 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 /** Jobs 2 to 5: start-up sequence, register, sign in and sign out against the stand-in. */
-@RunWith(RobolectricTestRunner.class)
-public class AccountFlowTest {
-    private VendorServers servers;
-    private final AndroidHost host = new AndroidHost();
-
-    @Before
-    public void startServers() throws Exception {
-        servers = VendorServers.start();
-    }
-
-    @After
-    public void stopServers() {
-        servers.stop();
-    }
-
-    private static String title(PagerActivity activity) {
-        return ((TextView) activity.findViewById(R.id.actionTitle)).getText().toString();
-    }
+public class AccountFlowTest extends StandInCase {
 
     private static int signIcon(PagerActivity activity) {
         return shadowOf(((ImageView) activity.findViewById(R.id.actionSignIcon)).getDrawable()).getCreatedFromResId();
@@ -85,7 +62,7 @@ public class AccountFlowTest {
         assertTrue(waitUntil(() -> shows(activity, "- Floor staff"), 5000));
         tap(activity, "- Floor staff");
 
-        assertTrue(waitUntil(() -> title(activity).equals("Pager 12"), 15000));
+        assertTrue(waitUntil(() -> titleIs(activity, "Pager 12"), 15000));
         assertFalse(popup.isAdded());
         assertEquals(11, servers.state.pager("register-device").TEMPLATE);
         assertEquals(Arrays.asList(MainStep.Check, MainStep.Sync, MainStep.Host, MainStep.Main),
@@ -104,14 +81,14 @@ public class AccountFlowTest {
         tap(activity, "REGISTER");
         assertTrue(waitUntil(() -> shows(activity, "No Templates"), 5000));
         tap(activity, "OK");
-        assertTrue(waitUntil(() -> title(activity).equals("Pager 12"), 15000));
+        assertTrue(waitUntil(() -> titleIs(activity, "Pager 12"), 15000));
         assertEquals(0, servers.state.pager("no-template-device").TEMPLATE);
     }
 
     private PagerActivity launchRegistered(String device) {
         servers.state.register("DEMO", device, 11);
         PagerActivity activity = host.launch(device);
-        assertTrue(waitUntil(() -> title(activity).equals("Pager 12"), 15000));
+        assertTrue(waitUntil(() -> titleIs(activity, "Pager 12"), 15000));
         return activity;
     }
 
@@ -141,7 +118,7 @@ public class AccountFlowTest {
         assertTrue(waitUntil(() -> shows(activity, "Lunch"), 5000));
         tap(activity, "Lunch");
 
-        assertTrue(waitUntil(() -> title(activity).equals("Carol"), 10000));
+        assertTrue(waitUntil(() -> titleIs(activity, "Carol"), 10000));
         StandInState.Pager pager = servers.state.pager("signin-device");
         assertEquals(pager, servers.state.holder(3));
         assertEquals("21", pager.PROFILES);
@@ -165,18 +142,16 @@ public class AccountFlowTest {
         tap(activity, "Terrace");
         tap(activity, "Confirm");
 
-        assertTrue(waitUntil(() -> title(activity).equals("Alice"), 10000));
+        assertTrue(waitUntil(() -> titleIs(activity, "Alice"), 10000));
         assertEquals(new HashSet<>(Arrays.asList("21", "23")),
                 new HashSet<>(Arrays.asList(servers.state.pager("multi-device").PROFILES.split(","))));
     }
 
     @Test
     public void signOutWarnsOnlyTheLastPagerAndReturnsToSignIn() {
-        servers.state.register("DEMO", "signout-device", 11);
-        servers.state.signIn("signout-device", 1, false, "0");
-        PagerActivity activity = host.launch("signout-device");
+        PagerActivity activity = signedIn("DEMO", 11, "signout-device");
         LocalSettings.setServerId(activity, 1);
-        assertTrue(waitUntil(() -> title(activity).equals("Alice"), 15000));
+        assertTrue(waitUntil(() -> titleIs(activity, "Alice"), 15000));
 
         tap(activity, "@signClick");
         assertTrue(waitUntil(() -> shows(activity, "Do you want to Logout?"), 5000));
@@ -187,7 +162,7 @@ public class AccountFlowTest {
         assertTrue(waitUntil(() -> shows(activity, "You are the last person logged in! Do you want to Logout?"), 5000));
         tap(activity, "Yes, logout");
 
-        assertTrue(waitUntil(() -> title(activity).equals("Pager 12"), 15000));
+        assertTrue(waitUntil(() -> titleIs(activity, "Pager 12"), 15000));
         assertEquals(R.drawable.sign_in, signIcon(activity));
         assertNull(servers.state.pager("signout-device").SERVER);
         assertTrue(waitUntil(() -> servers.state.cmsLogouts.contains(1), 5000));

@@ -16,13 +16,8 @@ import com.welteno.pager.dialogs.AudioDialog;
 import com.welteno.pager.view.DismissLayout;
 import com.welteno.pager.view.PagerLayout;
 import com.welteno.standin.AndroidHost;
-import com.welteno.standin.VendorServers;
 
-import org.junit.After;
-import org.junit.Before;
 import org.junit.Test;
-import org.junit.runner.RunWith;
-import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 
 import java.lang.reflect.Field;
@@ -42,28 +37,7 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 /** Jobs 6 to 9: the host's table events in the list, attended or dismissed by a swipe, and their dialogs. */
-@RunWith(RobolectricTestRunner.class)
-public class EventFlowTest {
-    private VendorServers servers;
-    private final AndroidHost host = new AndroidHost();
-
-    @Before
-    public void startServers() throws Exception {
-        servers = VendorServers.start();
-    }
-
-    @After
-    public void stopServers() {
-        servers.stop();
-    }
-
-    private PagerActivity signedIn(String device, int template) {
-        servers.state.register("DEMO", device, template);
-        servers.state.signIn(device, 1, false, "0");
-        PagerActivity activity = host.launch(device);
-        assertTrue(waitUntil(() -> ((TextView) activity.findViewById(R.id.actionTitle)).getText().toString().equals("Alice"), 15000));
-        return activity;
-    }
+public class EventFlowTest extends StandInCase {
 
     private static int rows(PagerActivity activity) {
         return ((ListView) activity.findViewById(R.id.eventListView)).getChildCount();
@@ -104,7 +78,7 @@ public class EventFlowTest {
 
     @Test
     public void raisedEventsShowWithTheirLayoutsSoundVibrationAndOnePopup() throws Exception {
-        PagerActivity activity = signedIn("events-device", 11);
+        PagerActivity activity = signedInShowingAlice("DEMO", 11, "events-device");
         raise("TABLE=T1&ZONE=Patio&TYPE=ALERT");
         raise("TABLE=T2&ZONE=Bar&TYPE=SERVICE&MESSAGE=Two coffees please\n*Table: T2");
         raise("TABLE=T3&ZONE=Hall&TYPE=BILL&ISSUER=Kiosk");
@@ -124,7 +98,7 @@ public class EventFlowTest {
     @Test
     public void aDingerIntervalRepeatsTheSoundUntilTheScreenIsTouched() throws Exception {
         servers.state.data.areas.get(0).templates.get(1).configs.addProperty("dg_ios_pager_dinger_interval", 1);
-        PagerActivity activity = signedIn("dinger-device", 12);
+        PagerActivity activity = signedInShowingAlice("DEMO", 12, "dinger-device");
         raise("TABLE=T1&ZONE=Patio&TYPE=ALERT");
         assertTrue(waitUntil(() -> rows(activity) == 1, 10000));
         SoundPool pool = soundPool();
@@ -142,7 +116,7 @@ public class EventFlowTest {
 
     @Test
     public void dismissReplacesMovingChangesTheZoneAndCancelRemoves() {
-        PagerActivity activity = signedIn("changes-device", 11);
+        PagerActivity activity = signedInShowingAlice("DEMO", 11, "changes-device");
         raise("TABLE=T4&ZONE=A&TYPE=SERVICE");
         assertTrue(waitUntil(() -> hasRow(activity, "T4") && row(activity, "T4") instanceof PagerLayout, 10000));
         raise("TABLE=T4&ZONE=A&TYPE=DISMISS");
@@ -159,7 +133,7 @@ public class EventFlowTest {
     @SuppressWarnings("unchecked")
     public void swipingARowAttendsItCallsItsVodAndAnUnknownUidDismissesIt() throws Exception {
         shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.RECORD_AUDIO);
-        PagerActivity activity = signedIn("attend-device", 11);
+        PagerActivity activity = signedInShowingAlice("DEMO", 11, "attend-device");
         long t5 = uid(raise("TABLE=T5&ZONE=Bar&TYPE=SERVICE&VOD=3001"));
         assertTrue(waitUntil(() -> hasRow(activity, "T5"), 10000));
 
@@ -179,7 +153,7 @@ public class EventFlowTest {
 
     @Test
     public void swipingADismissRowTakesItOffTheList() {
-        PagerActivity activity = signedIn("dismiss-device", 11);
+        PagerActivity activity = signedInShowingAlice("DEMO", 11, "dismiss-device");
         long t7 = uid(raise("TABLE=T7&ZONE=Hall&TYPE=BILL"));
         assertTrue(waitUntil(() -> hasRow(activity, "T7"), 10000));
         swipe(activity, "T7");
@@ -190,7 +164,7 @@ public class EventFlowTest {
 
     @Test
     public void aRowOpensItsMessageImageAndAudio() {
-        PagerActivity activity = signedIn("dialogs-device", 11);
+        PagerActivity activity = signedInShowingAlice("DEMO", 11, "dialogs-device");
         raise("TABLE=T8&ZONE=Bar&TYPE=SERVICE&MESSAGE=Look at this&IMG=1");
         assertTrue(waitUntil(() -> hasRow(activity, "T8") && dialogsShowing("Look at this") == 1, 10000));
         back(activity);

@@ -7,17 +7,11 @@ import android.net.wifi.WifiManager;
 import android.widget.TextView;
 
 import com.talletra.svp.SVPPagerEvent;
-import com.welteno.pager.data.LocalSettings;
 import com.welteno.pager.data.MainStep;
 import com.welteno.pager.retrofit.ApiBuilder;
 import com.welteno.standin.AndroidHost;
-import com.welteno.standin.VendorServers;
 
-import org.junit.After;
-import org.junit.Before;
 import org.junit.Test;
-import org.junit.runner.RunWith;
-import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowLog;
 
 import java.lang.reflect.Field;
@@ -36,30 +30,7 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 /** Jobs 10, 11, 17 and 18: device info, connection status, WifiAliveService and the service's cache. */
-@RunWith(RobolectricTestRunner.class)
-public class InfoAndServiceTest {
-    private VendorServers servers;
-    private final AndroidHost host = new AndroidHost();
-
-    @Before
-    public void startServers() throws Exception {
-        servers = VendorServers.start();
-    }
-
-    @After
-    public void stopServers() {
-        servers.stop();
-    }
-
-    private PagerActivity signedIn(String device) {
-        servers.state.register("DEMO", device, 11);
-        servers.state.signIn(device, 1, false, "0");
-        return host.launch(device);
-    }
-
-    private static boolean titleIs(PagerActivity activity, String title) {
-        return ((TextView) activity.findViewById(R.id.actionTitle)).getText().toString().equals(title);
-    }
+public class InfoAndServiceTest extends StandInCase {
 
     private static String text(PagerActivity activity, String id) {
         return ((TextView) find(activity, id)).getText().toString();
@@ -67,7 +38,7 @@ public class InfoAndServiceTest {
 
     @Test
     public void deviceInfoShowsThePagerItsWifiAndATokenNotYetRegistered() {
-        PagerActivity activity = signedIn("info-device");
+        PagerActivity activity = signedIn("DEMO", 11, "info-device");
         tap(activity, "@leftClick");
         assertTrue(text(activity, "@text").contains("Token failed"));
         tap(activity, "Check Google Play");
@@ -84,8 +55,7 @@ public class InfoAndServiceTest {
 
     @Test
     public void connectionStatusChecksEachServerAndTheHost() {
-        PagerActivity activity = signedIn("status-device");
-        assertTrue(waitUntil(() -> titleIs(activity, "Alice"), 15000));
+        PagerActivity activity = signedInShowingAlice("DEMO", 11, "status-device");
         AndroidHost.longTap(activity, "@leftClick");
         String[] ids = {"@tvPort1983Status", "@tvPort3002Status", "@tvPort3003Status", "@tvPortHostStatus"};
         assertTrue(waitUntil(() -> {
@@ -138,7 +108,7 @@ public class InfoAndServiceTest {
 
     @Test
     public void pagerServiceResumesFromItsCacheWithinTwoHoursOnly() {
-        PagerActivity activity = signedIn("cache-device");
+        PagerActivity activity = signedIn("DEMO", 11, "cache-device");
         raise("TABLE=T1&ZONE=A&TYPE=ALERT");
         raise("TABLE=T2&ZONE=A&TYPE=SERVICE");
         assertTrue(waitUntil(() -> host.service.get().getEventList().size() == 2, 15000));

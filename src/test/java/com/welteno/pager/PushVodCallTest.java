@@ -14,12 +14,8 @@ import com.welteno.pager.activity.ListCallerActivity;
 import com.welteno.pager.data.DataStore;
 import com.welteno.pager.data.LocalSettings;
 import com.welteno.standin.AndroidHost;
-import com.welteno.standin.VendorServers;
 
-import org.junit.After;
-import org.junit.Before;
 import org.junit.Test;
-import org.junit.runner.RunWith;
 import org.obvelia.sipua.ui.Receiver;
 import org.obvelia.sipua.ui.RegisterService;
 import org.robolectric.RuntimeEnvironment;
@@ -37,30 +33,15 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 /** Jobs 12 to 16: push token, pushes, VOD, calls and SampleService. */
-@RunWith(org.robolectric.RobolectricTestRunner.class)
-public class PushVodCallTest {
-    private VendorServers servers;
-    private final AndroidHost host = new AndroidHost();
-
-    @Before
-    public void startServers() throws Exception {
-        servers = VendorServers.start();
-    }
-
-    @After
-    public void stopServers() {
-        servers.stop();
-    }
+public class PushVodCallTest extends StandInCase {
 
     private PagerActivity signedIn(String area, String device, boolean allowRecordAudio) {
-        servers.state.register(area, device, area.equals("DEMO") ? 11 : 0);
-        servers.state.signIn(device, 1, false, "0");
         if (allowRecordAudio) {
             shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.RECORD_AUDIO);
         }
-        PagerActivity activity = host.launch(device);
+        PagerActivity activity = signedIn(area, area.equals("DEMO") ? 11 : 0, device);
         LocalSettings.setServerId(activity, 1);
-        assertTrue(waitUntil(() -> ((TextView) activity.findViewById(R.id.actionTitle)).getText().toString().equals("Alice"), 15000));
+        assertTrue(waitUntil(() -> titleIs(activity, "Alice"), 15000));
         return activity;
     }
 

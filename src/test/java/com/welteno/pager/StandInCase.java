@@ -1,0 +1,49 @@
+package com.welteno.pager;
+
+import android.app.Activity;
+import android.widget.TextView;
+
+import com.welteno.standin.AndroidHost;
+import com.welteno.standin.VendorServers;
+
+import org.junit.After;
+import org.junit.Before;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+
+import static com.welteno.standin.AndroidHost.waitUntil;
+import static org.junit.Assert.assertTrue;
+
+/** The app against the vendor's servers' stand-in, started afresh for each test. */
+@RunWith(RobolectricTestRunner.class)
+public abstract class StandInCase {
+    protected VendorServers servers;
+    protected final AndroidHost host = new AndroidHost();
+
+    @Before
+    public void startServers() throws Exception {
+        servers = VendorServers.start();
+    }
+
+    @After
+    public void stopServers() {
+        servers.stop();
+    }
+
+    protected static boolean titleIs(Activity activity, String title) {
+        return ((TextView) activity.findViewById(R.id.actionTitle)).getText().toString().equals(title);
+    }
+
+    /** A pager registered with the template (0 for none) and signed in to Alice, its screen open. */
+    protected PagerActivity signedIn(String area, int template, String device) {
+        servers.state.register(area, device, template);
+        servers.state.signIn(device, 1, false, "0");
+        return host.launch(device);
+    }
+
+    protected PagerActivity signedInShowingAlice(String area, int template, String device) {
+        PagerActivity activity = signedIn(area, template, device);
+        assertTrue(waitUntil(() -> titleIs(activity, "Alice"), 15000));
+        return activity;
+    }
+}

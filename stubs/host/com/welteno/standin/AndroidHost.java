@@ -1,17 +1,16 @@
-// The host's part of Android, done under Robolectric: the device id, the bound PagerService that
-// Android would create, the main thread running in real time, and a look at the screen.
+// The host's part of Android, done under Robolectric: a new process with the device id, the
+// started services and activities, the main thread running in real time, the notification shade,
+// the push service's delivery, and a look at the screen.
 package com.welteno.standin;
 
 import android.app.Activity;
 import android.app.Application;
 import android.app.Dialog;
-import android.content.ComponentName;
 import android.content.Context;
 import android.content.Intent;
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
 import android.graphics.Color;
-import android.os.IBinder;
 import android.os.Looper;
 import android.provider.Settings;
 import android.view.View;
@@ -52,48 +51,70 @@ public class AndroidHost {
         System.setProperty("javax.net.ssl.trustStore", "stubs/data/standin.p12");
         System.setProperty("javax.net.ssl.trustStorePassword", "standin");
         System.setProperty("javax.net.ssl.trustStoreType", "PKCS12");
+        // Android creates a service that is only bound on the first bind and destroys it after the
+        // last unbind; Robolectric does so itself with this property.
+        System.setProperty("robolectric.bindRealServices", "true");
     }
 
-    public ActivityController<PagerActivity> activity;
-    public ServiceController<PagerService> service;
     /** The task's activities, the top one last, and the started services by class name. */
     private static final List<ActivityController<?>> activities = new ArrayList<>();
     private static final java.util.Map<String, ServiceController<?>> services = new java.util.HashMap<>();
     private static final Set<ActivityController<?>> stopped = new HashSet<>();
-    /** The screens of other apps that the app opened, such as the system's settings. */
-    public static final List<Intent> otherScreens = new ArrayList<>();
 
     /** Starts the app the way the launcher does, on a device with the given id. */
     public PagerActivity launch(String deviceId) {
         Application app = startProcess(deviceId);
-        bindPagerService(app);
         Intent launch = new Intent(Intent.ACTION_MAIN).addCategory(Intent.CATEGORY_LAUNCHER)
                 .setClass(app, PagerActivity.class);
-        activity = Robolectric.buildActivity(PagerActivity.class, launch).setup();
+        ActivityController<PagerActivity> activity = Robolectric.buildActivity(PagerActivity.class, launch).setup();
         activities.add(activity);
+        hostWork();
         return activity.get();
     }
 
-    /** A new process of the app on a device with the given id, before any of its screens opens. */
+    /** The app's icon pressed again after the home key: its task comes back to the screen. */
+    public static void launchAgain() {
+        ActivityController<?> top = activities.get(activities.size() - 1);
+        if (stopped.remove(top)) top.restart().resume();
+        hostWork();
+        runFor(50);
+    }
+
+    /**
+     * A new process of the app on a device with the given id, before any of its screens opens.
+     * The application is created lazily (lazyApplication=ON in robolectric.properties), so it is
+     * created here, once, after the statics are cleared.
+     */
     public static Application startProcess(String deviceId) {
         freshProcess();
         mediaPlayer();
         activities.clear();
         stopped.clear();
         services.clear();
-        otherScreens.clear();
         Application app = RuntimeEnvironment.getApplication();
         Settings.Secure.putString(app.getContentResolver(), Settings.Secure.ANDROID_ID, deviceId);
         installProviders(app);
         joinWifi(app);
-        app.onCreate();
         return app;
+    }
+
+    /** The content providers that the manifest declares, which Robolectric leaves uninstalled here. */
+    private static void installProviders(Application app) {
+        try {
+            android.content.pm.ProviderInfo[] providers = app.getPackageManager()
+                    .getPackageInfo(app.getPackageName(), android.content.pm.PackageManager.GET_PROVIDERS).providers;
+            for (android.content.pm.ProviderInfo provider : providers == null ? new android.content.pm.ProviderInfo[0] : providers) {
+                Robolectric.buildContentProvider(Class.forName(provider.name).asSubclass(android.content.ContentProvider.class))
+                        .create(provider.authority);
+            }
+        } catch (Exception e) {
+            throw new IllegalStateException(e);
+        }
     }
 
     /**
      * Robolectric keeps one class loader for many runs, so what a new app process would start
-     * without, the statics that the app and its libraries keep, is cleared here; the application's
-     * onCreate then runs again, as in a new process.
+     * without, the statics that the app and its libraries keep, is cleared here.
      */
     public static void freshProcess() {
         String[][] statics = {
@@ -144,20 +165,6 @@ public class AndroidHost {
         wifi.setWifiEnabled(true);
     }
 
-    /** A new process installs the content providers that the manifest declares, before onCreate. */
-    private static void installProviders(Application app) {
-        try {
-            android.content.pm.ProviderInfo[] providers = app.getPackageManager()
-                    .getPackageInfo(app.getPackageName(), android.content.pm.PackageManager.GET_PROVIDERS).providers;
-            for (android.content.pm.ProviderInfo provider : providers == null ? new android.content.pm.ProviderInfo[0] : providers) {
-                Robolectric.buildContentProvider(Class.forName(provider.name).asSubclass(android.content.ContentProvider.class))
-                        .create(provider.authority);
-            }
-        } catch (Exception e) {
-            throw new IllegalStateException(e);
-        }
-    }
-
     /**
      * The device's media player: it learns how long a sound at a URL plays by fetching it, and
      * fails as a device would when the sound can't be had.
@@ -182,13 +189,32 @@ public class AndroidHost {
         });
     }
 
-    /** Android creates a bound service on the first bind and hands its binder to the clients. */
-    private void bindPagerService(Application app) {
-        Intent intent = new Intent(app, PagerService.class);
-        service = Robolectric.buildService(PagerService.class, intent).create();
-        IBinder binder = service.get().onBind(intent);
-        shadowOf(app).setComponentNameAndServiceForBindServiceForIntent(intent,
-                new ComponentName(app, PagerService.class), binder);
+    /** The services that Robolectric runs because they are bound, by component. */
+    private static java.util.Map<?, ?> boundServices() {
+        try {
+            Object shadow = org.robolectric.shadow.api.Shadow.extract(androidx.test.platform.app.InstrumentationRegistry.getInstrumentation());
+            Field real = shadow.getClass().getDeclaredField("realBoundServices");
+            real.setAccessible(true);
+            Field records = real.getType().getDeclaredField("records");
+            records.setAccessible(true);
+            return (java.util.Map<?, ?>) records.get(real.get(shadow));
+        } catch (ReflectiveOperationException e) {
+            throw new IllegalStateException(e);
+        }
+    }
+
+    /** The PagerService that Android runs while the app is bound to it, or null. */
+    public static PagerService pagerService() {
+        try {
+            for (Object record : boundServices().values()) {
+                Field service = record.getClass().getDeclaredField("service");
+                service.setAccessible(true);
+                if (service.get(record) instanceof PagerService) return (PagerService) service.get(record);
+            }
+            return null;
+        } catch (ReflectiveOperationException e) {
+            throw new IllegalStateException(e);
+        }
     }
 
     /** Runs the main thread in step with the clock until the condition holds or time is up. */
@@ -224,6 +250,8 @@ public class AndroidHost {
         Application app = RuntimeEnvironment.getApplication();
         Intent intent;
         while ((intent = shadowOf(app).getNextStartedService()) != null) {
+            // Robolectric records each bind as a start too; a bound service is Robolectric's own
+            if (boundServices().containsKey(intent.getComponent())) continue;
             ServiceController<?> controller = services.get(intent.getComponent().getClassName());
             if (controller == null) {
                 controller = Robolectric.buildService(serviceClass(intent), intent).create();
@@ -240,10 +268,7 @@ public class AndroidHost {
         }
         while ((intent = shadowOf(app).getNextStartedActivity()) != null) {
             // other apps' screens, such as the system's permission prompt, are not this app's to open
-            if (intent.getComponent() == null || !intent.getComponent().getPackageName().equals(app.getPackageName())) {
-                otherScreens.add(intent);
-                continue;
-            }
+            if (intent.getComponent() == null || !intent.getComponent().getPackageName().equals(app.getPackageName())) continue;
             ActivityController<?> top = activities.get(activities.size() - 1);
             Class<? extends Activity> type = activityClass(intent);
             if ((intent.getFlags() & Intent.FLAG_ACTIVITY_CLEAR_TASK) != 0) {
@@ -254,7 +279,7 @@ public class AndroidHost {
                 activities.clear();
             } else if (type == top.get().getClass() && top.get() instanceof PagerActivity) {
                 // singleTop: the activity on top takes the intent, coming back first if it was away
-                if (stopped.remove(top)) top.start();
+                if (stopped.remove(top)) top.restart();
                 top.newIntent(intent);
                 top.resume();
                 continue;
@@ -270,7 +295,7 @@ public class AndroidHost {
         if (activities.size() > 1 && top().isFinishing()) {
             activities.remove(activities.size() - 1).pause().stop().destroy();
             stopped.remove(activities.get(activities.size() - 1));
-            activities.get(activities.size() - 1).start().resume();
+            activities.get(activities.size() - 1).restart().resume();
         }
     }
 
@@ -311,7 +336,10 @@ public class AndroidHost {
         return shown;
     }
 
-    /** What a person sees: the screen's texts, a line for each list row, then each dialog. */
+    /**
+     * What a person sees: the screen's texts, a line for each list row, then each dialog, then the
+     * notifications in the shade.
+     */
     public static String describe(Activity activity) {
         StringBuilder text = new StringBuilder("== screen ==\n");
         describe(activity.getWindow().getDecorView(), text);
@@ -319,7 +347,7 @@ public class AndroidHost {
             text.append("== dialog ==\n");
             describe(dialog.getWindow().getDecorView(), text);
         }
-        return text.toString();
+        return text.append(notifications()).toString();
     }
 
     private static void describe(View view, StringBuilder text) {
@@ -435,20 +463,27 @@ public class AndroidHost {
         runFor(50);
     }
 
-    /** The system's permission prompt: the person allows or denies what the activity asked for. */
+    /**
+     * The system's permission prompt: the person allows or denies what the activity asked for;
+     * only what the manifest requests can be allowed.
+     */
     public static void answerPermissions(Activity activity, boolean allow) {
         org.robolectric.shadows.ShadowActivity.PermissionsRequest request = shadowOf(activity).getLastRequestedPermission();
         if (request == null) throw new IllegalStateException("No permission was asked for");
         int[] results = new int[request.requestedPermissions.length];
-        java.util.Arrays.fill(results, allow ? android.content.pm.PackageManager.PERMISSION_GRANTED
-                : android.content.pm.PackageManager.PERMISSION_DENIED);
-        if (allow) shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(request.requestedPermissions);
         try {
+            List<String> requested = java.util.Arrays.asList(activity.getPackageManager().getPackageInfo(activity.getPackageName(),
+                    android.content.pm.PackageManager.GET_PERMISSIONS).requestedPermissions);
+            for (int i = 0; i < results.length; i++) {
+                boolean granted = allow && requested.contains(request.requestedPermissions[i]);
+                if (granted) shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(request.requestedPermissions[i]);
+                results[i] = granted ? android.content.pm.PackageManager.PERMISSION_GRANTED : android.content.pm.PackageManager.PERMISSION_DENIED;
+            }
             // the system closes the request before it hands the answer back
             Field pending = Activity.class.getDeclaredField("mHasCurrentPermissionsRequest");
             pending.setAccessible(true);
             pending.set(activity, false);
-        } catch (ReflectiveOperationException e) {
+        } catch (ReflectiveOperationException | android.content.pm.PackageManager.NameNotFoundException e) {
             throw new IllegalStateException(e);
         }
         activity.onRequestPermissionsResult(request.requestCode, request.requestedPermissions, results);
@@ -506,14 +541,81 @@ public class AndroidHost {
     }
 
     /**
-     * Play services' part: a push for this app reaches its messaging service, created for it, on
-     * the main thread.
+     * Play services' part: a push for this app reaches the service that its manifest registers for
+     * the messaging event, created for it on the main thread and destroyed once it is handled.
      */
     public static void push(java.util.Map<String, String> data) {
         android.os.Bundle bundle = new android.os.Bundle();
         for (java.util.Map.Entry<String, String> e : data.entrySet()) bundle.putString(e.getKey(), e.getValue());
-        new android.os.Handler(Looper.getMainLooper()).post(() -> Robolectric.buildService(com.welteno.pager.PagerPushService.class)
-                .create().get().onMessageReceived(new com.google.firebase.messaging.RemoteMessage(bundle)));
+        new android.os.Handler(Looper.getMainLooper()).post(() -> {
+            Application app = RuntimeEnvironment.getApplication();
+            Intent event = new Intent("com.google.firebase.MESSAGING_EVENT").setPackage(app.getPackageName());
+            for (android.content.pm.ResolveInfo info : app.getPackageManager().queryIntentServices(event, 0)) {
+                ServiceController<?> controller = Robolectric.buildService(serviceClass(
+                        event.setClassName(app, info.serviceInfo.name)), event).create();
+                ((com.google.firebase.messaging.FirebaseMessagingService) controller.get())
+                        .onMessageReceived(new com.google.firebase.messaging.RemoteMessage(bundle));
+                controller.destroy();
+            }
+        });
+    }
+
+    /** The notification shade: each posted notification's title, text and action titles. */
+    public static String notifications() {
+        StringBuilder text = new StringBuilder();
+        for (android.service.notification.StatusBarNotification posted : notificationManager().getActiveNotifications()) {
+            android.app.Notification n = posted.getNotification();
+            text.append("== notification ==\n").append(n.extras.getCharSequence(android.app.Notification.EXTRA_TITLE)).append('\n')
+                    .append(n.extras.getCharSequence(android.app.Notification.EXTRA_TEXT)).append('\n');
+            for (android.app.Notification.Action action : n.actions == null ? new android.app.Notification.Action[0] : n.actions) {
+                text.append("[action] ").append(action.title).append('\n');
+            }
+        }
+        return text.toString();
+    }
+
+    private static android.app.NotificationManager notificationManager() {
+        return (android.app.NotificationManager) RuntimeEnvironment.getApplication().getSystemService(Context.NOTIFICATION_SERVICE);
+    }
+
+    /**
+     * A tap in the shade on the notification whose title or text shows the text, or on its action
+     * of that title: the shade sends its PendingIntent, and drops an auto-cancelling one.
+     */
+    public static void tapNotification(String what) throws android.app.PendingIntent.CanceledException {
+        for (android.service.notification.StatusBarNotification posted : notificationManager().getActiveNotifications()) {
+            android.app.Notification n = posted.getNotification();
+            for (android.app.Notification.Action action : n.actions == null ? new android.app.Notification.Action[0] : n.actions) {
+                if (what.equals(String.valueOf(action.title))) {
+                    action.actionIntent.send();
+                    runFor(50);
+                    return;
+                }
+            }
+            if (what.equals(String.valueOf(n.extras.getCharSequence(android.app.Notification.EXTRA_TITLE)))
+                    || what.equals(String.valueOf(n.extras.getCharSequence(android.app.Notification.EXTRA_TEXT)))) {
+                if ((n.flags & android.app.Notification.FLAG_AUTO_CANCEL) != 0) notificationManager().cancel(posted.getTag(), posted.getId());
+                n.contentIntent.send();
+                runFor(50);
+                return;
+            }
+        }
+        throw new IllegalArgumentException("No notification shows " + what);
+    }
+
+    /**
+     * Starts one of the app's own services with an action and string extras, as
+     * "am startservice -n" does: the class is given by its name in the app's package.
+     */
+    public static void startService(String className, String action, String extras) {
+        Application app = RuntimeEnvironment.getApplication();
+        Intent intent = new Intent(action).setClassName(app, app.getPackageName() + "." + className);
+        for (String pair : extras.isEmpty() ? new String[0] : extras.split("&")) {
+            String[] kv = pair.split("=", 2);
+            intent.putExtra(kv[0], kv.length > 1 ? kv[1] : "");
+        }
+        app.startService(intent);
+        runFor(50);
     }
 
     /** An HTTP call to one of the stand-in's own inputs, with the query's values encoded. */
@@ -545,11 +647,13 @@ public class AndroidHost {
 
     /**
      * Runs a person's steps, separated by ";": "tap TEXT", "tap @id", "long @id", "type @id TEXT",
-     * "swipe TEXT", "wait SECONDS", "show", "back", "home", "raise KEY=VALUE&..." for a table's call button (the
-     * stand-in's /STANDIN/RAISE) and "push KEY=VALUE&..." for the CMS's push (/STANDIN/PUSH), "allow" and
-     * "deny" to answer the system's permission prompt.
+     * "swipe TEXT", "wait SECONDS", "show", "back", "home", "launch" (the app's icon again),
+     * "notification TEXT" (a tap in the shade), "service CLASS ACTION [KEY=VALUE&...]" (am startservice),
+     * "raise KEY=VALUE&..." for a table's call button (the stand-in's /STANDIN/RAISE) and
+     * "push KEY=VALUE&..." for the CMS's push (/STANDIN/PUSH), "allow" and "deny" to answer the
+     * system's permission prompt.
      */
-    public static void play(String script) {
+    public static void play(String script) throws Exception {
         for (String step : script.split(";")) {
             Activity activity = top();
             step = step.trim();
@@ -569,11 +673,18 @@ public class AndroidHost {
                 case "wait": runFor((long) (Double.parseDouble(arg) * 1000)); break;
                 case "show": System.out.print(describe(activity)); break;
                 case "raise": System.out.println(raise(arg)); break;
-                case "push": System.out.println(cmsPush(arg)); break;
+                case "push": System.out.println(cmsPush(arg)); runFor(50); break;
                 case "allow": answerPermissions(activity, true); break;
                 case "deny": answerPermissions(activity, false); break;
                 case "back": back(activity); break;
                 case "home": home(); break;
+                case "launch": launchAgain(); break;
+                case "notification": tapNotification(arg); break;
+                case "service": {
+                    String[] parts = arg.split(" ", 3);
+                    startService(parts[0], parts[1], parts.length > 2 ? parts[2] : "");
+                    break;
+                }
                 default: throw new IllegalArgumentException("Unknown step: " + step);
             }
         }

@@ -206,7 +206,10 @@ public class StandInState {
         return info;
     }
 
-    /** The answer to dd/PAGER_CONFIG/read: the template's configs, pointing at this host. */
+    /**
+     * The answer to dd/PAGER_CONFIG/read: the template's configs, with the port that this host
+     * listens on. The template says whether the host's address is static or found by the cloud query.
+     */
     public synchronized JsonObject pagerConfig(Pager pager) {
         Template t = template(pager);
         JsonObject configs = t == null ? new JsonObject() : t.configs.deepCopy();
@@ -217,8 +220,6 @@ public class StandInState {
         configs.addProperty("NAME", pager.PAGER_ID);
         configs.addProperty("TYPE", "PAGER");
         configs.addProperty("MAC", pager.MAC);
-        configs.addProperty("static_host", 1);
-        configs.addProperty("static_host_ip", data.host.address);
         configs.addProperty("static_host_port", hostPort);
         return configs;
     }
@@ -231,7 +232,8 @@ public class StandInState {
         lists.put("UNITS", new ArrayList<>());
         for (Pager pager : data.pagers) {
             if (pager.CALLER_ID != null && group(pager) == group) {
-                lists.get("PAGERS").add(caller(pager.CALLER_ID, pager.PAGER_ID, pager.TOKEN, pager.SEQ, pager.MAC));
+                String token = pager.SERVER != null && cmsTokens.containsKey(pager.SERVER) ? cmsTokens.get(pager.SERVER) : pager.TOKEN;
+                lists.get("PAGERS").add(caller(pager.CALLER_ID, pager.PAGER_ID, token, pager.SEQ, pager.MAC));
             }
         }
         for (Caller c : data.callers) {
@@ -336,6 +338,39 @@ public class StandInState {
             pager.SERVER = null;
             pager.PROFILES = "";
         }
+    }
+
+    /** ds/PAGER_LOGOUT: the server signed out of at the CMS, or null when there is none. */
+    public synchronized Server logout(int serverId) {
+        Server server = server(serverId);
+        if (server != null) cmsLogouts.add(serverId);
+        return server;
+    }
+
+    /**
+     * ds/UPDATE_PAGER_TOKEN: the server's token, which the callers' list shows for the pager
+     * signed in to it (the app sends it beside the sign-in); null when the server is unknown.
+     */
+    public synchronized Server cmsToken(int serverId, String token) {
+        Server server = server(serverId);
+        if (server != null) cmsTokens.put(serverId, token);
+        return server;
+    }
+
+    /** /pushkit: a call pushed to a pager's or caller's token; false when nobody holds it. */
+    public synchronized boolean pushTo(String token, String body) {
+        boolean held = false;
+        for (Pager pager : data.pagers) held |= !pager.TOKEN.isEmpty() && pager.TOKEN.equals(token);
+        for (Caller caller : data.callers) held |= !caller.TOKEN.isEmpty() && caller.TOKEN.equals(token);
+        if (held) pushes.add(body);
+        return held;
+    }
+
+    /** /VOD/STATE/UPDATE: a pager's call state; false for an unknown pager. */
+    public synchronized boolean callState(String mac, String state) {
+        if (pager(mac) == null) return false;
+        callStates.add(state);
+        return true;
     }
 
     public synchronized boolean setToken(String mac, String token) {

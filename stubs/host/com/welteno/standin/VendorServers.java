@@ -20,6 +20,8 @@ public class VendorServers {
     /** How many queue times the pagers' sockets were answered. */
     public final java.util.concurrent.atomic.AtomicInteger socketAnswers = new java.util.concurrent.atomic.AtomicInteger();
     private final Gson gson = new Gson();
+    /** What the request being answered changed, for its line in the output. */
+    private final ThreadLocal<String> change = new ThreadLocal<>();
     private final NanoHTTPD cms;
     private final NanoWSD host;
     /** CMS2, over TLS with the certificate in stubs/data/standin.p12; only "/". */
@@ -79,9 +81,14 @@ public class VendorServers {
         } catch (java.security.GeneralSecurityException e) {
             throw new IOException(e);
         }
-        cms.start(NanoHTTPD.SOCKET_READ_TIMEOUT, true);
-        cms2.start(NanoHTTPD.SOCKET_READ_TIMEOUT, true);
-        host.start(0, true);
+        try {
+            cms.start(NanoHTTPD.SOCKET_READ_TIMEOUT, true);
+            cms2.start(NanoHTTPD.SOCKET_READ_TIMEOUT, true);
+            host.start(0, true);
+        } catch (IOException e) {
+            stop();
+            throw e;
+        }
         String address = state.data.host.address;
         System.setProperty("pager.cms.url", "http://" + address + ":" + cms.getListeningPort() + "/");
         System.setProperty("pager.cms2.url", "https://" + address + ":" + cms2.getListeningPort() + "/");
@@ -143,11 +150,22 @@ public class VendorServers {
             body = files.get("postData");
         }
         String path = session.getUri().replaceAll("/+$", "");
+        change.remove();
+        NanoHTTPD.Response response;
         try {
-            return isCms ? cms(path, query, body) : host(path, query);
+            response = isCms ? cms(path, query, body) : host(path, query);
         } catch (RuntimeException e) {
-            return text(NanoHTTPD.Response.Status.BAD_REQUEST, e.toString());
+            response = text(NanoHTTPD.Response.Status.BAD_REQUEST, e.toString());
         }
+        System.out.println("stand-in: " + session.getMethod() + " " + (isCms ? "CMS " : "host ") + session.getUri() + " "
+                + response.getStatus().getRequestStatus() + (change.get() == null ? "" : ", " + change.get()));
+        return response;
+    }
+
+    /** Notes what the request changed; the text is returned for the answer. */
+    private String changed(String what) {
+        change.set(what);
+        return what;
     }
 
     // ---------------------------------------------------------------- CMS
@@ -168,36 +186,36 @@ public class VendorServers {
                 Map<?, ?> r = gson.fromJson(body, Map.class);
                 int code = state.register((String) r.get("DA_KEY"), (String) r.get("MAC"),
                         ((Number) r.get("TEMPLATE_ID")).intValue());
-                return code == 200 ? text(NanoHTTPD.Response.Status.OK, "Registered")
+                return code == 200 ? text(NanoHTTPD.Response.Status.OK, changed("registered " + r.get("MAC") + " with template " + r.get("TEMPLATE_ID")))
                         : code == 400 ? error(NanoHTTPD.Response.Status.BAD_REQUEST, "Already registered")
                         : notFound("Unknown key");
             }
             case "/dd/LIST_CALLER/read":
                 return json(state.callers(Integer.parseInt(q.get("GROUP"))));
-            case "/ds/PAGER_LOGOUT/read":
-                synchronized (state) {
-                    state.cmsLogouts.add(Integer.parseInt(q.get("DS_ID")));
-                }
-                return text(NanoHTTPD.Response.Status.OK, "OK");
+            case "/ds/PAGER_LOGOUT/read": {
+                StandInState.Server server = state.logout(Integer.parseInt(q.get("DS_ID")));
+                return server == null ? notFound("Unknown server")
+                        : text(NanoHTTPD.Response.Status.OK, changed("signed out of " + server.NAME));
+            }
             case "/ds/UPDATE_PAGER_TOKEN/update": {
                 Map<?, ?> r = gson.fromJson(body, Map.class);
-                synchronized (state) {
-                    state.cmsTokens.put(((Number) r.get("DS_ID")).intValue(), (String) r.get("TOKEN"));
-                }
-                return text(NanoHTTPD.Response.Status.OK, "OK");
+                StandInState.Server server = state.cmsToken(((Number) r.get("DS_ID")).intValue(), (String) r.get("TOKEN"));
+                return server == null ? notFound("Unknown server")
+                        : text(NanoHTTPD.Response.Status.OK, changed("push token of " + server.NAME + " stored"));
             }
             case "/ds/UPDATE_VOICE/update": {
                 Map<?, ?> r = gson.fromJson(body, Map.class);
                 return state.attendVoice(((Number) r.get("FILE_ID")).intValue(), (String) r.get("ATTENDED_BY"))
-                        ? text(NanoHTTPD.Response.Status.OK, "OK") : notFound("Unknown file");
+                        ? text(NanoHTTPD.Response.Status.OK, changed("voice file " + r.get("FILE_ID") + " attended by " + r.get("ATTENDED_BY")))
+                        : notFound("Unknown file");
             }
             case "/STANDIN/PUSH":
                 return push(q);
-            case "/pushkit":
-                synchronized (state) {
-                    state.pushes.add(body);
-                }
-                return text(NanoHTTPD.Response.Status.OK, "OK");
+            case "/pushkit": {
+                String token = (String) gson.fromJson(body, Map.class).get("TOKEN");
+                return state.pushTo(token, body) ? text(NanoHTTPD.Response.Status.OK, changed("pushed a call to token " + token))
+                        : notFound("No pager holds that token");
+            }
         }
         if (path.matches("/da/[^/]+/list_pager_template")) {
             List<StandInState.Template> templates = state.templates(path.split("/")[2], q.get("GROUP"));
@@ -222,27 +240,35 @@ public class VendorServers {
             case "/SVP_MONITOR_EVENT":
                 return json(map("LONG_WAIT", 0, "SERVERS", state.servers()));
             case "/PG/SIGN_IN":
-                return status(state.signIn(mac, Integer.parseInt(q.get("SERVER")), "1".equals(q.get("FORCE")),
+                return signedIn(mac, state.signIn(mac, Integer.parseInt(q.get("SERVER")), "1".equals(q.get("FORCE")),
                         q.get("PROFILE")));
             case "/PG/MULTI_SIGN_IN":
-                return status(state.signIn(mac, Integer.parseInt(q.get("SERVER")), true, q.get("PROFILES")));
+                return signedIn(mac, state.signIn(mac, Integer.parseInt(q.get("SERVER")), true, q.get("PROFILES")));
             case "/PG/SIGN_OUT":
                 state.signOut(mac);
+                changed(mac + " signed out");
                 return status(null);
             case "/PG/SET_TOKEN":
-                return status(state.setToken(mac, q.get("TOKEN")) ? null : "Unknown pager or empty token");
+                if (!state.setToken(mac, q.get("TOKEN"))) return status("Unknown pager or empty token");
+                changed("push token of " + mac + " set");
+                return status(null);
             case "/SVP_TABLE_UNIT_EVENT":
                 return json(state.tableUnitEvents(mac, Integer.parseInt(q.get("MAX")), Long.parseLong(q.get("TIME"))));
             case "/SVP_TABLE_UNIT_EVENT_CANCEL":
             case "/SVP_TABLE_UNIT_EVENT_REJECTING":
-                return status(state.cancel(Long.parseLong(q.get("UID"))) ? null : "Invalid UID");
+                if (!state.cancel(Long.parseLong(q.get("UID")))) return status("Invalid UID");
+                changed("event " + q.get("UID") + " attended by " + mac + " and cancelled");
+                return status(null);
             case "/STANDIN/RAISE":
-                return json(raise(q));
+            {
+                Map<String, Object> event = raise(q);
+                changed("raised " + event.get("TYPE") + " event " + event.get("UID") + " at table " + event.get("TABLE"));
+                return json(event);
+            }
             case "/VOD/STATE/UPDATE":
-                synchronized (state) {
-                    state.callStates.add(q.get("CALLER") + ">" + q.get("CALLEE") + ":" + q.get("STATE"));
-                }
-                return text(NanoHTTPD.Response.Status.OK, "OK");
+                return state.callState(mac, q.get("CALLER") + ">" + q.get("CALLEE") + ":" + q.get("STATE"))
+                        ? text(NanoHTTPD.Response.Status.OK, changed("call state " + q.get("CALLER") + ">" + q.get("CALLEE") + ":" + q.get("STATE")))
+                        : notFound("Unknown pager");
         }
         if (path.startsWith("/files/")) {
             java.io.File file = new java.io.File(new java.io.File(DATA_FILE).getParentFile(), path.substring("/files/".length()));
@@ -272,6 +298,7 @@ public class VendorServers {
         if (q.containsKey("TITLE")) data.put("title", q.get("TITLE"));
         if (q.containsKey("BODY")) data.put("body", q.get("BODY"));
         AndroidHost.push(data);
+        changed("pushed " + data.keySet());
         return json(data);
     }
 
@@ -299,6 +326,11 @@ public class VendorServers {
         Map<String, Object> map = new java.util.LinkedHashMap<>();
         for (int i = 0; i < keysAndValues.length; i += 2) map.put((String) keysAndValues[i], keysAndValues[i + 1]);
         return map;
+    }
+
+    private NanoHTTPD.Response signedIn(String mac, String error) {
+        if (error == null) changed(mac + " signed in to " + state.server(state.pager(mac).SERVER).NAME);
+        return status(error);
     }
 
     /** The host's reply: STATUS OK, or STATUS ERROR with a message. */

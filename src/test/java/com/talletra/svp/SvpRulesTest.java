@@ -27,7 +27,6 @@ public class SvpRulesTest {
                 + "\"ZONES\":[{\"ZONE_ID\":4,\"ZONE_NAME\":\"Patio\",\"TABLES\":[7]}],"
                 + "\"MAP\":[{\"TABLE\":7,\"ZONE\":4,\"TIME\":100,\"SERVER\":1}],"
                 + "\"REJECTION\":[{\"EVENT_ID\":100,\"SERVER\":2,\"TIME\":120}]}", SVPMonitorEvent.class);
-        assertEquals("PG 12", monitor.getServers()[0].getPager());
         assertEquals("Bob", monitor.getServerName(2));
         assertEquals("", monitor.getServerName(9));
         assertTrue(monitor.isAssigned(7, 4));

@@ -44,7 +44,7 @@ public class AccountFlowTest extends StandInCase {
         LocalBroadcastManager.getInstance(activity).registerReceiver(new BroadcastReceiver() {
             @Override
             public void onReceive(Context context, Intent intent) {
-                MainStep step = host.service.get().getCurrentStep();
+                MainStep step = AndroidHost.pagerService().getCurrentStep();
                 if (steps.isEmpty() || steps.get(steps.size() - 1) != step) steps.add(step);
             }
         }, new IntentFilter("SERVICE_ON_STEP_FLAG_INFO_CHANGE"));
@@ -67,8 +67,6 @@ public class AccountFlowTest extends StandInCase {
         assertEquals(11, servers.state.pager("register-device").TEMPLATE);
         assertEquals(Arrays.asList(MainStep.Check, MainStep.Sync, MainStep.Host, MainStep.Main),
                 steps.subList(steps.indexOf(MainStep.Check), steps.size()));
-        assertEquals(R.drawable.shape_action_circle_green,
-                shadowOf(activity.findViewById(R.id.actionIcon).getBackground()).getCreatedFromResId());
         assertEquals(R.drawable.sign_in, signIcon(activity));
     }
 
@@ -96,8 +94,8 @@ public class AccountFlowTest extends StandInCase {
     public void losingTheHostRaisesItsFlagAndTurnsTheDotRed() {
         PagerActivity activity = launchRegistered("lost-host-device");
         servers.stop();
-        assertTrue(waitUntil(() -> host.service.get().getCurrentFlags().flagHost, 20000));
-        assertEquals(MainStep.Main, host.service.get().getCurrentStep());
+        assertTrue(waitUntil(() -> AndroidHost.pagerService().getCurrentFlags().flagHost, 20000));
+        assertEquals(MainStep.Main, AndroidHost.pagerService().getCurrentStep());
         assertEquals(R.drawable.shape_action_circle_red,
                 shadowOf(activity.findViewById(R.id.actionIcon).getBackground()).getCreatedFromResId());
     }
@@ -151,7 +149,8 @@ public class AccountFlowTest extends StandInCase {
     public void signOutWarnsOnlyTheLastPagerAndReturnsToSignIn() {
         PagerActivity activity = signedIn("DEMO", 11, "signout-device");
         LocalSettings.setServerId(activity, 1);
-        assertTrue(waitUntil(() -> titleIs(activity, "Alice"), 15000));
+        AndroidHost.raise("TABLE=T1&ZONE=A&TYPE=SERVICE");
+        assertTrue(waitUntil(() -> titleIs(activity, "Alice") && AndroidHost.pagerService().getEventList().size() == 1, 15000));
 
         tap(activity, "@signClick");
         assertTrue(waitUntil(() -> shows(activity, "Do you want to Logout?"), 5000));
@@ -166,6 +165,6 @@ public class AccountFlowTest extends StandInCase {
         assertEquals(R.drawable.sign_in, signIcon(activity));
         assertNull(servers.state.pager("signout-device").SERVER);
         assertTrue(waitUntil(() -> servers.state.cmsLogouts.contains(1), 5000));
-        assertTrue(host.service.get().getEventList().isEmpty());
+        assertTrue(AndroidHost.pagerService().getEventList().isEmpty());
     }
 }

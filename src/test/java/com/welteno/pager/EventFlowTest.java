@@ -3,6 +3,7 @@ package com.welteno.pager;
 import android.Manifest;
 import android.app.Dialog;
 import android.content.Context;
+import android.graphics.drawable.BitmapDrawable;
 import android.media.SoundPool;
 import android.os.SystemClock;
 import android.os.Vibrator;
@@ -19,6 +20,7 @@ import com.welteno.standin.AndroidHost;
 
 import org.junit.Test;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowLog;
 
 import java.lang.reflect.Field;
 import java.util.Set;
@@ -63,7 +65,7 @@ public class EventFlowTest extends StandInCase {
     }
 
     private SoundPool soundPool() throws Exception {
-        Object deviceHandle = field(com.welteno.pager.service.AbstractService.class, host.service.get(), "deviceHandle");
+        Object deviceHandle = field(com.welteno.pager.service.AbstractService.class, AndroidHost.pagerService(), "deviceHandle");
         return (SoundPool) field(com.welteno.support.DeviceHandle.class, deviceHandle, "pool");
     }
 
@@ -110,7 +112,11 @@ public class EventFlowTest extends StandInCase {
         activity.dispatchTouchEvent(MotionEvent.obtain(t, t + 10, MotionEvent.ACTION_UP, 10, 10, 0));
         AndroidHost.runFor(100);
         shadowOf(pool).clearPlayed();
-        AndroidHost.runFor(1600);
+        ShadowLog.clear();
+        assertTrue(waitUntil(() -> {
+            for (ShadowLog.LogItem item : ShadowLog.getLogs()) if (item.msg.equals("playNotificationSound > stop interval sound")) return true;
+            return false;
+        }, 2000));
         assertFalse(shadowOf(pool).wasResourcePlayed(R.raw.welteno));
     }
 
@@ -132,8 +138,9 @@ public class EventFlowTest extends StandInCase {
     @Test
     @SuppressWarnings("unchecked")
     public void swipingARowAttendsItCallsItsVodAndAnUnknownUidDismissesIt() throws Exception {
+        PagerActivity activity = signedIn("DEMO", 11, "attend-device");
         shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.RECORD_AUDIO);
-        PagerActivity activity = signedInShowingAlice("DEMO", 11, "attend-device");
+        assertTrue(waitUntil(() -> titleIs(activity, "Alice"), 15000));
         long t5 = uid(raise("TABLE=T5&ZONE=Bar&TYPE=SERVICE&VOD=3001"));
         assertTrue(waitUntil(() -> hasRow(activity, "T5"), 10000));
 
@@ -175,7 +182,10 @@ public class EventFlowTest extends StandInCase {
         back(activity);
         tap(activity, "Image");
         assertTrue(waitUntil(() -> shows(activity, "@imgEventImage")
-                && ((ImageView) AndroidHost.find(activity, "@imgEventImage")).getDrawable() != null, 5000));
+                && ((ImageView) AndroidHost.find(activity, "@imgEventImage")).getDrawable() instanceof BitmapDrawable, 5000));
+        android.graphics.Bitmap picture = ((BitmapDrawable) ((ImageView) AndroidHost.find(activity, "@imgEventImage")).getDrawable()).getBitmap();
+        assertEquals(64, picture.getWidth());
+        assertEquals(48, picture.getHeight());
         tap(activity, "Close");
         assertFalse(shows(activity, "@imgEventImage"));
 
@@ -183,5 +193,6 @@ public class EventFlowTest extends StandInCase {
         assertTrue(waitUntil(() -> shows(activity, "Table nine speaks") && AudioDialog.isShowing, 10000));
         tap(activity, "Play");
         assertTrue(waitUntil(() -> !AudioDialog.isShowing && !shows(activity, "Table nine speaks"), 5000));
+        assertPlayed();
     }
 }

@@ -25,6 +25,7 @@ import static com.welteno.standin.AndroidHost.waitUntil;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNotSame;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -73,37 +74,48 @@ public class InfoAndServiceTest extends StandInCase {
         }, 10000));
     }
 
-    private static boolean lockHeld() throws Exception {
+    private static WifiManager.WifiLock wifiLock() throws Exception {
         android.app.Service service = AndroidHost.runningService(WifiAliveService.class);
         Field lock = WifiAliveService.class.getDeclaredField("lock");
         lock.setAccessible(true);
         Field wifiLock = com.welteno.support.WifiLockHandle.class.getDeclaredField("wifiLock");
         wifiLock.setAccessible(true);
-        return ((WifiManager.WifiLock) wifiLock.get(lock.get(service))).isHeld();
+        return (WifiManager.WifiLock) wifiLock.get(lock.get(service));
     }
 
     @Test
-    public void wifiAliveServiceHoldsTheLockUnderItsNotificationUntilCancelled() throws Exception {
+    public void wifiAliveServiceHoldsTheLockUnderItsNotificationUntilStoppedOrCancelled() throws Exception {
         Application app = AndroidHost.startProcess("wifi-device");
         app.startService(new Intent(app, WifiAliveService.class));
         AndroidHost.runFor(100);
         assertNull(shadowOf(AndroidHost.runningService(WifiAliveService.class)).getLastForegroundNotification());
 
-        app.startService(new Intent(app, WifiAliveService.class).setAction("keep-on"));
+        app.startService(new Intent(app, WifiAliveService.class).setAction(WifiAliveService.COMMAND_START_FOREGROUND));
         AndroidHost.runFor(100);
-        assertTrue(lockHeld());
+        WifiManager.WifiLock lock = wifiLock();
+        assertTrue(lock.isHeld());
         app.startService(new Intent(app, WifiAliveService.class).putExtra("extra-command", WifiAliveService.COMMAND_STOP_FOREGROUND));
         assertTrue(waitUntil(() -> AndroidHost.runningService(WifiAliveService.class) == null, 2000));
+        assertFalse(lock.isHeld());
 
         app.startService(new Intent(app, WifiAliveService.class).setAction(WifiAliveService.COMMAND_START_FOREGROUND));
         AndroidHost.runFor(100);
         Notification notification = shadowOf(AndroidHost.runningService(WifiAliveService.class)).getLastForegroundNotification();
         assertNotNull(notification);
-        assertTrue(lockHeld());
-        assertEquals("Cancel", notification.actions[0].title.toString());
-        notification.actions[0].actionIntent.send();
+        WifiManager.WifiLock again = wifiLock();
+        assertTrue(again.isHeld());
+        AndroidHost.tapNotification("Cancel");
         assertTrue(waitUntil(() -> AndroidHost.runningService(WifiAliveService.class) == null, 2000));
+        assertFalse(again.isHeld());
         assertEquals(0, shadowOf((android.app.NotificationManager) app.getSystemService(android.content.Context.NOTIFICATION_SERVICE)).size());
+    }
+
+    private static boolean startedFromCache() {
+        List<ShadowLog.LogItem> logs = ShadowLog.getLogsForTag("CPService");
+        for (int i = logs.size() - 1; i >= 0; i--) {
+            if (logs.get(i).msg.startsWith("Bound.onCreate:")) return logs.get(i).msg.endsWith("with-cache");
+        }
+        throw new AssertionError("PagerService was not created");
     }
 
     @Test
@@ -111,27 +123,27 @@ public class InfoAndServiceTest extends StandInCase {
         PagerActivity activity = signedIn("DEMO", 11, "cache-device");
         raise("TABLE=T1&ZONE=A&TYPE=ALERT");
         raise("TABLE=T2&ZONE=A&TYPE=SERVICE");
-        assertTrue(waitUntil(() -> host.service.get().getEventList().size() == 2, 15000));
-        SVPPagerEvent old = host.service.get().getEventList().get(0);
-        old.setTimeStamp(System.currentTimeMillis() - 6 * 60_000);
-        host.activity.pause().stop().destroy();
-        host.service.unbind().destroy();
+        assertTrue(waitUntil(() -> AndroidHost.pagerService().getEventList().size() == 2, 15000));
+        PagerService first = AndroidHost.pagerService();
+        first.getEventList().get(0).setTimeStamp(System.currentTimeMillis() - 6 * 60_000);
+        AndroidHost.home();
+        assertNull(AndroidHost.pagerService());
 
-        host.launch("cache-device");
-        assertEquals(MainStep.Main, host.service.get().getCurrentStep());
-        assertEquals("Alice", host.service.get().getPagerInfo().SERVER);
-        List<SVPPagerEvent> events = host.service.get().getEventList();
+        AndroidHost.launchAgain();
+        assertTrue(startedFromCache());
+        assertNotSame(first, AndroidHost.pagerService());
+        assertEquals(MainStep.Main, AndroidHost.pagerService().getCurrentStep());
+        assertEquals("Alice", AndroidHost.pagerService().getPagerInfo().SERVER);
+        List<SVPPagerEvent> events = AndroidHost.pagerService().getEventList();
         assertEquals(1, events.size());
         assertEquals("T2", events.get(0).getTable());
         assertEquals("http://127.0.0.1:1983", ApiBuilder.shared().lastUrl());
 
-        host.activity.pause().stop().destroy();
-        host.service.unbind().destroy();
+        AndroidHost.home();
         activity.getSharedPreferences("constants_settings", 0).edit()
                 .putLong("SERVICE_CACHE_LAST_TIME", System.currentTimeMillis() - 3 * 3_600_000L).commit();
-        host.launch("cache-device");
-        assertEquals(MainStep.Check, host.service.get().getCurrentStep());
-        assertTrue(host.service.get().getEventList().isEmpty());
-        assertNull(host.service.get().getPagerInfo());
+        AndroidHost.launchAgain();
+        assertFalse(startedFromCache());
+        assertTrue(AndroidHost.pagerService().getEventList().isEmpty());
     }
 }

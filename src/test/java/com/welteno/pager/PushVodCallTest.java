@@ -19,6 +19,7 @@ import org.junit.Test;
 import org.obvelia.sipua.ui.Receiver;
 import org.obvelia.sipua.ui.RegisterService;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowLog;
 
 import static com.welteno.standin.AndroidHost.cmsPush;
 import static com.welteno.standin.AndroidHost.shows;
@@ -36,20 +37,13 @@ import static org.robolectric.Shadows.shadowOf;
 public class PushVodCallTest extends StandInCase {
 
     private PagerActivity signedIn(String area, String device, boolean allowRecordAudio) {
+        PagerActivity activity = signedIn(area, area.equals("DEMO") ? 11 : 0, device);
         if (allowRecordAudio) {
             shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.RECORD_AUDIO);
         }
-        PagerActivity activity = signedIn(area, area.equals("DEMO") ? 11 : 0, device);
         LocalSettings.setServerId(activity, 1);
         assertTrue(waitUntil(() -> titleIs(activity, "Alice"), 15000));
         return activity;
-    }
-
-    private static String infoText(PagerActivity activity) {
-        tap(activity, "@leftClick");
-        String text = ((TextView) AndroidHost.find(activity, "@text")).getText().toString();
-        AndroidHost.back(activity);
-        return text;
     }
 
     private static SharedPreferences prefs() {
@@ -59,13 +53,10 @@ public class PushVodCallTest extends StandInCase {
     @Test
     public void thePushTokenGoesToTheHostOnceItIsFound() {
         servers.state.register("DEMO", "token-device", 11);
-        PagerActivity activity = host.launch("token-device");
-        waitUntil(() -> false, 1500);
-        assertTrue(infoText(activity).contains("Token failed"));
-
-        assertTrue(waitUntil(() -> LocalSettings.getDeviceToken().equals(servers.state.pager("token-device").TOKEN), 20000));
+        host.launch("token-device");
+        assertTrue(waitUntil(() -> !LocalSettings.getDeviceToken().isEmpty()
+                && LocalSettings.getDeviceToken().equals(servers.state.pager("token-device").TOKEN), 20000));
         assertTrue(LocalSettings.getDeviceToken().startsWith("android_"));
-        assertTrue(waitUntil(() -> !infoText(activity).contains("Token failed"), 3000));
     }
 
     @Test
@@ -82,27 +73,26 @@ public class PushVodCallTest extends StandInCase {
         assertEquals("Pager 12", servers.state.voice(501).ATTENDED_BY);
         assertTrue(waitUntil(() -> !shows(activity, "From: Front desk")
                 && ((android.widget.ListView) activity.findViewById(R.id.eventListView)).getChildCount() == 0, 3000));
+        assertPlayed();
     }
 
     @Test
     public void pushesWhileTheScreenIsAwayBecomeNotificationsThatOpenIt() throws Exception {
         signedIn("DEMO", "away-device", false);
         AndroidHost.home();
-        cmsPush("FILE=501");
+        cmsPush("FILE=501&TITLE=Front desk&BODY=A voice message");
         cmsPush("TITLE=Hello&BODY=Table 4 is waiting");
         NotificationManager manager = (NotificationManager) RuntimeEnvironment.getApplication().getSystemService(Context.NOTIFICATION_SERVICE);
         assertTrue(waitUntil(() -> shadowOf(manager).size() == 2, 5000));
-        Notification recording = shadowOf(manager).getNotification(0);
-        assertEquals("Audio Recording", recording.getChannelId());
-        boolean found = false;
-        for (Notification n : shadowOf(manager).getAllNotifications()) {
-            found |= "Hello".equals(n.extras.getString(Notification.EXTRA_TITLE))
-                    && "Table 4 is waiting".equals(n.extras.getString(Notification.EXTRA_TEXT));
-        }
-        assertTrue(found);
-
-        recording.contentIntent.send();
+        assertEquals("Audio Recording", shadowOf(manager).getNotification(0).getChannelId());
+        AndroidHost.tapNotification("A voice message");
         assertTrue(waitUntil(() -> PagerActivity.isOnScreen && shows(top(), "From: Front desk"), 5000));
+
+        AndroidHost.home();
+        cmsPush("TITLE=Hello&BODY=Table 5 is waiting");
+        assertTrue(waitUntil(() -> AndroidHost.notifications().contains("Table 5 is waiting"), 5000));
+        AndroidHost.tapNotification("Table 5 is waiting");
+        assertTrue(waitUntil(() -> PagerActivity.isOnScreen && titleIs(top(), "Alice") && !shows(top(), "From: Front desk"), 5000));
     }
 
     @Test
@@ -133,7 +123,10 @@ public class PushVodCallTest extends StandInCase {
     @Test
     public void withoutACallerIdVodStaysOffAndThereIsNoCallButton() {
         PagerActivity activity = signedIn("EMPTY", "no-sip-device", true);
-        waitUntil(() -> false, 2000);
+        assertTrue(waitUntil(() -> {
+            for (ShadowLog.LogItem item : ShadowLog.getLogsForTag("DlyActivity")) if (item.msg.equals("onPagerSignedIn:  VOD is not enabled")) return true;
+            return false;
+        }, 5000));
         assertNull(Receiver.mObveliaEngine);
         assertTrue(DataStore.shared().getCallerId().isEmpty());
         assertFalse(shows(activity, "Call"));

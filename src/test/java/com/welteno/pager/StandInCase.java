@@ -27,7 +27,13 @@ public abstract class StandInCase {
 
     @After
     public void stopServers() {
-        servers.stop();
+        if (servers != null) servers.stop();
+    }
+
+    /** The sound played to its end: a failed playback shows its error as a toast. */
+    protected static void assertPlayed() {
+        String toast = org.robolectric.shadows.ShadowToast.getTextOfLatestToast();
+        assertTrue(toast, toast == null || !toast.startsWith("Failed to play audio"));
     }
 
     protected static boolean titleIs(Activity activity, String title) {

@@ -42,7 +42,7 @@ public class PermissionsTest {
 
         @Override
         protected String[] rawListPermissions() {
-            return new String[] {Manifest.permission.CAMERA};
+            return new String[] {Manifest.permission.RECORD_AUDIO};
         }
 
         @Override
@@ -64,8 +64,11 @@ public class PermissionsTest {
         AndroidHost.startProcess("permissions-device");
     }
 
-    private static String lastOtherScreen() {
-        return AndroidHost.otherScreens.get(AndroidHost.otherScreens.size() - 1).getAction();
+    /** Taps OK, and gives the system screen that this opens, before the host passes it by. */
+    private static String okOpensScreen(android.app.Activity activity) {
+        AndroidHost.find(activity, "OK").performClick();
+        shadowOf(android.os.Looper.getMainLooper()).idle();
+        return shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity().getAction();
     }
 
     private static void cannotWriteSettings() {
@@ -113,8 +116,7 @@ public class PermissionsTest {
         Screen screen = Robolectric.buildActivity(Screen.class).setup().get();
         requestor(Manifest.permission.WRITE_SETTINGS).checkAndRequest(screen);
         assertTrue(shows(screen, "Please grant the permission: Can modify system settings."));
-        tap(screen, "OK");
-        assertEquals(Settings.ACTION_MANAGE_WRITE_SETTINGS, lastOtherScreen());
+        assertEquals(Settings.ACTION_MANAGE_WRITE_SETTINGS, okOpensScreen(screen));
         assertEquals(0, ready);
     }
 
@@ -144,15 +146,13 @@ public class PermissionsTest {
         activity.check(new String[] {Manifest.permission.CHANGE_WIFI_STATE, Manifest.permission.ACCESS_FINE_LOCATION,
                 Manifest.permission.WRITE_SETTINGS}, () -> ready++);
         assertTrue(shows(activity, "Since Android 6, in order to use the Wifi scanning & joining features, you must enable the location service first"));
-        tap(activity, "OK");
-        assertEquals(Settings.ACTION_LOCATION_SOURCE_SETTINGS, lastOtherScreen());
+        assertEquals(Settings.ACTION_LOCATION_SOURCE_SETTINGS, okOpensScreen(activity));
 
         shadowOf(location).setLocationEnabled(true);
         shadowOf(location).setProviderEnabled(LocationManager.GPS_PROVIDER, true);
         controller.pause().resume();
         assertTrue(shows(activity, "Please grant the permission: Can modify system settings."));
-        tap(activity, "OK");
-        assertEquals(Settings.ACTION_MANAGE_WRITE_SETTINGS, lastOtherScreen());
+        assertEquals(Settings.ACTION_MANAGE_WRITE_SETTINGS, okOpensScreen(activity));
         assertEquals(0, ready);
 
         android.app.AppOpsManager appOps = (android.app.AppOpsManager) activity.getSystemService(android.content.Context.APP_OPS_SERVICE);

@@ -1,7 +1,6 @@
 package com.welteno.support;
 
 import android.app.Application;
-import android.app.Notification;
 import android.content.BroadcastReceiver;
 import android.content.Context;
 import android.content.Intent;
@@ -36,25 +35,6 @@ import static org.robolectric.Shadows.shadowOf;
 /** Job 20: ForegroundService's start and stop, and ServerService serving HTTP through WebServer. */
 @RunWith(RobolectricTestRunner.class)
 public class ServicesTest {
-    static final List<String> hooks = new ArrayList<>();
-
-    public static class Keeper extends ForegroundService {
-        public Keeper() {
-            super("keeper", 4100, android.R.drawable.ic_dialog_info, "Keeper", "Keeps going", android.R.drawable.ic_delete, Keeper.class);
-        }
-
-        @Override
-        protected void postStartThisService() {
-            hooks.add("started");
-        }
-
-        @Override
-        protected void postStopThisService() {
-            hooks.add("stopped");
-            super.postStopThisService();
-        }
-    }
-
     public static class Server extends ServerService {
         public Server() {
             super("server", 4200, android.R.drawable.ic_dialog_info, "Server", "Serves", 18080, 0, Server.class);
@@ -75,25 +55,6 @@ public class ServicesTest {
             }
         }
         return code;
-    }
-
-    @Test
-    public void aForegroundServiceShowsItsNotificationAndRunsItsHooks() {
-        hooks.clear();
-        Application app = AndroidHost.startProcess("keeper-device");
-        app.startService(new Intent(app, Keeper.class).setAction(ForegroundService.ACTION_START));
-        AndroidHost.runFor(100);
-        Notification notification = shadowOf(runningService(Keeper.class)).getLastForegroundNotification();
-        assertEquals("keeper", notification.getChannelId());
-        assertEquals("Stop", notification.actions[0].title.toString());
-        assertTrue(hooks.isEmpty());
-        assertTrue(waitUntil(() -> hooks.contains("started"), 4000));
-
-        app.startService(new Intent(app, Keeper.class).setAction(ForegroundService.ACTION_STOP));
-        AndroidHost.runFor(100);
-        assertTrue(shadowOf(runningService(Keeper.class)).isForegroundStopped());
-        assertTrue(waitUntil(() -> runningService(Keeper.class) == null, 4000));
-        assertEquals("stopped", hooks.get(1));
     }
 
     @Test

@@ -89,9 +89,11 @@ public class WifiTest {
         all.updateFilteredWhiteListSSID(new HashSet<>(Arrays.asList("\"Kitchen\"")));
         assertEquals(1, all.filterAgain().size());
         manager.unregisterScanningLoop(all);
-        waitUntil(() -> false, 500);
         int rounds = everything.size();
-        waitUntil(() -> false, 1000);
+        List<List<DWifiInfo>> later = new ArrayList<>();
+        manager.registerScanningLoop(new DWifiScanningRequest(false, DWifiScanningRequest.OrderBy.ssid, 0, false,
+                new HashSet<>(), later::add));
+        assertTrue(waitUntil(() -> later.size() >= 2, 5000));
         assertEquals(rounds, everything.size());
     }
 

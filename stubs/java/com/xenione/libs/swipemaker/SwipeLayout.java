@@ -22,16 +22,8 @@ public class SwipeLayout extends FrameLayout {
     private float downTranslation;
     private boolean dragging;
 
-    public SwipeLayout(Context context) {
-        super(context);
-    }
-
     public SwipeLayout(Context context, AttributeSet attrs) {
         super(context, attrs);
-    }
-
-    public SwipeLayout(Context context, AttributeSet attrs, int defStyleAttr) {
-        super(context, attrs, defStyleAttr);
     }
 
     void setOnTranslateChangeListener(OnTranslateChangeListener listener) {

@@ -2,7 +2,6 @@
 package org.obvelia.sipua.event;
 
 public class CallStateEvent {
-    public static final int IDLE = 0;
     public static final int OUTGOING_CALL = 1;
 
     public final String callee;

@@ -13,7 +13,6 @@ import org.obvelia.sipua.event.CallStateEvent;
 
 public class ObveliaEngine {
     private final Context context;
-    private boolean registered;
 
     ObveliaEngine(Context context) {
         this.context = context.getApplicationContext();
@@ -22,7 +21,7 @@ public class ObveliaEngine {
     /** Registered while VOD is on and username, password and server are all stored. */
     public boolean isRegistered() {
         SharedPreferences prefs = PreferenceManager.getDefaultSharedPreferences(context);
-        registered = prefs.getBoolean("on", false)
+        boolean registered = prefs.getBoolean("on", false)
                 && !TextUtils.isEmpty(prefs.getString("username", null))
                 && !TextUtils.isEmpty(prefs.getString("password", null))
                 && !TextUtils.isEmpty(prefs.getString("server", null));
@@ -36,12 +35,7 @@ public class ObveliaEngine {
         return true;
     }
 
-    void unregister() {
-        registered = false;
-    }
-
     public void halt() {
-        unregister();
         Receiver.mContext = null;
     }
 }

@@ -25,10 +25,7 @@ public class Receiver {
     public static void pos(boolean clear) {
     }
 
-    /** Registers again for the given seconds; 0 unregisters. */
+    /** Registers again for the given seconds; this engine's registration follows the stored credentials. */
     public static void reRegister(int expires) {
-        if (mObveliaEngine == null) return;
-        if (expires == 0) mObveliaEngine.unregister();
-        else mObveliaEngine.isRegistered();
     }
 }

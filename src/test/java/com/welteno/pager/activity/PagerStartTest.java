@@ -1,33 +1,36 @@
 package com.welteno.pager.activity;
 
-import android.widget.TextView;
-
 import com.welteno.pager.PagerActivity;
 import com.welteno.pager.R;
-import com.welteno.pager.data.MainStep;
+import com.welteno.pager.StandInCase;
 import com.welteno.standin.AndroidHost;
+import com.welteno.standin.VendorServers;
 
 import org.junit.Test;
-import org.junit.runner.RunWith;
-import org.robolectric.RobolectricTestRunner;
 
-import static org.junit.Assert.assertEquals;
+import static com.welteno.standin.AndroidHost.waitUntil;
 import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
 
-@RunWith(RobolectricTestRunner.class)
-public class PagerStartTest {
+/** Job 1: the main screen, its header and status dot, and the bound PagerService. */
+public class PagerStartTest extends StandInCase {
+
+    private static boolean dotIs(PagerActivity activity, int shape) {
+        return shadowOf(activity.findViewById(R.id.actionIcon).getBackground()).getCreatedFromResId() == shape;
+    }
 
     @Test
-    public void startShowsHeaderBindsServiceAndBeginsAtCheck() {
-        System.setProperty("pager.cms.url", "http://127.0.0.1:9/");
-        AndroidHost host = new AndroidHost();
+    public void startShowsHeaderBindsServiceAndTheDotTurnsGreenOnceTheHostIsFound() throws Exception {
+        servers.stop();
         PagerActivity activity = host.launch("start-test-device");
+        assertTrue(titleIs(activity, activity.getString(R.string.app_name)));
+        assertTrue(waitUntil(() -> activity.mService != null, 3000));
+        assertSame(AndroidHost.pagerService(), activity.mService);
+        assertTrue(waitUntil(() -> dotIs(activity, R.drawable.shape_action_circle_red), 5000));
 
-        assertTrue(AndroidHost.waitUntil(() -> activity.mService != null, 3000));
-        assertSame(host.service.get(), activity.mService);
-        assertTrue(AndroidHost.waitUntil(() -> activity.mService.getCurrentStep() == MainStep.Check, 3000));
-        assertEquals(activity.getString(R.string.app_name),
-                ((TextView) activity.findViewById(R.id.actionTitle)).getText().toString());
+        servers = VendorServers.start();
+        servers.state.register("DEMO", "start-test-device", 11);
+        assertTrue(waitUntil(() -> titleIs(activity, "Pager 12") && dotIs(activity, R.drawable.shape_action_circle_green), 30000));
     }
 }

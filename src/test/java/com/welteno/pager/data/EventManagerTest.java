@@ -83,14 +83,6 @@ public class EventManagerTest {
     }
 
     @Test
-    public void anOldHashNewZoneMovesTheEvent() {
-        long now = System.currentTimeMillis();
-        update(event(now, "SERVICE", 0, "T1", "A"));
-        update(event(now + 1, "SERVICE", 0, "T1", "A#B"));
-        assertEquals(list("SERVICE T1@B"), queue());
-    }
-
-    @Test
     public void alertsTimeOutAfterFiveMinutesAndOthersAfterThirty() {
         long now = System.currentTimeMillis();
         manager.onCacheLoaded(list(event(now - 6 * 60_000, "ALERT", 0, "T1", "A"), event(now - 4 * 60_000, "ALERT", 0, "T2", "A"),

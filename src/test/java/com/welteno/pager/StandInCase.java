@@ -32,8 +32,10 @@ public abstract class StandInCase {
 
     /** The sound played to its end: a failed playback shows its error as a toast. */
     protected static void assertPlayed() {
-        String toast = org.robolectric.shadows.ShadowToast.getTextOfLatestToast();
-        assertTrue(toast, toast == null || !toast.startsWith("Failed to play audio"));
+        for (android.widget.Toast toast : org.robolectric.Shadows.shadowOf(org.robolectric.RuntimeEnvironment.getApplication()).getShownToasts()) {
+            String text = org.robolectric.util.ReflectionHelpers.getField(org.robolectric.shadow.api.Shadow.extract(toast), "text");
+            assertTrue(text, text == null || !text.startsWith("Failed to play audio"));
+        }
     }
 
     protected static boolean titleIs(Activity activity, String title) {

@@ -68,7 +68,7 @@ public class AndroidHost {
                 .setClass(app, PagerActivity.class);
         ActivityController<PagerActivity> activity = Robolectric.buildActivity(PagerActivity.class, launch).setup();
         activities.add(activity);
-        hostWork();
+        hostWork(); // takes the screen's bind while it is bound, so a later unbind can't make it a start
         return activity.get();
     }
 
@@ -210,7 +210,8 @@ public class AndroidHost {
             for (Object record : boundServices().values()) {
                 Field service = record.getClass().getDeclaredField("service");
                 service.setAccessible(true);
-                if (service.get(record) instanceof PagerService) return (PagerService) service.get(record);
+                Object running = service.get(record);
+                if (running instanceof PagerService) return (PagerService) running;
             }
             return null;
         } catch (ReflectiveOperationException e) {

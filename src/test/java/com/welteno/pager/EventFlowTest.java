@@ -113,10 +113,7 @@ public class EventFlowTest extends StandInCase {
         AndroidHost.runFor(100);
         shadowOf(pool).clearPlayed();
         ShadowLog.clear();
-        assertTrue(waitUntil(() -> {
-            for (ShadowLog.LogItem item : ShadowLog.getLogs()) if (item.msg.equals("playNotificationSound > stop interval sound")) return true;
-            return false;
-        }, 2000));
+        assertTrue(waitUntil(() -> logged("CPEvent", "playNotificationSound > stop interval sound"), 2000));
         assertFalse(shadowOf(pool).wasResourcePlayed(R.raw.welteno));
     }
 

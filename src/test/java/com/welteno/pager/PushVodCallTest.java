@@ -19,7 +19,6 @@ import org.junit.Test;
 import org.obvelia.sipua.ui.Receiver;
 import org.obvelia.sipua.ui.RegisterService;
 import org.robolectric.RuntimeEnvironment;
-import org.robolectric.shadows.ShadowLog;
 
 import static com.welteno.standin.AndroidHost.cmsPush;
 import static com.welteno.standin.AndroidHost.shows;
@@ -123,10 +122,7 @@ public class PushVodCallTest extends StandInCase {
     @Test
     public void withoutACallerIdVodStaysOffAndThereIsNoCallButton() {
         PagerActivity activity = signedIn("EMPTY", "no-sip-device", true);
-        assertTrue(waitUntil(() -> {
-            for (ShadowLog.LogItem item : ShadowLog.getLogsForTag("DlyActivity")) if (item.msg.equals("onPagerSignedIn:  VOD is not enabled")) return true;
-            return false;
-        }, 5000));
+        assertTrue(waitUntil(() -> logged("DlyActivity", "onPagerSignedIn:  VOD is not enabled"), 5000));
         assertNull(Receiver.mObveliaEngine);
         assertTrue(DataStore.shared().getCallerId().isEmpty());
         assertFalse(shows(activity, "Call"));

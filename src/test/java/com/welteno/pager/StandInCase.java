@@ -30,6 +30,14 @@ public abstract class StandInCase {
         if (servers != null) servers.stop();
     }
 
+    /** Whether the app has logged the message under the tag. */
+    protected static boolean logged(String tag, String message) {
+        for (org.robolectric.shadows.ShadowLog.LogItem item : org.robolectric.shadows.ShadowLog.getLogsForTag(tag)) {
+            if (item.msg.equals(message)) return true;
+        }
+        return false;
+    }
+
     /** The sound played to its end: a failed playback shows its error as a toast. */
     protected static void assertPlayed() {
         for (android.widget.Toast toast : org.robolectric.Shadows.shadowOf(org.robolectric.RuntimeEnvironment.getApplication()).getShownToasts()) {

@@ -98,6 +98,15 @@ public class EventFlowTest extends StandInCase {
     }
 
     @Test
+    public void eventsStillArriveAfterTheSocketOutlivesItsAutoDisconnectInterval() {
+        servers.state.data.areas.get(0).templates.get(0).configs.addProperty("pager_auto_disconnect_interval", 8);
+        PagerActivity activity = signedInShowingAlice("DEMO", 11, "reconnect-device");
+        AndroidHost.runFor(20000);
+        raise("TABLE=T4&ZONE=Bar&TYPE=ALERT");
+        assertTrue(waitUntil(() -> hasRow(activity, "T4"), 10000));
+    }
+
+    @Test
     public void aDingerIntervalRepeatsTheSoundUntilTheScreenIsTouched() throws Exception {
         servers.state.data.areas.get(0).templates.get(1).configs.addProperty("dg_ios_pager_dinger_interval", 1);
         PagerActivity activity = signedInShowingAlice("DEMO", 12, "dinger-device");

@@ -479,18 +479,18 @@ public abstract class ConsumerService5Main extends ConsumerService4Host {
 
                     @Override
                     public void onClosed(WebSocket webSocket, int code, String reason) {
-                        // Closing or failing only sets a flag; rawSocket rebuilds on the next
-                        // tick.
+                        // Closing or failing only sets a flag, and only for the current socket;
+                        // rawSocket rebuilds on the next tick.
                         super.onClosed(webSocket, code, reason);
                         // Mark socket release
-                        socketRelease = true;
+                        if (webSocket == socket) socketRelease = true;
                     }
 
                     @Override
                     public void onFailure(WebSocket webSocket, Throwable t, okhttp3.Response response) {
                         super.onFailure(webSocket, t, response);
                         // Mark socket release
-                        socketRelease = true;
+                        if (webSocket == socket) socketRelease = true;
                     }
                 });
             } catch (Exception ex) {

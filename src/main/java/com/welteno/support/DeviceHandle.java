@@ -28,7 +28,7 @@ import java.io.File;
 public class DeviceHandle {
     private int lastStreamId=0;
 
-    //wake lock held by acquire()
+    //wake lock held by acquire(), until release()
     private PowerManager.WakeLock deviceLock;
 
     //for vibration
@@ -162,12 +162,21 @@ public class DeviceHandle {
         try{
             final PowerManager pm = (PowerManager) ctx.getApplicationContext().getSystemService(Context.POWER_SERVICE);
             if (pm != null) {
-                // Acquired with no timeout, so it stays held until deviceLock is released. If
-                // acquiring throws, deviceLock may be set but not held.
-                deviceLock = pm.newWakeLock(PowerManager.PARTIAL_WAKE_LOCK|PowerManager.ACQUIRE_CAUSES_WAKEUP|PowerManager.ON_AFTER_RELEASE, "WakeLock");
+                // Acquired with no timeout, so it stays held until release(). If acquiring throws,
+                // deviceLock may be set but not held. One lock, not reference-counted, is created
+                // and reused, so any number of calls is undone by one release().
+                if (deviceLock == null) {
+                    deviceLock = pm.newWakeLock(PowerManager.PARTIAL_WAKE_LOCK|PowerManager.ACQUIRE_CAUSES_WAKEUP|PowerManager.ON_AFTER_RELEASE, "WakeLock");
+                    deviceLock.setReferenceCounted(false);
+                }
                 deviceLock.acquire();
             }
         } catch (Exception e){}
+    }
+
+    public void release(){
+        if (deviceLock != null && deviceLock.isHeld())
+            deviceLock.release();
     }
 
     public void setVibrationHaptic(int haptic) {
@@ -282,7 +291,7 @@ public class DeviceHandle {
         final Uri uri = findRingtoneUri(ctx);
         // ID 1542 is shared with Hardware, so either class's ringtone notification replaces the
         // other's, and either stopRingtone() cancels it.
-        final Notification noti = new NotificationCompat.Builder(ctx)
+        final Notification noti = new NotificationCompat.Builder(ctx, CHANNEL_ID)
                 .setContentTitle(ctx.getResources().getText(titleResId))
                 .setSmallIcon(iconResId)
                 .setWhen(System.currentTimeMillis())

@@ -15,7 +15,7 @@ public class Hardware {
 
     public static void playRingtone(Context ctx, int icon, String title, String msg) {
         final Uri path= RingtoneManager.getDefaultUri(RingtoneManager.TYPE_RINGTONE);
-        final Notification noti = new NotificationCompat.Builder(ctx)
+        final Notification noti = new NotificationCompat.Builder(ctx, DeviceHandle.CHANNEL_ID)
                 .setSmallIcon(icon)
                 .setContentTitle(title)
                 .setContentInfo(msg)

@@ -107,13 +107,12 @@ public abstract class PermissionRequestor {
         if (hasRequested) {
             hasRequested = false;   //reset
             final List<String> failList = new ArrayList<>();
-            // An interrupted request comes back with empty arrays. That leaves failList empty and
-            // is treated as all granted.
+            // An interrupted request comes back with empty arrays, and is refused like a denial.
             for (int i=0;i<permissions.length;i++) {
                 if (grantResults[i] != PackageManager.PERMISSION_GRANTED)
                     failList.add(permissions[i]);
             }
-            if (!failList.isEmpty()) {
+            if (!failList.isEmpty() || permissions.length == 0) {
                 //some is failed!
                 final AlertDialog dlg = new AlertDialog.Builder(ctx)
                         .setMessage("You must allow all permissions to continue")

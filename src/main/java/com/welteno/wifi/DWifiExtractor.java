@@ -121,6 +121,8 @@ public class DWifiExtractor {
     public static HashSet<String> extractRememberedWifi(WifiManager wifiManager) {
         HashSet<String> set = new HashSet<>();
         List<WifiConfiguration> configuredNetworks = wifiManager.getConfiguredNetworks();
+        // Null while Wi-Fi is off: nothing is remembered then.
+        if (configuredNetworks == null) return set;
         for (int i = 0; i < configuredNetworks.size(); i++) {
             WifiConfiguration wifiConfiguration = configuredNetworks.get(i);
             // Stored in quoteNonHex form so entries match DWifiInfo.ssid built from scans.

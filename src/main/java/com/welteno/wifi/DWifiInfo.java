@@ -36,6 +36,7 @@ public class DWifiInfo {
     public DWifiInfo(@NonNull String ssid, String password, String enterpriseUsername, boolean hidden) {
         this.ssid = ssid;
         this.password = password;
+        this.enterpriseUsername = enterpriseUsername;
         this.hidden = hidden;
     }
 

@@ -67,6 +67,8 @@ public class DWifiUtils {
         // Stays 0 when no configuration passes the second loop, and 0 is then enabled and
         // returned.
         Integer currentNetId = 0;
+        // What the chosen configuration's BSSID is set to below.
+        String pinned = (bssid != null && bssid.length() > 0) ? bssid : "any";
 
         if (configs != null)
             for (WifiConfiguration conf : configs) {
@@ -80,6 +82,13 @@ public class DWifiUtils {
                 }
             }
 
+
+        // Without a saved configuration for the SSID nothing is selected: the others stay as
+        // they are, and -1 is returned.
+        if (bestNetId == null) {
+            wm.reconnect();
+            return -1;
+        }
 
         // bestwifiConfig is non-null whenever bestNetId is, since both are set together.
         if (bestNetId != null) {
@@ -107,13 +116,13 @@ public class DWifiUtils {
                 xssid = conf.SSID;
                 xbssid = conf.BSSID;
 
-                // Keeps the configuration whose BSSID is null or equals bssid and disables every
-                // other one. This includes same-SSID duplicates pinned to another BSSID. If
+                // Keeps the configuration whose BSSID is null or the one set above and disables
+                // every other one. This includes same-SSID duplicates pinned to another BSSID. If
                 // several qualify, the last one wins.
                 if (xssid != null && xssid.equals(ssid))
                     if (xbssid == null)
                         currentNetId = conf.networkId;
-                    else if (xbssid.equals(bssid))
+                    else if (xbssid.equals(pinned))
                         currentNetId = conf.networkId;
                     else
                         wm.disableNetwork(conf.networkId);
@@ -242,7 +251,7 @@ public class DWifiUtils {
 
     /**
      * Each pass re-reads the list and removes one configuration with the same SSID, stopping once
-     * none is found. The initial 0 only makes the loop run once.
+     * none is found or one can't be removed. The initial 0 only makes the loop run once.
      */
     private static int updateNetwork(WifiManager wm, WifiConfiguration wc) {
         Integer foundNetworkId = 0;
@@ -252,7 +261,9 @@ public class DWifiUtils {
         while (foundNetworkId != null) {
             foundNetworkId = findNetworkInExistingConfig(wm, wc.SSID);
             if (foundNetworkId != null) {
-                wm.removeNetwork(foundNetworkId);
+                // One that may not be removed would be found on every pass, so it is left.
+                if (!wm.removeNetwork(foundNetworkId))
+                    break;
                 wm.saveConfiguration();
             }
         }

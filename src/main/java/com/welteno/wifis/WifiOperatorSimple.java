@@ -93,8 +93,7 @@ public class WifiOperatorSimple {
 
             for (WifiConfiguration c : list) {
 
-                // A configuration matching several prefixes has removeNetwork called once per
-                // match, and every call counts toward the result.
+                // A configuration matching several prefixes is removed once, for the first.
                 for (String ssidStartWith : ssidStartWithList) {
 
                     ssidStartWith = WifiSupport.unquote(ssidStartWith);
@@ -108,6 +107,7 @@ public class WifiOperatorSimple {
                             errorCount++;
                             Log.w(TAG, "WifiOperatorSimple.removeConfigsWhereSsidStartWith:   " + c.SSID + "   failed");
                         }
+                        break;
                     }
                 }
 

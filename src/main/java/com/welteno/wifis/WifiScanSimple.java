@@ -21,6 +21,8 @@ public class WifiScanSimple {
      */
     private BroadcastReceiver receiverScan = null;
     private Runnable onStop = null;
+    /** The latest start's stop timer; an earlier start's timer finds itself replaced and does nothing. */
+    private Runnable runStop = null;
 
     public void startForXsecondsLookingForPrefix(int seconds, final String toBeLookedFor, final Context context, final ResultRunnable onResult, Runnable onStop, Handler handler)
     {
@@ -100,10 +102,11 @@ public class WifiScanSimple {
             });
         }
 
-        h.postDelayed(new Runnable() {
+        h.postDelayed(runStop = new Runnable() {
             @Override
             public void run() {
-                stop(context, true);
+                if (this == runStop)
+                    stop(context, true);
             }
         }, seconds*1000);
     }
@@ -190,10 +193,11 @@ public class WifiScanSimple {
             });
         }
 
-        h.postDelayed(new Runnable() {
+        h.postDelayed(runStop = new Runnable() {
             @Override
             public void run() {
-                stop(context, true);
+                if (this == runStop)
+                    stop(context, true);
             }
         }, seconds*1000);
     }

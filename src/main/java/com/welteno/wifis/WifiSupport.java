@@ -388,6 +388,8 @@ public class WifiSupport {
 
         public void release() {
             releaseReceiver();
+            // A match already posted is called off too.
+            if (handler != null) handler.removeCallbacks(post);
             context = null;
             handler = null;
             post = null;
@@ -407,8 +409,8 @@ public class WifiSupport {
 
 
     /**
-     * Runs post one second after the first network-state broadcast. The intent's contents are not
-     * inspected.
+     * Runs post one second after the first network-state broadcast that shows Wi-Fi not connected,
+     * so the sticky broadcast of a connection still up is passed over.
      */
     public static class WaitForDisconnect {
         private BroadcastReceiver connectingReceiver;
@@ -426,10 +428,12 @@ public class WifiSupport {
         }
 
         /**
-         * Unlike WaitForConnect, an earlier receiver is not released here. It unregisters itself
-         * on its next broadcast because it no longer matches connectingReceiver.
+         * As in WaitForConnect, an earlier receiver is released first, so only one is live.
          */
         private void doListen() {
+            if (connectingReceiver != null)
+                releaseReceiver();
+
             if (context == null || post == null) return;
 
             connectingReceiver = new BroadcastReceiver() {
@@ -441,9 +445,11 @@ public class WifiSupport {
                     try {
                         if (this == this2) {
 
-                            releaseReceiver();
-                            handler.postDelayed(post, 1000);
-
+                            NetworkInfo netInfo = intent.getParcelableExtra(WifiManager.EXTRA_NETWORK_INFO);
+                            if (!netInfo.isConnected()) {
+                                releaseReceiver();
+                                handler.postDelayed(post, 1000);
+                            }
 
                         } else {
                             releaseReceiver(this);

@@ -9,6 +9,11 @@ public class RtpStreamSenderNew_SDK16 {
 
 	private final static String TAG = "RecSend";
 
+	// The effects of the last recording, kept so they are not finalized while it records, and
+	// released when the next recording gets its own.
+	private static AcousticEchoCanceler echoCanceler;
+	private static NoiseSuppressor noiseSuppressor;
+
 	//aec
 	public static void aec(AudioRecord audioRecord)
 	{
@@ -17,7 +22,8 @@ public class RtpStreamSenderNew_SDK16 {
 		{
 			// Tied to this recorder's audio session, so only audio captured through audioRecord is
 			// processed.
-			AcousticEchoCanceler echoCanceler = AcousticEchoCanceler.create(audioRecord.getAudioSessionId());
+			if (echoCanceler != null) echoCanceler.release();
+			echoCanceler = AcousticEchoCanceler.create(audioRecord.getAudioSessionId());
 			// create may return null even when isAvailable is true; an effect already enabled is
 			// left as is.
 			if ((echoCanceler!=null)&&(!echoCanceler.getEnabled()))
@@ -40,7 +46,8 @@ public class RtpStreamSenderNew_SDK16 {
 		// Tried independently of echo cancellation, even when that is unavailable.
 		if (NoiseSuppressor.isAvailable())
 		{
-			NoiseSuppressor noiseSuppressor = NoiseSuppressor.create(audioRecord.getAudioSessionId());
+			if (noiseSuppressor != null) noiseSuppressor.release();
+			noiseSuppressor = NoiseSuppressor.create(audioRecord.getAudioSessionId());
 			if ((noiseSuppressor!=null)&&(!noiseSuppressor.getEnabled()))
 			{
 				Log.i(TAG, "ns:   not-null  &&  not-enable" );

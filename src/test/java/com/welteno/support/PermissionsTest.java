@@ -38,11 +38,12 @@ public class PermissionsTest {
     }
 
     public static class OrDie extends PermissionOrDie {
+        static String[] permissions = {Manifest.permission.RECORD_AUDIO};
         int ready;
 
         @Override
         protected String[] rawListPermissions() {
-            return new String[] {Manifest.permission.RECORD_AUDIO};
+            return permissions;
         }
 
         @Override
@@ -78,6 +79,13 @@ public class PermissionsTest {
                 RuntimeEnvironment.getApplication().getPackageName(), android.app.AppOpsManager.MODE_ERRORED);
     }
 
+    private static void allowWriteSettings() {
+        android.app.AppOpsManager appOps = (android.app.AppOpsManager) RuntimeEnvironment.getApplication()
+                .getSystemService(android.content.Context.APP_OPS_SERVICE);
+        shadowOf(appOps).setMode(android.app.AppOpsManager.OPSTR_WRITE_SETTINGS, android.os.Process.myUid(),
+                RuntimeEnvironment.getApplication().getPackageName(), android.app.AppOpsManager.MODE_ALLOWED);
+    }
+
     private PermissionRequestor requestor(String... permissions) {
         return new PermissionRequestor() {
             @Override
@@ -102,6 +110,10 @@ public class PermissionsTest {
 
         AndroidHost.answerPermissions(screen, false);
         assertTrue(shows(screen, "You must allow all permissions to continue"));
+        tap(screen, "Ok, try again");
+        // an interrupted request answers with nothing, and is refused too
+        screen.onRequestPermissionsResult(12233, new String[0], new int[0]);
+        assertEquals(0, ready);
         tap(screen, "Ok, try again");
         AndroidHost.answerPermissions(screen, true);
         assertEquals(1, ready);
@@ -134,6 +146,21 @@ public class PermissionsTest {
     }
 
     @Test
+    public void permissionOrDieGoesOnOnceWriteSettingsIsAllowedOnTheSystemScreen() {
+        cannotWriteSettings();
+        OrDie.permissions = new String[] {Manifest.permission.WRITE_SETTINGS};
+        try {
+            ActivityController<OrDie> controller = Robolectric.buildActivity(OrDie.class).setup();
+            assertEquals(Settings.ACTION_MANAGE_WRITE_SETTINGS, okOpensScreen(controller.get()));
+            allowWriteSettings();
+            controller.pause().resume();
+            assertEquals(1, controller.get().ready);
+        } finally {
+            OrDie.permissions = new String[] {Manifest.permission.RECORD_AUDIO};
+        }
+    }
+
+    @Test
     public void checkPermissionBeforeWaitsForLocationThenWriteSettings() {
         shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.CHANGE_WIFI_STATE,
                 Manifest.permission.ACCESS_FINE_LOCATION);
@@ -155,10 +182,20 @@ public class PermissionsTest {
         assertEquals(Settings.ACTION_MANAGE_WRITE_SETTINGS, okOpensScreen(activity));
         assertEquals(0, ready);
 
-        android.app.AppOpsManager appOps = (android.app.AppOpsManager) activity.getSystemService(android.content.Context.APP_OPS_SERVICE);
-        shadowOf(appOps).setMode(android.app.AppOpsManager.OPSTR_WRITE_SETTINGS, android.os.Process.myUid(),
-                activity.getPackageName(), android.app.AppOpsManager.MODE_ALLOWED);
+        allowWriteSettings();
         controller.pause().resume();
         assertEquals(1, ready);
+
+        // a ready step that asks for more waits for that answer too
+        activity.check(new String[] {Manifest.permission.RECORD_AUDIO}, () -> {
+            ready++;
+            activity.check(new String[] {Manifest.permission.VIBRATE}, () -> ready++);
+        });
+        AndroidHost.answerPermissions(activity, true);
+        controller.pause().resume();
+        assertEquals(2, ready);
+        AndroidHost.answerPermissions(activity, true);
+        controller.pause().resume();
+        assertEquals(3, ready);
     }
 }

@@ -37,12 +37,23 @@ import static org.robolectric.Shadows.shadowOf;
 public class ServicesTest {
     public static class Server extends ServerService {
         public Server() {
-            super("server", 4200, android.R.drawable.ic_dialog_info, "Server", "Serves", 18080, 0, Server.class);
+            this(Server.class);
+        }
+
+        Server(Class<?> closeClass) {
+            super("server", 4200, android.R.drawable.ic_dialog_info, "Server", "Serves", 18080, 0, closeClass);
         }
 
         @Override
         public Response handle(NanoHTTPD.IHTTPSession session) {
             return session.getUri().equals("/hello") ? new Response(Response.Status.OK, "text/plain", "hello " + session.getMethod()) : null;
+        }
+    }
+
+    /** One without a close class, on the same port. */
+    public static class Unclosed extends Server {
+        public Unclosed() {
+            super(null);
         }
     }
 
@@ -93,5 +104,41 @@ public class ServicesTest {
         } catch (IOException stopped) {
             assertNotNull(stopped);
         }
+    }
+
+    @Test
+    public void aStartOrStopWhileTheServerIsStillStartingActsOnThatServer() throws Exception {
+        Application app = AndroidHost.startProcess("server-device");
+        List<String> failures = new ArrayList<>();
+        LocalBroadcastManager.getInstance(app).registerReceiver(new BroadcastReceiver() {
+            @Override
+            public void onReceive(Context context, Intent intent) {
+                failures.add(intent.getStringExtra(ForegroundService.EXTRA_CLASS_NAME));
+            }
+        }, new IntentFilter(ForegroundService.BROADCAST_START_FAIL));
+        StringBuilder body = new StringBuilder();
+
+        app.startService(new Intent(app, Server.class).setAction(ForegroundService.ACTION_START));
+        app.startService(new Intent(app, Server.class).setAction(ForegroundService.ACTION_STOP));
+        AndroidHost.runFor(1000);
+        try {
+            get("/hello", body);
+            throw new AssertionError("the server still answers");
+        } catch (IOException stopped) {
+            assertNotNull(stopped);
+        }
+        assertTrue(waitUntil(() -> runningService(Server.class) == null, 5000));
+
+        app.startService(new Intent(app, Server.class).setAction(ForegroundService.ACTION_START));
+        app.startService(new Intent(app, Server.class).setAction(ForegroundService.ACTION_START));
+        assertTrue(waitUntil(() -> shadowOf(runningService(Server.class)).getLastForegroundNotification() != null, 3000));
+        assertEquals(200, get("/hello", body));
+        assertEquals(1, failures.size());
+
+        app.startService(new Intent(app, Unclosed.class).setAction(ForegroundService.ACTION_START));
+        assertTrue(waitUntil(() -> failures.size() == 2, 3000));
+        assertEquals("Unclosed", failures.get(1));
+        app.startService(new Intent(app, Server.class).setAction(ForegroundService.ACTION_STOP));
+        AndroidHost.runFor(100);
     }
 }

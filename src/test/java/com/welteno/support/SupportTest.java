@@ -28,11 +28,14 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowPowerManager;
 
+import java.util.Arrays;
+
 import static com.welteno.standin.AndroidHost.shows;
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -114,7 +117,12 @@ public class SupportTest {
         AndroidHost.runFor(600);
         assertFalse(wake.isHeld());
         handle.acquire(app);
-        assertTrue(ShadowPowerManager.getLatestWakeLock().isHeld());
+        PowerManager.WakeLock lock = ShadowPowerManager.getLatestWakeLock();
+        assertTrue(lock.isHeld());
+        handle.acquire(app);
+        assertSame(lock, ShadowPowerManager.getLatestWakeLock());
+        handle.release();
+        assertFalse(lock.isHeld());
     }
 
     @Test
@@ -123,6 +131,7 @@ public class SupportTest {
         assertArrayEquals(new long[] {2000, 1000, 2000, 1000}, shadowOf(vibrator()).getPattern());
         Hardware.playRingtone(app, R.mipmap.ic_notification, "Ring", "now");
         assertEquals("Ring", shadowOf(notifications()).getNotification(1542).extras.getCharSequence(Notification.EXTRA_TITLE).toString());
+        assertEquals(DeviceHandle.CHANNEL_ID, shadowOf(notifications()).getNotification(1542).getChannelId());
         Hardware.stopRingtone(app);
         assertNull(shadowOf(notifications()).getNotification(1542));
         Hardware.wakeScreen(app);
@@ -156,6 +165,14 @@ public class SupportTest {
         list.add(0, new Item(2, "d"));
         assertEquals("d", list.get(0).name);
         assertEquals(2, list.size());
+        list.add(2, new Item(2, "e"));
+        assertEquals("e", list.get(1).name);
+        assertEquals("e", list.getDataMap().get(2L).name);
+        list.addAll(Arrays.asList(new Item(1, "f"), new Item(3, "g"), new Item(3, "h")));
+        assertEquals(3, list.size());
+        assertEquals("f", list.getDataMap().get(1L).name);
+        assertEquals("h", list.get(2).name);
+        list.remove(2);
 
         assertTrue(list.remove(new Item(1, "other")));
         assertEquals(1, list.size());

@@ -106,6 +106,17 @@ public class WifiTest {
         assertEquals(kitchen, (int) shadowOf(wifi).getLastEnabledNetwork().first);
         assertEquals("02:00:00:00:00:03", shadowOf(wifi).getWifiConfiguration(kitchen).BSSID);
         assertFalse(shadowOf(wifi).isNetworkEnabled(bar));
+
+        // without an access point it is pinned to any, and still selected
+        assertEquals(kitchen, DWifiUtils.updateAndSelect(wifi, "\"Kitchen\"", ""));
+        assertEquals(kitchen, (int) shadowOf(wifi).getLastEnabledNetwork().first);
+        // a network never saved selects nothing
+        assertEquals(-1, DWifiUtils.updateAndSelect(wifi, "\"Garden\"", ""));
+        assertEquals(kitchen, (int) shadowOf(wifi).getLastEnabledNetwork().first);
+        assertTrue(shadowOf(wifi).isNetworkEnabled(kitchen));
+
+        DWifiInfo enterprise = new DWifiInfo("Office", "secret12", "alice", true);
+        assertEquals("alice", enterprise.enterpriseUsername);
     }
 
     @Test
@@ -119,7 +130,9 @@ public class WifiTest {
         boolean[] stopped = {false};
         WifiScanSimple scanner = new WifiScanSimple();
         scanner.startForXsecondsLookingForPrefix(1, "Weltt", app, found::add, () -> stopped[0] = true, new Handler(Looper.getMainLooper()));
-        scanner.startForXsecondsLookingForPrefix(1, "Welt", app, found::add, () -> stopped[0] = true, new Handler(Looper.getMainLooper()));
+        scanner.startForXsecondsLookingForPrefix(2, "Welt", app, found::add, () -> stopped[0] = true, new Handler(Looper.getMainLooper()));
+        AndroidHost.runFor(1500);
+        assertFalse(stopped[0]);
         assertTrue(waitUntil(() -> stopped[0], 3000));
         assertEquals("WeltenoDemo", ((ScanResult) found.get(0)).SSID);
         assertTrue(scanner.isStopped());
@@ -155,12 +168,17 @@ public class WifiTest {
             }
         }, null);
         boolean[] disconnected = {false};
-        new WifiSupport.WaitForDisconnect().start(app, () -> disconnected[0] = true, null);
         Intent change = new Intent(WifiManager.NETWORK_STATE_CHANGED_ACTION).putExtra(WifiManager.EXTRA_NETWORK_INFO,
                 ShadowNetworkInfo.newInstance(NetworkInfo.DetailedState.CONNECTED, 1, 0, true, NetworkInfo.State.CONNECTED));
-        app.sendBroadcast(change);
-        assertTrue(waitUntil(() -> connected.size() == 1 && disconnected[0], 3000));
+        app.sendStickyBroadcast(change);
+        new WifiSupport.WaitForDisconnect().start(app, () -> disconnected[0] = true, null);
+        assertTrue(waitUntil(() -> connected.size() == 1, 3000));
         assertEquals("127.0.0.1", connected.get(0).wip);
+        AndroidHost.runFor(1200);
+        assertFalse(disconnected[0]);
+        app.sendStickyBroadcast(new Intent(WifiManager.NETWORK_STATE_CHANGED_ACTION).putExtra(WifiManager.EXTRA_NETWORK_INFO,
+                ShadowNetworkInfo.newInstance(NetworkInfo.DetailedState.DISCONNECTED, 1, 0, false, NetworkInfo.State.DISCONNECTED)));
+        assertTrue(waitUntil(() -> disconnected[0], 3000));
 
         wifi.setWifiEnabled(false);
         assertFalse(support.extractWifiInfoReturnConnected(app, null));

@@ -14,12 +14,15 @@ import org.robolectric.annotation.Implements;
 import org.robolectric.annotation.RealObject;
 import org.robolectric.shadows.ShadowAudioEffect;
 
+import java.util.ArrayList;
 import java.util.LinkedHashMap;
+import java.util.List;
 import java.util.Map;
 import java.util.UUID;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
+import static org.junit.Assert.fail;
 
 /** Job 25: echo cancelling and noise suppression on a recording, where the device has them. */
 @RunWith(RobolectricTestRunner.class)
@@ -58,6 +61,20 @@ public class AecTest {
         for (Map.Entry<AudioEffect, Integer> made : MadeEffects.sessions.entrySet()) {
             assertTrue(made.getKey().getEnabled());
             assertEquals(record.getAudioSessionId(), (int) made.getValue());
+        }
+
+        // the next recording's effects replace them, and theirs are released
+        List<AudioEffect> first = new ArrayList<>(MadeEffects.sessions.keySet());
+        RtpStreamSenderNew_SDK16.aec(new AudioRecord(MediaRecorder.AudioSource.MIC, 8000, AudioFormat.CHANNEL_IN_MONO,
+                AudioFormat.ENCODING_PCM_16BIT, 3200));
+        assertEquals(4, MadeEffects.sessions.size());
+        for (AudioEffect effect : first) {
+            try {
+                effect.getEnabled();
+                fail("still held");
+            } catch (IllegalStateException released) {
+                assertTrue(released.getMessage().contains("uninitialized"));
+            }
         }
     }
 }

@@ -63,17 +63,13 @@ public abstract class CheckPermissionBefore extends AbstractActivity
         final List<String> list = new ArrayList<>( this.getRequiredPermissions(rawListPermissions) );
 
         this.onReadyRunnable = onReadyRunnable;
-        // These flags are only set here, never cleared, by this method.
-        if(listRaw.contains(WRITE_SETTINGS)) this.hasWriteSettings = true;
+        // These flags follow each request's own list.
+        this.hasWriteSettings = listRaw.contains(WRITE_SETTINGS);
         // Wifi scanning needs CHANGE_WIFI_STATE plus either location permission; only then is the
         // location service checked too.
-        if(
+        this.hasScanWifi =
             listRaw.contains(CHANGE_WIFI_STATE) &&
-            (listRaw.contains(ACCESS_COARSE_LOCATION) || listRaw.contains(ACCESS_FINE_LOCATION))
-          )
-        {
-            this.hasScanWifi = true;
-        }
+            (listRaw.contains(ACCESS_COARSE_LOCATION) || listRaw.contains(ACCESS_FINE_LOCATION));
 
         // Reset progress so every call re-runs the location and write-settings checks from the
         // start.
@@ -347,16 +343,17 @@ public abstract class CheckPermissionBefore extends AbstractActivity
     }
 
     /**
-     * The runnable runs at most once; it and lastRequest are cleared only after it returns.
+     * The runnable runs at most once; it and lastRequest are cleared before it runs, so a request
+     * that it starts itself stays pending.
      */
     protected void onPermissionReady()
     {
-        if(this.onReadyRunnable != null)
-        {
-            this.onReadyRunnable.run();
-            this.onReadyRunnable = null;
-        }
-
+        final Runnable onReadyRunnable = this.onReadyRunnable;
+        this.onReadyRunnable = null;
         this.lastRequest = null;
+        if(onReadyRunnable != null)
+        {
+            onReadyRunnable.run();
+        }
     }
 }

@@ -27,6 +27,8 @@ import static android.Manifest.permission.WRITE_SETTINGS;
 public abstract class PermissionOrDie extends AbstractActivity
 {
     private boolean hasWriteSettings = false;
+    /** Set when the write-settings screen is opened, so onResume checks again on return. */
+    private boolean isCallingWriteSettings = false;
 
 
     @Override
@@ -35,6 +37,17 @@ public abstract class PermissionOrDie extends AbstractActivity
         super.onCreate(savedInstanceState);
         // Runs on every onCreate, including when the activity is recreated.
         this.checkAndRequest();
+    }
+
+    @Override
+    protected void onResume()
+    {
+        super.onResume();
+        if(this.isCallingWriteSettings)
+        {
+            this.isCallingWriteSettings = false;
+            this.checkAndStartForWriteSettings();
+        }
     }
 
     /**
@@ -55,6 +68,7 @@ public abstract class PermissionOrDie extends AbstractActivity
                     @RequiresApi(api = Build.VERSION_CODES.M)
                     public void onClick(DialogInterface dialog, int which)
                     {
+                        isCallingWriteSettings = true;
                         final Intent intent = new Intent(Settings.ACTION_MANAGE_WRITE_SETTINGS);
                         startActivity(intent);
                     }
@@ -136,11 +150,11 @@ public abstract class PermissionOrDie extends AbstractActivity
         if(requestCode == 11223)
         {
             List<String> list = new ArrayList<>();
-            // grantResults lines up with permissions by index; empty arrays leave the list empty,
-            // so the flow goes on as if all were granted.
+            // grantResults lines up with permissions by index; empty arrays, from an interrupted
+            // request, are a refusal too.
             for(int i = 0; i<permissions.length; i++) if(grantResults[i] != PackageManager.PERMISSION_GRANTED) list.add(permissions[i]);
 
-            if(!list.isEmpty())
+            if(!list.isEmpty() || permissions.length == 0)
             {
                 this.showAlertDialog(new AlertDialog.Builder(this).setMessage("You must allow all permissions to continue").setPositiveButton("Ok, try again", new DialogInterface.OnClickListener()
                 {

@@ -1,6 +1,7 @@
 package com.welteno.support.data;
 
 import java.util.ArrayList;
+import java.util.Collection;
 import java.util.Hashtable;
 import java.util.Map;
 
@@ -33,12 +34,27 @@ public class ListMap<T extends IDEntity> extends ArrayList<T> {
 
 	@Override
 	public synchronized void add(int location, T object) {
+        // An element with the same id is removed first; one that stood before location moves the
+        // others down, so location is moved down with them.
         if(getDataMap().containsKey(object.getId())) {
-            super.remove(getDataMap().get(object.getId()));
+            int index = super.indexOf(getDataMap().get(object.getId()));
+            if(super.remove(getDataMap().get(object.getId())) && index < location) location--;
         }
 
 		getDataMap().put(object.getId(), object);
         super.add(location, object);
+	}
+
+	/**
+	 * Each element goes through add, so an id already stored, or repeated in the collection, is
+	 * replaced and not duplicated.
+	 */
+	@Override
+	public synchronized boolean addAll(Collection<? extends T> collection) {
+		for(T object : collection) {
+			add(object);
+		}
+		return !collection.isEmpty();
 	}
 
 	@Override

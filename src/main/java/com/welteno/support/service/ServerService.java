@@ -43,9 +43,10 @@ public abstract class ServerService
   }
 
   protected boolean startThisServiceServer() {
-    // A set server means one is already running, so a second start reports failure.
-    if (server != null) {
-      broadcastLocal(BROADCAST_START_FAIL, EXTRA_CLASS_NAME, explicitClass.getSimpleName());
+    // A set server, or one whose start is still being checked, means one is already running, so a
+    // second start reports failure.
+    if (server != null || runnableCheckIfServerStarted != null) {
+      broadcastLocal(BROADCAST_START_FAIL, EXTRA_CLASS_NAME, failedClassName());
       return false;
     }
     try {
@@ -58,7 +59,7 @@ public abstract class ServerService
 
     } catch (Exception ex) {
       Log.e(TAG, "startThisServiceServer: ", ex);
-      broadcastLocal(BROADCAST_START_FAIL, EXTRA_CLASS_NAME, explicitClass.getSimpleName());
+      broadcastLocal(BROADCAST_START_FAIL, EXTRA_CLASS_NAME, failedClassName());
       return false;
     }
   }
@@ -69,7 +70,9 @@ public abstract class ServerService
     delay(runnableCheckIfServerStarted = new Runnable() {
       @Override
       public void run() {
+        // A stop while pending clears the field: this server is stopped instead of kept.
         if (this != runnableCheckIfServerStarted) {
+          webServer.stop();
           return;
         }
         // Positive means started, negative means failed, and zero means pending. Pending re-posts
@@ -88,7 +91,7 @@ public abstract class ServerService
           // done wait and checking
           runnableCheckIfServerStarted = null;
           // fail
-          broadcastLocal(BROADCAST_START_FAIL, EXTRA_CLASS_NAME, explicitClass.getSimpleName());
+          broadcastLocal(BROADCAST_START_FAIL, EXTRA_CLASS_NAME, failedClassName());
 
         } else {
           // please wait...
@@ -97,6 +100,11 @@ public abstract class ServerService
         }
       }
     }, 300);
+  }
+
+  /** The close class, or this service's own when none was given. */
+  private String failedClassName() {
+    return (explicitClass == null ? getClass() : explicitClass).getSimpleName();
   }
 
   protected void onServerStarted() {
@@ -112,7 +120,9 @@ public abstract class ServerService
 
   protected void stopThisServiceServer() {
 
-    // With no server set, the foreground teardown and the delayed stopSelf still run.
+    // With no server set, the foreground teardown and the delayed stopSelf still run. A start still
+    // being checked is called off, and its check stops that server.
+    runnableCheckIfServerStarted = null;
     if (server != null) {
       server.stop();
       server = null;

@@ -333,7 +333,8 @@ public class AndroidHost {
     public static List<Dialog> shownDialogs() {
         List<Dialog> shown = new ArrayList<>();
         for (Dialog dialog : ShadowDialog.getShownDialogs()) {
-            if (dialog.isShowing()) shown.add(dialog);
+            // a dialog shown again, as its fragment starts again, is listed once
+            if (dialog.isShowing() && !shown.contains(dialog)) shown.add(dialog);
         }
         return shown;
     }
@@ -490,6 +491,13 @@ public class AndroidHost {
         }
         activity.onRequestPermissionsResult(request.requestCode, request.requestedPermissions, results);
         runFor(50);
+    }
+
+    /** The screen turned: Android creates the activity on top again, from its saved state. */
+    public static Activity rotate() {
+        activities.get(activities.size() - 1).recreate();
+        runFor(50);
+        return top();
     }
 
     /** The home key: the app's screen goes away, and comes back when one of its screens opens. */

@@ -219,6 +219,7 @@ public class SVPPagerEvent {
 		clone.AUDIO = AUDIO;
 		clone.voiceFile = voiceFile;
 		clone.IMG = IMG;
+		clone.VOD = VOD;
 
 		return clone;
 	}

@@ -74,8 +74,8 @@ public class PagerActivity extends ConsumerActivityZSIP {
         EventBus.getDefault().register(this);
 
         // When launched from a recording notification, the launch intent carries the RemoteMessage
-        // under "data".
-        handlePushNotification(getIntent());
+        // under "data". A recreated screen has handled it already.
+        if (savedInstanceState == null) handlePushNotification(getIntent());
     }
 
     @Override

@@ -41,8 +41,8 @@ public class PagerPushService extends FirebaseMessagingService {
         Map<String,String> payload= message.getData();
 
 
-        // A file push is always broadcast. The system notification is added only when
-        // PagerActivity is not on screen to receive it.
+        // A file push is always broadcast. The system notification is added when no receiver
+        // takes the broadcast, that is when PagerActivity is not resumed to show it.
         if(payload!=null && payload.containsKey("file")){
             Log.i(TAG, "onMessageReceived > recording push");
             Intent intent = new Intent("PAGER_FB_PUSH");
@@ -50,8 +50,7 @@ public class PagerPushService extends FirebaseMessagingService {
             // reads.
             intent.putExtra("data", message);
             Log.i(TAG, "sendBroadcast");
-            LocalBroadcastManager.getInstance(this).sendBroadcast(intent);
-            if(!PagerActivity.isOnScreen){
+            if(!LocalBroadcastManager.getInstance(this).sendBroadcast(intent)){
                 sendNotification(message);
             }
         }else {
@@ -86,9 +85,10 @@ public class PagerPushService extends FirebaseMessagingService {
 
         Intent intent = new Intent(this, PagerActivity.class);
         intent.putExtra("data",message);
-        // Request code 0 with FLAG_ONE_SHOT: the tap intent can be used only once.
+        // Request code 0 with FLAG_ONE_SHOT: the tap intent can be used only once. With
+        // FLAG_UPDATE_CURRENT a pending intent still unused takes this push's message.
         PendingIntent pendingIntent = PendingIntent.getActivity(this, 0 /* request code */, intent,
-                PendingIntent.FLAG_ONE_SHOT);
+                PendingIntent.FLAG_ONE_SHOT | PendingIntent.FLAG_UPDATE_CURRENT);
         String channelId = "Audio Recording";
         Uri defaultSoundUri= RingtoneManager.getDefaultUri(RingtoneManager.TYPE_NOTIFICATION);
         NotificationCompat.Builder notificationBuilder =

@@ -70,7 +70,7 @@ public class WifiAliveService extends Service {
     private String getAppName() {
         try {
             PackageInfo packageInfo = getPackageManager().getPackageInfo(getPackageName(), 0);
-            return packageInfo.applicationInfo.name;
+            return packageInfo.applicationInfo.loadLabel(getPackageManager()).toString();
         } catch (Exception ex) {
             return "";
         }

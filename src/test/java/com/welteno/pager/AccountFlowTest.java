@@ -4,8 +4,11 @@ import android.content.BroadcastReceiver;
 import android.content.Context;
 import android.content.Intent;
 import android.content.IntentFilter;
+import android.support.v4.app.DialogFragment;
 import android.support.v4.app.Fragment;
 import android.support.v4.content.LocalBroadcastManager;
+import android.view.View;
+import android.widget.AbsListView;
 import android.widget.ImageView;
 
 import com.welteno.pager.data.LocalSettings;
@@ -20,6 +23,7 @@ import java.util.Arrays;
 import java.util.HashSet;
 import java.util.List;
 
+import static com.welteno.standin.AndroidHost.back;
 import static com.welteno.standin.AndroidHost.shows;
 import static com.welteno.standin.AndroidHost.tap;
 import static com.welteno.standin.AndroidHost.type;
@@ -58,6 +62,10 @@ public class AccountFlowTest extends StandInCase {
         assertTrue(popup.isAdded());
 
         type(activity, "@password", "4321");
+        tap(activity, "REGISTER");
+        assertTrue(waitUntil(() -> shows(activity, "- Floor staff"), 5000));
+        back(activity);
+        assertFalse(shows(activity, "- Floor staff"));
         tap(activity, "REGISTER");
         assertTrue(waitUntil(() -> shows(activity, "- Floor staff"), 5000));
         tap(activity, "- Floor staff");
@@ -125,6 +133,36 @@ public class AccountFlowTest extends StandInCase {
     }
 
     @Test
+    public void aRefusedSignInKeepsThePopupAndOneClosedMidwayStillSignsIn() {
+        StandInState.Server bookings = new StandInState.Server();
+        bookings.ID = 4;
+        bookings.NAME = "BOOKINGS";
+        servers.state.data.servers.add(bookings);
+        PagerActivity activity = launchRegistered("refused-device");
+
+        tap(activity, "@signClick");
+        assertTrue(waitUntil(() -> shows(activity, "BOOKINGS"), 5000));
+        servers.state.signIn("pager-of-carol", 4, true, "");
+        tap(activity, "BOOKINGS");
+        tap(activity, "Lunch");
+        assertTrue(waitUntil(() -> shows(activity, "{\"STATUS\":\"ERROR\",\"MESSAGE\":\"BOOKINGS is signed in on PG 90\"}"), 5000));
+        assertEquals(4, (int) servers.state.pager("pager-of-carol").SERVER);
+        back(activity);
+
+        tap(activity, "@signClick");
+        assertTrue(waitUntil(() -> shows(activity, "Alice"), 5000));
+        tap(activity, "Alice");
+        // the popup is closed before the host answers, which the stand-in does within a millisecond
+        View lunch = AndroidHost.find(activity, "Lunch");
+        while (!(lunch.getParent() instanceof AbsListView)) lunch = (View) lunch.getParent();
+        AbsListView list = (AbsListView) lunch.getParent();
+        list.performItemClick(lunch, list.getPositionForView(lunch), 0);
+        ((DialogFragment) activity.getSupportFragmentManager().findFragmentByTag("user-signin")).dismiss();
+        activity.getSupportFragmentManager().executePendingTransactions();
+        assertTrue(waitUntil(() -> titleIs(activity, "Alice"), 15000));
+    }
+
+    @Test
     public void aZzzProfileMakesTheProfilesAMultipleChoice() {
         StandInState.Server terrace = new StandInState.Server();
         terrace.ID = 23;
@@ -165,6 +203,7 @@ public class AccountFlowTest extends StandInCase {
         assertEquals(R.drawable.sign_in, signIcon(activity));
         assertNull(servers.state.pager("signout-device").SERVER);
         assertTrue(waitUntil(() -> servers.state.cmsLogouts.contains(1), 5000));
+        assertTrue(waitUntil(() -> !activity.getSharedPreferences("constants_settings", 0).contains("KEY_SERVER_ID"), 5000));
         assertTrue(AndroidHost.pagerService().getEventList().isEmpty());
     }
 }

@@ -201,4 +201,19 @@ public class EventFlowTest extends StandInCase {
         assertTrue(waitUntil(() -> !AudioDialog.isShowing && !shows(activity, "Table nine speaks"), 5000));
         assertPlayed();
     }
+
+    @Test
+    public void anAudioDialogClosedWithItsScreenLetsTheNextScreenShowOne() throws Exception {
+        PagerActivity activity = signedInShowingAlice("DEMO", 11, "audio-away-device");
+        raise("TABLE=T9&ZONE=Deck&TYPE=SERVICE&AUDIO=1&MESSAGE=Table nine speaks");
+        assertTrue(waitUntil(() -> shows(activity, "Table nine speaks") && AudioDialog.isShowing, 10000));
+        AndroidHost.home();
+        AndroidHost.cmsPush("TITLE=Hello&BODY=Table 4 is waiting");
+        assertTrue(waitUntil(() -> AndroidHost.notifications().contains("Table 4 is waiting"), 5000));
+        AndroidHost.tapNotification("Table 4 is waiting");
+        assertTrue(waitUntil(() -> AndroidHost.top() != activity && titleIs(AndroidHost.top(), "Alice"), 10000));
+
+        raise("TABLE=T10&ZONE=Deck&TYPE=SERVICE&AUDIO=1&MESSAGE=Table ten speaks");
+        assertTrue(waitUntil(() -> shows(AndroidHost.top(), "Table ten speaks"), 10000));
+    }
 }

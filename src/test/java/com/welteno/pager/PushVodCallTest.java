@@ -14,6 +14,9 @@ import com.welteno.pager.activity.ListCallerActivity;
 import com.welteno.pager.data.DataStore;
 import com.welteno.pager.data.LocalSettings;
 import com.welteno.standin.AndroidHost;
+import com.welteno.standin.StandInState;
+
+import androidx.test.platform.app.InstrumentationRegistry;
 
 import org.junit.Test;
 import org.obvelia.sipua.ui.Receiver;
@@ -45,6 +48,16 @@ public class PushVodCallTest extends StandInCase {
         return activity;
     }
 
+    /** A second voice file, in the kitchen, at the URL given. */
+    private void kitchenVoice(String url) {
+        StandInState.Voice voice = new StandInState.Voice();
+        voice.ID = 502;
+        voice.URL = url;
+        voice.FROM = "Kitchen";
+        voice.TYPE = "VOICE";
+        servers.state.data.voices.add(voice);
+    }
+
     private static SharedPreferences prefs() {
         return PreferenceManager.getDefaultSharedPreferences(RuntimeEnvironment.getApplication());
     }
@@ -67,17 +80,46 @@ public class PushVodCallTest extends StandInCase {
         assertEquals(1, ((android.widget.ListView) activity.findViewById(R.id.eventListView)).getChildCount());
         assertEquals(1, AndroidHost.shownDialogs().size());
 
+        // stopped while it loads, it is neither played nor marked
         tap(activity, "Play");
+        tap(activity, "@imgPlayIcon");
+        AndroidHost.runFor(1500);
+        assertEquals(0, servers.state.voice(501).ATTENDED);
+
+        // the screen turns: the dialog comes back with its recording
+        PagerActivity turned = (PagerActivity) AndroidHost.rotate();
+        assertTrue(waitUntil(() -> shows(turned, "From: Front desk"), 5000));
+        assertEquals(1, AndroidHost.shownDialogs().size());
+        tap(turned, "Play");
         assertTrue(waitUntil(() -> servers.state.voice(501).ATTENDED == 1, 5000));
         assertEquals("Pager 12", servers.state.voice(501).ATTENDED_BY);
-        assertTrue(waitUntil(() -> !shows(activity, "From: Front desk")
-                && ((android.widget.ListView) activity.findViewById(R.id.eventListView)).getChildCount() == 0, 3000));
+        assertTrue(waitUntil(() -> !shows(turned, "From: Front desk"), 3000));
         assertPlayed();
     }
 
     @Test
+    public void aRecordingThatFailsToPlayIsNotMarkedAttended() {
+        kitchenVoice("missing.wav");
+        PagerActivity activity = signedIn("DEMO", "failing-voice-device", false);
+        cmsPush("FILE=502");
+        assertTrue(waitUntil(() -> shows(activity, "From: Kitchen"), 5000));
+        tap(activity, "Play");
+        assertTrue(waitUntil(() -> shows(activity, "Play"), 3000));
+        AndroidHost.runFor(1500);
+        assertEquals(0, servers.state.voice(502).ATTENDED);
+        assertTrue(shows(activity, "From: Kitchen"));
+    }
+
+    @Test
     public void pushesWhileTheScreenIsAwayBecomeNotificationsThatOpenIt() throws Exception {
-        signedIn("DEMO", "away-device", false);
+        kitchenVoice("tone.wav");
+        PagerActivity activity = signedIn("DEMO", "away-device", false);
+        // paused under another window, the screen takes no broadcast: a voice push is a notification
+        InstrumentationRegistry.getInstrumentation().callActivityOnPause(activity);
+        cmsPush("FILE=502&TITLE=Kitchen&BODY=A kitchen message");
+        assertTrue(waitUntil(() -> AndroidHost.notifications().contains("A kitchen message"), 5000));
+        InstrumentationRegistry.getInstrumentation().callActivityOnResume(activity);
+
         AndroidHost.home();
         cmsPush("FILE=501&TITLE=Front desk&BODY=A voice message");
         cmsPush("TITLE=Hello&BODY=Table 4 is waiting");
@@ -129,7 +171,7 @@ public class PushVodCallTest extends StandInCase {
     }
 
     @Test
-    public void theCallListCallsAShortTokenAtOnceAndPushesALongOneFirst() {
+    public void theCallListCallsAShortTokenAtOnceAndPushesALongOneFirst() throws Exception {
         PagerActivity activity = signedIn("DEMO", "call-device", true);
         assertTrue(waitUntil(() -> Receiver.mObveliaEngine != null && shows(activity, "Call"), 5000));
 
@@ -153,6 +195,15 @@ public class PushVodCallTest extends StandInCase {
         assertFalse(servers.state.callStates.contains("2001>2090:1"));
         assertTrue(waitUntil(() -> servers.state.callStates.contains("2001>2090:1"), 6000));
         assertEquals(2, DataStore.shared().getHistoryCalls().size());
+
+        // a screen closed while the pushed call waits places no call
+        tap(top(), "2090 - PG 90");
+        assertTrue(waitUntil(() -> servers.state.pushes.size() == 2, 5000));
+        cmsPush("TITLE=Hello&BODY=Table 4 is waiting");
+        assertTrue(waitUntil(() -> AndroidHost.notifications().contains("Table 4 is waiting"), 3000));
+        AndroidHost.tapNotification("Table 4 is waiting");
+        AndroidHost.runFor(5000);
+        assertEquals(1, java.util.Collections.frequency(servers.state.callStates, "2001>2090:1"));
     }
 
     @Test

@@ -136,6 +136,14 @@ public class WifiTest {
         assertTrue(waitUntil(() -> stopped[0], 3000));
         assertEquals("WeltenoDemo", ((ScanResult) found.get(0)).SSID);
         assertTrue(scanner.isStopped());
+
+        stopped[0] = false;
+        scanner.startForXsecondsLookingForPrefixes(1, Arrays.asList("Garden"), null, app, found::add, () -> stopped[0] = true, new Handler(Looper.getMainLooper()));
+        scanner.startForXsecondsLookingForPrefixes(2, Arrays.asList("Kit"), null, app, found::add, () -> stopped[0] = true, new Handler(Looper.getMainLooper()));
+        AndroidHost.runFor(1500);
+        assertFalse(stopped[0]);
+        assertTrue(waitUntil(() -> stopped[0], 3000));
+        assertEquals("Kitchen", ((ScanResult) found.get(found.size() - 1)).SSID);
     }
 
     @Test

@@ -418,8 +418,8 @@ public abstract class ConsumerActivity0Layout extends AbstractActivity {
                 .enqueue(new Callback<CallersResponse>() {
                     @Override
                     public void onResponse(Call<CallersResponse> call, Response<CallersResponse> response) {
-                        loadingDialog.hide();
-                        // An unsuccessful or empty response only hides the spinner and shows
+                        loadingDialog.dismiss();
+                        // An unsuccessful or empty response only closes the spinner and shows
                         // nothing to the user.
                         if (response.isSuccessful() && response.body() != null) {
                             dataStore.saveListCaller(response.body());
@@ -435,7 +435,7 @@ public abstract class ConsumerActivity0Layout extends AbstractActivity {
                             errorMessage = t.getMessage();
                         }
                         showMessage("Error", errorMessage);
-                        loadingDialog.hide();
+                        loadingDialog.dismiss();
                     }
                 });
     }

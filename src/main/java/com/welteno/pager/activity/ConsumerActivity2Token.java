@@ -159,9 +159,9 @@ abstract public class ConsumerActivity2Token extends ConsumerActivity1Receiver {
 
         String string = "Unknown error";
         if (response.isSuccessful() && (string = response.body()) != null) {
-          // Success needs both "STATUS" and "OK" to appear anywhere in the body. The body is not
-          // parsed.
-          if (!string.contains("STATUS") || !string.contains("OK")) {
+          // Success needs "STATUS" followed by the word "OK", with only punctuation or spaces
+          // between them. The body is not parsed.
+          if (!string.matches("(?s).*STATUS\\W*OK\\b.*")) {
             errorMessage = string;
             Log.i("DlyActivity", "Token.sendToServer.onResponse:  not-ok   " + string);
           }

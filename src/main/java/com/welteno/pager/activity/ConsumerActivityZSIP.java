@@ -208,11 +208,13 @@ abstract public class ConsumerActivityZSIP extends ConsumerActivityXService {
       @Override
       public void onFailure(Call<CMSPInfo> call, Throwable t) {
         Log.e("DlyActivity", "onPagerSignedIn:   onFailure", t);
-        // A network failure retries the whole sign-in, configs included, every 3 s with no limit.
+        // A network failure retries the whole sign-in, configs included, every 3 s with no limit
+        // while the pager stays signed in.
         ConsumerActivityZSIP.this.getHandlerMain().postDelayed(new Runnable() {
           @Override
           public void run() {
-            ConsumerActivityZSIP.this.onPagerSignedIn();
+            if (ConsumerActivityZSIP.this.lastPagerSigninStatus != null)
+              ConsumerActivityZSIP.this.onPagerSignedIn();
           }
         }, 3000);
       }

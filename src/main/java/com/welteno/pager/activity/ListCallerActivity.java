@@ -135,8 +135,8 @@ public class ListCallerActivity extends AbstractActivity implements CallersAdapt
         api.callers(groupId).enqueue(new Callback<CallersResponse>() {
             @Override
             public void onResponse(@NotNull Call<CallersResponse> call, @NotNull Response<CallersResponse> response) {
-                loadingDialog.hide();
-                // An unsuccessful response or empty body only hides the dialog. It leaves the list
+                loadingDialog.dismiss();
+                // An unsuccessful response or empty body only closes the dialog. It leaves the list
                 // and the saved callers unchanged and shows no message.
                 if (response.isSuccessful()) {
                     if (response.body() != null) {
@@ -151,7 +151,7 @@ public class ListCallerActivity extends AbstractActivity implements CallersAdapt
                 String msg = "Something went wrong!";
                 if (t.getMessage() != null) msg = t.getMessage();
                 showMessage("Error", msg);
-                loadingDialog.hide();
+                loadingDialog.dismiss();
             }
         });
     }
@@ -224,7 +224,8 @@ public class ListCallerActivity extends AbstractActivity implements CallersAdapt
                 if (response.isSuccessful()) {
                     // After a successful push, the call waits 4000 ms with the loading dialog
                     // still shown. The handler was created on the main thread in onCreate, so the
-                    // call runs there. Only a successful push adds the caller to history.
+                    // call runs there, unless onDestroy has removed it. Only a successful push adds
+                    // the caller to history.
                     handler.postDelayed(() -> {
                         DataStore.shared().addToHistoryCalls(caller);
 
@@ -248,4 +249,10 @@ public class ListCallerActivity extends AbstractActivity implements CallersAdapt
         });
     }
 
+    @Override
+    protected void onDestroy() {
+        // A call still waiting after its push is not placed from a closed screen.
+        handler.removeCallbacksAndMessages(null);
+        super.onDestroy();
+    }
 }

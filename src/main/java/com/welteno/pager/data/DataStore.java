@@ -83,7 +83,7 @@ public class DataStore {
      * equals call.
      */
     public void addToHistoryCalls(Caller newCaller) {
-        SimpleDateFormat sdf = new SimpleDateFormat("hh:mm MM/dd/YY", Locale.US);
+        SimpleDateFormat sdf = new SimpleDateFormat("hh:mm MM/dd/yy", Locale.US);
         ArrayList<Caller> callers = getHistoryCalls();
         newCaller.TIME = sdf.format(new Date());
         // Drop an earlier entry of the same caller so it moves to the end

@@ -55,6 +55,7 @@ public class EventManager
     private final List<SVPPagerEvent> queueEvents = new ArrayList<>();
     WeakReference<Context> weakContext;
     private boolean isRunningIntervalNotiSound = false;
+    private final Handler intervalHandler = new Handler(Looper.getMainLooper());
 
     ///////////////////////////////////////////////////////////////////////////////
     public EventManager(Context context, Handler handler, DeviceHandle deviceHandle)
@@ -281,7 +282,8 @@ public class EventManager
     /**
      * Repeats sound and vibration every pagerDingerInterval seconds on the main looper until
      * stopNotiIntervalSound clears the flag. The flag is checked before each play, so a stop takes
-     * effect at the next tick. For example, 10 repeats every 10000 ms.
+     * effect at the next tick. For example, 10 repeats every 10000 ms. Every tick goes through
+     * intervalHandler, so a new start can drop the pending one and only one chain runs.
      */
     public void playIntervalSound(final int pagerDingerInterval) {
         if (!this.isRunningIntervalNotiSound) {
@@ -294,8 +296,7 @@ public class EventManager
         this.getDeviceHandle().vibrate(weakContext.get(), true);
 
         ///////////////////////////////////////////////////
-        final Handler dgHandler = new Handler(Looper.getMainLooper());
-        dgHandler.postDelayed(new Runnable() {
+        intervalHandler.postDelayed(new Runnable() {
             @Override
             public void run() {
                 playIntervalSound(pagerDingerInterval);
@@ -313,6 +314,7 @@ public class EventManager
             Log.i(TAG, "playNotificationSound, play interval pagerDingerInterval: " + pagerDingerInterval);
             // play interval mode infinity
             this.isRunningIntervalNotiSound = true;
+            this.intervalHandler.removeCallbacksAndMessages(null);
             this.playIntervalSound(pagerDingerInterval);
         } else {
             Log.i(TAG, "playNotificationSound, play one pagerDingerInterval: " + pagerDingerInterval);
@@ -514,7 +516,7 @@ public class EventManager
     /**
      * Changes to the returned list do not affect the queue.
      */
-    public List<SVPPagerEvent> getEventList()
+    public synchronized List<SVPPagerEvent> getEventList()
     {
         return new ArrayList<>(this.queueEvents);
     }

@@ -64,9 +64,9 @@ public class PagerInfo
         if (result == null) return "";
         
         result = result.trim().toLowerCase();
-        if (result.startsWith("pager")) result = PAGER_ID.substring(5).trim();
-        else if (result.startsWith("pg")) result = PAGER_ID.substring(2).trim();
-        else if (result.startsWith("p")) result = PAGER_ID.substring(1).trim();
+        if (result.startsWith("pager")) result = PAGER_ID.trim().substring(5).trim();
+        else if (result.startsWith("pg")) result = PAGER_ID.trim().substring(2).trim();
+        else if (result.startsWith("p")) result = PAGER_ID.trim().substring(1).trim();
         else result = PAGER_ID.trim();
         
         return result;

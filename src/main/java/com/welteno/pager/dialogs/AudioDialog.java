@@ -31,8 +31,8 @@ public class AudioDialog extends DialogFragment {
     private static final String TAG = AudioDialog.class.getSimpleName();
 
     /**
-     * Static, so it is shared by every instance. It is set when a dialog is built and cleared only
-     * in close().
+     * Static, so it is shared by every instance. It is set when a dialog is built and cleared in
+     * close() or when the dialog is destroyed.
      */
     public static boolean isShowing = false;
     public interface DialogListener {
@@ -257,7 +257,10 @@ public class AudioDialog extends DialogFragment {
             act.runOnUiThread(new Runnable() {
                 @Override
                 public void run() {
-                    tvDuration.setText(formatSecond(player.getCurrentPosition() / 1000));
+                    // The player may have been released and nulled since the tick posted this.
+                    if (player != null) {
+                        tvDuration.setText(formatSecond(player.getCurrentPosition() / 1000));
+                    }
                 }
             });
         }
@@ -280,6 +283,24 @@ public class AudioDialog extends DialogFragment {
         getDialog().dismiss();
         if (dialogListener != null) {
             dialogListener.onDismissed();
+        }
+    }
+
+    /**
+     * A dialog destroyed without close(), for example with its activity, still stops the timer,
+     * releases the player and clears isShowing.
+     */
+    @Override
+    public void onDestroy() {
+        super.onDestroy();
+        isShowing = false;
+        if (timer != null) {
+            timer.cancel();
+            timer = null;
+        }
+        if (player != null) {
+            player.release();
+            player = null;
         }
     }
 

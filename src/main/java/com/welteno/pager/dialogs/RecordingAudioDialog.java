@@ -76,6 +76,26 @@ public class RecordingAudioDialog extends DialogFragment {
         file = _file;
     }
 
+    /**
+     * A dialog that the system creates again, after the screen has turned, takes back the file
+     * and pager name saved in onSaveInstanceState.
+     */
+    @Override
+    public void onCreate(Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
+        if (savedInstanceState != null) {
+            file = DingFile.from(savedInstanceState.getString("file"));
+            pagerName = savedInstanceState.getString("pagerName");
+        }
+    }
+
+    @Override
+    public void onSaveInstanceState(@NonNull Bundle outState) {
+        super.onSaveInstanceState(outState);
+        outState.putString("file", ApiBuilder.shared().getGsonCore().toJson(file));
+        outState.putString("pagerName", pagerName);
+    }
+
     @NonNull
     @Override
     public Dialog onCreateDialog(Bundle savedInstanceState) {
@@ -140,6 +160,10 @@ public class RecordingAudioDialog extends DialogFragment {
             stopAudio();
             return;
         }
+        // A player left from an earlier play, stopped or failed, is released first.
+        if (player != null) {
+            player.release();
+        }
         player = new MediaPlayer();
         try {
             // The UI switches to its stop state before preparation finishes. A second tap during
@@ -160,16 +184,19 @@ public class RecordingAudioDialog extends DialogFragment {
                 public boolean onError(MediaPlayer mediaPlayer, int i, int i1) {
                     Toast.makeText(getActivity(), "Failed to play audio. Error code: " + i, Toast.LENGTH_SHORT).show();
                     onPlayFailed();
-                    // Returning false makes MediaPlayer also call the completion listener, so
-                    // onPlayComplete follows the error.
-                    return false;
+                    // Returning true keeps MediaPlayer from also calling the completion listener,
+                    // so a failed file is not marked as attended.
+                    return true;
                 }
             });
             player.setOnPreparedListener(new MediaPlayer.OnPreparedListener() {
                 @Override
                 public void onPrepared(MediaPlayer mediaPlayer) {
-                    // Playback starts as soon as preparation finishes, with no further tap needed.
-                    startPlayer();
+                    // Playback starts as soon as preparation finishes, with no further tap needed,
+                    // unless a tap during "Loading..." has stopped it.
+                    if (isPlaying) {
+                        startPlayer();
+                    }
                 }
             });
             tvDuration.setText("Loading...");
@@ -237,7 +264,10 @@ public class RecordingAudioDialog extends DialogFragment {
             act.runOnUiThread(new Runnable() {
                 @Override
                 public void run() {
-                    tvDuration.setText(formatSecond(player.getCurrentPosition() / 1000));
+                    // The player may have been released and nulled since the tick posted this.
+                    if (player != null) {
+                        tvDuration.setText(formatSecond(player.getCurrentPosition() / 1000));
+                    }
                 }
             });
         }
@@ -288,7 +318,27 @@ public class RecordingAudioDialog extends DialogFragment {
             player.release();
             player = null;
         }
-        getDialog().dismiss();
+        // Null once the dialog is gone, as when Cancel closed it before the attended answer came.
+        if (getDialog() != null) {
+            getDialog().dismiss();
+        }
+    }
+
+    /**
+     * A dialog destroyed without close(), for example with its activity, still stops the timer and
+     * releases the player.
+     */
+    @Override
+    public void onDestroy() {
+        super.onDestroy();
+        if (timer != null) {
+            timer.cancel();
+            timer = null;
+        }
+        if (player != null) {
+            player.release();
+            player = null;
+        }
     }
 
     /**

@@ -33,9 +33,9 @@ class DoLogoutTask extends AsyncTask<Context, Void, String> {
 			if (result.isSuccessful()) {
 				message = result.body();
 				if (message != null) {
-					// A successful reply counts as signed out only if its body contains both
-					// "STATUS" and "OK"; any other body becomes the error text.
-					if (message.contains("STATUS") && message.contains("OK")) {
+					// A successful reply counts as signed out only if its body has "STATUS" followed
+					// by the word "OK"; any other body becomes the error text.
+					if (message.matches("(?s).*STATUS\\W*OK\\b.*")) {
 						return null;
 					}
 					return message;

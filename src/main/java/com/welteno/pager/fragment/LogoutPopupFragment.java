@@ -99,7 +99,8 @@ public class LogoutPopupFragment extends AutoDialogFragment {
 	/**
 	 * Clears voice events on a PagerActivity host, then reports the logout to the cloud service.
 	 * An id of 0 means no server is stored and the call is skipped. The stored id is removed only
-	 * after a successful response.
+	 * after a successful response, through the activity read here, since the dialog is detached
+	 * by then.
 	 */
 	private void logoutCloud() {
 		FragmentActivity activity = getActivity();
@@ -118,7 +119,7 @@ public class LogoutPopupFragment extends AutoDialogFragment {
 			public void onResponse(Call<ResponseBody> call, Response<ResponseBody> response) {
 				if (response.isSuccessful()) {
 					Log.i(TAG, "logoutCloud > onResponse success");
-					LocalSettings.removeServerId(getActivity());
+					LocalSettings.removeServerId(activity);
 				} else {
 					Log.i(TAG, "logoutCloud > onResponse failed: " + response.message());
 				}

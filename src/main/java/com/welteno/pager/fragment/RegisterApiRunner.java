@@ -115,12 +115,13 @@ public class RegisterApiRunner {
                     int code = response.code();
                     Log.i(TAG, "onlineUpdate.doRegister.request:   " + key + "   " + mac);
                     Log.i(TAG, "onlineUpdate.doRegister.onResponse:   " + code + "   " + response.message());
-                    // A 400 also counts as success. Status codes other than 400 and 404 reach
-                    // neither onSuccess nor onError.
+                    // A 400 also counts as success. Any other status code is an error.
                     if (code == 400) {
                         onSuccess();
                     } else if (code == 404) {
                         onError("Please check the Key and try again.");
+                    } else {
+                        onError("Failed to register. Please try again later.");
                     }
                 }
             }

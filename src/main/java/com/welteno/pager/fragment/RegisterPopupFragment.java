@@ -138,6 +138,8 @@ public class RegisterPopupFragment extends AutoDialogFragment {
                     updateViewMessage(getView(), "No Templates", "OK", new View.OnClickListener() {
                         @Override
                         public void onClick(View v) {
+                            // Loading again, so a second tap cannot send a second registration.
+                            updateViewLoading(getView(), null);
                             onSelected(key, mac, 0);
                         }
                     }, null, null);
@@ -156,6 +158,8 @@ public class RegisterPopupFragment extends AutoDialogFragment {
                                 onSelected(key, mac, template.ID);
                             }
                         })
+                        // Closing the picker without a choice brings REGISTER back.
+                        .setOnCancelListener(picker -> onError(null))
                         .create();
                 dialog.show();
             }

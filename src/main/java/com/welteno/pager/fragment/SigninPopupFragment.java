@@ -197,6 +197,9 @@ public class SigninPopupFragment extends AutoDialogFragment
 
     protected void onLoaded(final List<SVPServerParam> listServerResult)
     {
+        // A second answer, after the view was recreated or resumed again, replaces the first.
+        getListServer().clear();
+        getListProfile().clear();
         for(final SVPServerParam server : listServerResult)
         {
             String temp = server.getName() == null? "": server.getName().trim();
@@ -370,10 +373,10 @@ public class SigninPopupFragment extends AutoDialogFragment
                             final String body = response.body();
                             if(body != null)
                             {
-                                // Success is judged by text alone: any body containing both
-                                // "STATUS" and "OK" anywhere counts, and any other body is shown
-                                // as the error message.
-                                if(body.contains("STATUS") && body.contains("OK"))
+                                // Success is judged by text alone: "STATUS" followed by the word
+                                // "OK", with only punctuation or spaces between, counts, and any
+                                // other body is shown as the error message.
+                                if(body.matches("(?s).*STATUS\\W*OK\\b.*"))
                                 {
                                     ok = true;
                                 }
@@ -413,9 +416,11 @@ public class SigninPopupFragment extends AutoDialogFragment
                         {
                             broadcastLocal("ACTIVITY_ON_SIGNEG_IN");
                             // Clearing state means no branch of setDialogState matches if it is
-                            // called again during dismissal.
+                            // called again during dismissal. A dialog closed while the request ran
+                            // is gone already.
                             state = null;
-                            getDialog().dismiss();
+                            if(getDialog() != null)
+                                getDialog().dismiss();
                             dismiss();
                         }
                         else

@@ -86,6 +86,9 @@ public class SigninPopupFragment2 extends SigninPopupFragment {
 
     @Override
     protected void onLoaded(List<SVPServerParam> servers) {
+        // A second answer, after the view was recreated or resumed again, replaces the first.
+        getListServer().clear();
+        getListProfile().clear();
         for (SVPServerParam item : servers) {
             String name = item.getName() == null ? "" : item.getName().trim();
             // The test is case-insensitive and runs on the trimmed name, so "ZZ" and "zzz" names
@@ -241,10 +244,10 @@ public class SigninPopupFragment2 extends SigninPopupFragment {
                 boolean isOK = false;
 
                 // This assigns the body to error, so a successful reply that is not OK is shown as
-                // the error text. OK means the body contains both "STATUS" and "OK" anywhere in
-                // it.
+                // the error text. OK means "STATUS" followed by the word "OK", with only
+                // punctuation or spaces between them.
                 if (response.isSuccessful() && (error = response.body()) != null) {
-                    if (error.contains("STATUS") && error.contains("OK")) {
+                    if (error.matches("(?s).*STATUS\\W*OK\\b.*")) {
                         isOK = true;
                     }
                 } else if (!response.isSuccessful() && response.errorBody() != null) {
@@ -262,10 +265,12 @@ public class SigninPopupFragment2 extends SigninPopupFragment {
                     broadcastLocal("ACTIVITY_ON_SIGNEG_IN");
 
                     // The state is cleared before dismissing so the closing dialog is not treated
-                    // as mid-flow.
+                    // as mid-flow. A dialog closed while the request ran is gone already.
                     state = null;
 
-                    getDialog().dismiss();
+                    if (getDialog() != null) {
+                        getDialog().dismiss();
+                    }
                     dismiss();
                 } else {
                     state = State.Error;

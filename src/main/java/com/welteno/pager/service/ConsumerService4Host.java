@@ -171,9 +171,11 @@ public abstract class ConsumerService4Host extends ConsumerService3Sync {
                     return;
                 }
                 // Retry in 4s
-                delay(new Runnable() {
+                delay(runFind = new Runnable() {
                     @Override
                     public void run() {
+                        if (runFind != this)
+                            return;
                         findAddress();
                     }
                 }, 4000);

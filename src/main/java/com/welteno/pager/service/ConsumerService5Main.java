@@ -122,9 +122,11 @@ public abstract class ConsumerService5Main extends ConsumerService4Host {
         // 註銷倒數
         removeCallback(runMain);
         runMain = null;
-        // Socket closing
-        releaseSocket();
-        cleanSocket();
+        // Socket closing, locked against a rawSocket pass still running on the socket thread
+        synchronized (this) {
+            releaseSocket();
+            cleanSocket();
+        }
         workingPoll = false;
         workingPager = false;
         super.onDestroy();
@@ -198,7 +200,7 @@ public abstract class ConsumerService5Main extends ConsumerService4Host {
         workingPager = true;
         final String _mac = Utils.getDeviceMacAddress(this);
         HostApi _api = ApiBuilder.shared().lastHost();
-        if (null == _api && null != hostAddress && hostAddress.isAddressEmpty()
+        if (null == _api && null != hostAddress && !hostAddress.isAddressEmpty()
                 && 0 < hostAddress.port) {
             ApiBuilder.shared().updateHost(hostAddress.address, hostAddress.port);
             _api = ApiBuilder.shared().lastHost();
@@ -290,7 +292,7 @@ public abstract class ConsumerService5Main extends ConsumerService4Host {
         // request
         final String _mac = Utils.getDeviceMacAddress(this);
         HostApi _api = ApiBuilder.shared().lastHost();
-        if (null == _api && null != hostAddress && hostAddress.isAddressEmpty()
+        if (null == _api && null != hostAddress && !hostAddress.isAddressEmpty()
                 && 0 < hostAddress.port) {
             ApiBuilder.shared().updateHost(hostAddress.address, hostAddress.port);
             _api = ApiBuilder.shared().lastHost();
@@ -399,8 +401,9 @@ public abstract class ConsumerService5Main extends ConsumerService4Host {
                 );
     }
 
-    /** Run socket actions from handler thread */
-    private void rawSocket() {
+    /** Run socket actions from handler thread; none once onDestroy has cleared socketRun */
+    private synchronized void rawSocket() {
+        if (null == socketRun) return;
         // Should release by setRelease called
         if (null != socket) {
             if (!shouldReleaseSocket()) {

@@ -34,6 +34,7 @@ import com.xenione.libs.swipemaker.AbsCoordinatorLayout;
 import com.xenione.libs.swipemaker.SwipeLayout;
 import com.yanzhenjie.loading.dialog.LoadingDialog;
 
+import java.util.Collections;
 import java.util.HashSet;
 import java.util.Set;
 import java.util.UUID;
@@ -56,10 +57,11 @@ public class PagerLayout extends AbsCoordinatorLayout {
     private View mBackgroundView;
     /**
      * These sets are static so every row shares them and a recycled row can restore its colour.
-     * Both are keyed by event timestamp.
+     * Both are keyed by event timestamp, and synchronized, since the tasks change them off the UI
+     * thread.
      */
-    private static Set<Long> attendedEvents = new HashSet<>();
-    private static Set<Long> rejectedEvents = new HashSet<>();
+    private static Set<Long> attendedEvents = Collections.synchronizedSet(new HashSet<>());
+    private static Set<Long> rejectedEvents = Collections.synchronizedSet(new HashSet<>());
 
     public PagerLayout(Context context) {
         super(context);
@@ -280,11 +282,11 @@ public class PagerLayout extends AbsCoordinatorLayout {
 
                 Response<String> rs = restApi.rejectTableUnitEvent(mac, eventTimeStamp).execute();
                 String error = "Unknown error";
-                // The result is encoded as follows: the timestamp when the body has both "STATUS"
-                // and "OK", the negated timestamp on "Invalid UID" (1500 becomes -1500), and
-                // otherwise null with message filled in.
+                // The result is encoded as follows: the timestamp when the body has "STATUS"
+                // followed by the word "OK", the negated timestamp on "Invalid UID" (1500 becomes
+                // -1500), and otherwise null with message filled in.
                 if (rs.isSuccessful() && (error = rs.body()) != null) {
-                    if (error.contains("STATUS") && error.contains("OK")) {
+                    if (error.matches("(?s).*STATUS\\W*OK\\b.*")) {
                         return eventTimeStamp;
                     } else if (error.contains("Invalid UID")) {
                         return -(eventTimeStamp);
@@ -378,7 +380,7 @@ public class PagerLayout extends AbsCoordinatorLayout {
                 Response<String> rs = call.execute();
                 String error = "Unknown error";
                 if (rs.isSuccessful() && (error = rs.body()) != null) {
-                    if (error.contains("STATUS") && error.contains("OK")) {
+                    if (error.matches("(?s).*STATUS\\W*OK\\b.*")) {
                         return eventTimeStamp;
                     } else if (error.contains("Invalid UID")) {
                         return -(eventTimeStamp);
@@ -412,7 +414,10 @@ public class PagerLayout extends AbsCoordinatorLayout {
             super.onPostExecute(eventTimeStamp);
 
             if (eventTimeStamp != null) {
-                mForegroundView.setBackgroundColor(getResources().getColor(R.color.swipe_green));
+                // A row recycled meanwhile for another event gets its colour from that event.
+                if (getPagerEvent() != null && getPagerEvent().getTimeStamp() == Math.abs(eventTimeStamp)) {
+                    mForegroundView.setBackgroundColor(getResources().getColor(R.color.swipe_green));
+                }
                 attendedEvents.add(eventTimeStamp);
                 if (eventTimeStamp < 0) {
                     ConsumerActivity0Layout.dismissedEvents.add(-eventTimeStamp);

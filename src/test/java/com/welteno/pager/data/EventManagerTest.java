@@ -11,12 +11,16 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowLog;
+
+import java.time.Duration;
 
 import java.util.ArrayList;
 import java.util.List;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
 
 /** The rules by which the pager's queue follows the host's changes. */
 @RunWith(RobolectricTestRunner.class)
@@ -89,6 +93,21 @@ public class EventManagerTest {
                 event(now - 29 * 60_000, "SERVICE", 0, "T3", "A"), event(now - 31 * 60_000, "BILL", 0, "T4", "A")));
         manager.clearTimeoutEvents();
         assertEquals(list("ALERT T2@A", "SERVICE T3@A"), queue());
+    }
+
+    @Test
+    public void aSecondSoundWhileTheIntervalRunsKeepsOneRepeat() {
+        LocalSettings.setPagerDingerInterval(RuntimeEnvironment.getApplication(), 1);
+        manager.playNotificationSound();
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(500));
+        manager.playNotificationSound();
+        ShadowLog.clear();
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(2100));
+        int plays = 0;
+        for (ShadowLog.LogItem item : ShadowLog.getLogsForTag("CPEvent")) {
+            if (item.msg.equals("playNotificationSound > playIntervalSound")) plays++;
+        }
+        assertEquals(2, plays);
     }
 
     @SafeVarargs

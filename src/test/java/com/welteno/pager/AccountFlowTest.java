@@ -91,6 +91,13 @@ public class AccountFlowTest extends StandInCase {
         assertEquals(0, servers.state.pager("no-template-device").TEMPLATE);
     }
 
+    private void addServer(int id, String name) {
+        StandInState.Server server = new StandInState.Server();
+        server.ID = id;
+        server.NAME = name;
+        servers.state.data.servers.add(server);
+    }
+
     private PagerActivity launchRegistered(String device) {
         servers.state.register("DEMO", device, 11);
         PagerActivity activity = host.launch(device);
@@ -134,10 +141,7 @@ public class AccountFlowTest extends StandInCase {
 
     @Test
     public void aRefusedSignInKeepsThePopupAndOneClosedMidwayStillSignsIn() {
-        StandInState.Server bookings = new StandInState.Server();
-        bookings.ID = 4;
-        bookings.NAME = "BOOKINGS";
-        servers.state.data.servers.add(bookings);
+        addServer(4, "BOOKINGS");
         PagerActivity activity = launchRegistered("refused-device");
 
         tap(activity, "@signClick");
@@ -164,10 +168,7 @@ public class AccountFlowTest extends StandInCase {
 
     @Test
     public void aZzzProfileMakesTheProfilesAMultipleChoice() {
-        StandInState.Server terrace = new StandInState.Server();
-        terrace.ID = 23;
-        terrace.NAME = "zzzTerrace";
-        servers.state.data.servers.add(terrace);
+        addServer(23, "zzzTerrace");
         PagerActivity activity = launchRegistered("multi-device");
 
         tap(activity, "@signClick");

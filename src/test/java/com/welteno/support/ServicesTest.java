@@ -68,9 +68,8 @@ public class ServicesTest {
         return code;
     }
 
-    @Test
-    public void aServerServiceAnswersOnItsPortOnceStartedAndOnlyOnce() throws Exception {
-        Application app = AndroidHost.startProcess("server-device");
+    /** The names that the services' start failures carry, as they are broadcast. */
+    private static List<String> startFailures(Application app) {
         List<String> failures = new ArrayList<>();
         LocalBroadcastManager.getInstance(app).registerReceiver(new BroadcastReceiver() {
             @Override
@@ -78,6 +77,22 @@ public class ServicesTest {
                 failures.add(intent.getStringExtra(ForegroundService.EXTRA_CLASS_NAME));
             }
         }, new IntentFilter(ForegroundService.BROADCAST_START_FAIL));
+        return failures;
+    }
+
+    private static void assertNotServing() {
+        try {
+            get("/hello", new StringBuilder());
+            throw new AssertionError("the server still answers");
+        } catch (IOException stopped) {
+            assertNotNull(stopped);
+        }
+    }
+
+    @Test
+    public void aServerServiceAnswersOnItsPortOnceStartedAndOnlyOnce() throws Exception {
+        Application app = AndroidHost.startProcess("server-device");
+        List<String> failures = startFailures(app);
 
         app.startService(new Intent(app, Server.class).setAction(ForegroundService.ACTION_START));
         AndroidHost.runFor(100);
@@ -98,35 +113,19 @@ public class ServicesTest {
 
         app.startService(new Intent(app, Server.class).setAction(ForegroundService.ACTION_STOP));
         AndroidHost.runFor(100);
-        try {
-            get("/hello", body);
-            throw new AssertionError("the server still answers");
-        } catch (IOException stopped) {
-            assertNotNull(stopped);
-        }
+        assertNotServing();
     }
 
     @Test
     public void aStartOrStopWhileTheServerIsStillStartingActsOnThatServer() throws Exception {
         Application app = AndroidHost.startProcess("server-device");
-        List<String> failures = new ArrayList<>();
-        LocalBroadcastManager.getInstance(app).registerReceiver(new BroadcastReceiver() {
-            @Override
-            public void onReceive(Context context, Intent intent) {
-                failures.add(intent.getStringExtra(ForegroundService.EXTRA_CLASS_NAME));
-            }
-        }, new IntentFilter(ForegroundService.BROADCAST_START_FAIL));
+        List<String> failures = startFailures(app);
         StringBuilder body = new StringBuilder();
 
         app.startService(new Intent(app, Server.class).setAction(ForegroundService.ACTION_START));
         app.startService(new Intent(app, Server.class).setAction(ForegroundService.ACTION_STOP));
         AndroidHost.runFor(1000);
-        try {
-            get("/hello", body);
-            throw new AssertionError("the server still answers");
-        } catch (IOException stopped) {
-            assertNotNull(stopped);
-        }
+        assertNotServing();
         assertTrue(waitUntil(() -> runningService(Server.class) == null, 5000));
 
         app.startService(new Intent(app, Server.class).setAction(ForegroundService.ACTION_START));

@@ -31,8 +31,8 @@ public class AudioDialog extends DialogFragment {
     private static final String TAG = AudioDialog.class.getSimpleName();
 
     /**
-     * Static, so it is shared by every instance. It is set when a dialog is built and cleared in
-     * close() or when the dialog is destroyed.
+     * Static, so it is shared by every instance. It is set when a dialog is built and cleared only
+     * in close().
      */
     public static boolean isShowing = false;
     public interface DialogListener {
@@ -280,28 +280,23 @@ public class AudioDialog extends DialogFragment {
             player.release();
             player = null;
         }
-        getDialog().dismiss();
+        // Null once the dialog is gone, as when close() runs again from onDestroy.
+        if (getDialog() != null) {
+            getDialog().dismiss();
+        }
         if (dialogListener != null) {
             dialogListener.onDismissed();
         }
     }
 
     /**
-     * A dialog destroyed without close(), for example with its activity, still stops the timer,
-     * releases the player and clears isShowing.
+     * A dialog destroyed without close(), for example with its activity, still goes through it, so
+     * the timer stops, the player is released and isShowing is cleared.
      */
     @Override
     public void onDestroy() {
         super.onDestroy();
-        isShowing = false;
-        if (timer != null) {
-            timer.cancel();
-            timer = null;
-        }
-        if (player != null) {
-            player.release();
-            player = null;
-        }
+        close();
     }
 
     /**

@@ -318,27 +318,21 @@ public class RecordingAudioDialog extends DialogFragment {
             player.release();
             player = null;
         }
-        // Null once the dialog is gone, as when Cancel closed it before the attended answer came.
+        // Null once the dialog is gone, as when Cancel closed it before the attended answer came,
+        // or when close() runs again from onDestroy.
         if (getDialog() != null) {
             getDialog().dismiss();
         }
     }
 
     /**
-     * A dialog destroyed without close(), for example with its activity, still stops the timer and
-     * releases the player.
+     * A dialog destroyed without close(), for example with its activity, still goes through it, so
+     * the timer stops and the player is released.
      */
     @Override
     public void onDestroy() {
         super.onDestroy();
-        if (timer != null) {
-            timer.cancel();
-            timer = null;
-        }
-        if (player != null) {
-            player.release();
-            player = null;
-        }
+        close();
     }
 
     /**

@@ -58,14 +58,12 @@ public class PagerPushService extends FirebaseMessagingService {
             if (!PagerActivity.isOnScreen) {
                 DeviceHandle.wakeScreenUp(this, null);
 
-                Map<String, String> map = message.getData();
-
-                Log.i(TAG, "onMessageReceived:   " + ApiBuilder.shared().getGsonCore().toJson(map));
+                Log.i(TAG, "onMessageReceived:   " + ApiBuilder.shared().getGsonCore().toJson(payload));
 
                 // 30 * 60 * 1000 = 1,800,000 ms, that is 30 minutes. The notification id is the
                 // current time in seconds, so pushes within the same second share an id.
                 DeviceHandle.showNotificationBigText(this,
-                        R.mipmap.ic_notification, map.get("title"), map.get("body"),
+                        R.mipmap.ic_notification, payload.get("title"), payload.get("body"),
                         30 * 60 * 1000L,
                         R.raw.welteno,
                         PagerActivity.class,

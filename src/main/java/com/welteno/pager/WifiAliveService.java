@@ -30,16 +30,16 @@ public class WifiAliveService extends Service {
     private void startForeground() {
         // Name or version fall back to "" when the package lookup fails, for example giving "
         // always on ()".
-        String TITLE = getAppName() + " always on (" + getVersion() + ")";
+        String title = getAppName() + " always on (" + getVersion() + ")";
         DeviceHandle.createNotificationChannel(this,
                 CHANNEL_ID,
-                TITLE,
+                title,
                 "Keep wifi always on for notifications",
                 NotificationCompat.PRIORITY_DEFAULT);
 
         NotificationCompat.Builder builder = new NotificationCompat.Builder(this, CHANNEL_ID)
                 .setSmallIcon(R.mipmap.ic_notification)
-                .setContentTitle(TITLE)
+                .setContentTitle(title)
                 .setContentText("Keep wifi always on for notifications")
                 .setStyle(new NotificationCompat.BigTextStyle().bigText("Keep wifi always on for notifications"))
                 .setVisibility(NotificationCompat.VISIBILITY_PUBLIC);
@@ -79,8 +79,7 @@ public class WifiAliveService extends Service {
     private String getVersion() {
         try {
             PackageInfo packageInfo = getPackageManager().getPackageInfo(getPackageName(), 0);
-            String version = packageInfo.versionName;
-            return version;
+            return packageInfo.versionName;
         } catch (Exception ex) {
             return "";
         }

@@ -47,11 +47,7 @@ public class Constants {
      */
     public final static String ACTIVITY_ON_SIGNED_IN = "ACTIVITY_ON_SIGNEG_IN";
     public final static String ACTIVITY_ON_SIGNED_OUT = "ACTIVITY_ON_SIGNED_OUT";
-    /**
-     * The value ends in SIGNOUT_START while the field name says TOUCH. Matching code sees only the
-     * value.
-     */
-    public final static String ACTIVITY_ON_SIGNOUT_TOUCH = "ACTIVITY_ON_SIGNOUT_START";
+    public final static String ACTIVITY_ON_SIGNOUT_START = "ACTIVITY_ON_SIGNOUT_START";
     public final static String ACTIVITY_ON_SIGNIN_TOUCH = "ACTIVITY_ON_SIGNIN_TOUCH";
     public final static String ACTIVITY_ON_EVENT_DISMISSED = "ACTIVITY_ON_EVENT_DISMISSED";
 

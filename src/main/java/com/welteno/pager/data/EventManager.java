@@ -341,7 +341,6 @@ public class EventManager
         }
 
         this.queueEvents.removeAll(removeItems);
-        this.queueEvents.isEmpty();
     }
 
     /**

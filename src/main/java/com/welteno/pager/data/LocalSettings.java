@@ -14,13 +14,6 @@ import com.welteno.pager.service.ConsumerService0Data;
  */
 public class LocalSettings extends Constants
 {
-    private static final String KEY_SREVER_ID = "KEY_SERVER_ID";
-    private static final String KEY_NO_CLAIM = "KEY_PAGER_NO_CLAIM";
-    private static final String KEY_DG_IOS_PAGER_DINGER_INTERVAL = "KEY_DG_IOS_PAGER_DINGER_INTERVAL";
-
-    private static final String SERVICE_CACHE_LAST_TIME = "SERVICE_CACHE_LAST_TIME";
-    private static final String SERVICE_CACHE_ALL_IN_ONE = "SERVICE_CACHE_ALL_IN_ONE";
-
     /**
      * In-memory copy of the server id; 0 means unset.
      */
@@ -35,28 +28,27 @@ public class LocalSettings extends Constants
 
     private static SharedPreferences pref(Context ct)
     {
-        SharedPreferences pref = ct.getApplicationContext().getSharedPreferences("constants_settings", Context.MODE_PRIVATE);
-        return pref;
+        return ct.getApplicationContext().getSharedPreferences("constants_settings", Context.MODE_PRIVATE);
     }
 
     public static int getInstallationId(Context ct)
     {
-        return pref(ct).getInt("PAGER_INSTALLATION_ID", 0);
+        return pref(ct).getInt(KEY_PAGER_INSTALLATION_ID, 0);
     }
 
     public static int getAreaId(Context ct)
     {
-        return pref(ct).getInt("PAGER_AREA_ID", 0);
+        return pref(ct).getInt(KEY_PAGER_AREA_ID, 0);
     }
 
     public static int getGroupId(Context ct)
     {
-        return pref(ct).getInt("PAGER_GROUP_ID", 0);
+        return pref(ct).getInt(KEY_PAGER_GROUP_ID, 0);
     }
 
     public static int getPagerDeviceId(Context ct)
     {
-        return pref(ct).getInt("PAGER_DEVICE_ID", 0);
+        return pref(ct).getInt(KEY_PAGER_DEVICE_ID, 0);
     }
 
     /////////////////////////////////////////////////////////////////////////////
@@ -65,7 +57,7 @@ public class LocalSettings extends Constants
         if (SERVER_ID > 0) return SERVER_ID;
         if (ct == null) return SERVER_ID;
 
-        SERVER_ID = pref(ct).getInt(KEY_SREVER_ID, 0);
+        SERVER_ID = pref(ct).getInt(KEY_SERVER_ID, 0);
         return SERVER_ID;
     }
 
@@ -79,7 +71,7 @@ public class LocalSettings extends Constants
         if (ct == null) return;
 
         pref(ct).edit()
-                .remove(KEY_SREVER_ID)
+                .remove(KEY_SERVER_ID)
                 .commit();
     }
 
@@ -93,7 +85,7 @@ public class LocalSettings extends Constants
         if (ct == null) return;
 
         pref(ct).edit()
-                .putInt(KEY_SREVER_ID, serverId)
+                .putInt(KEY_SERVER_ID, serverId)
                 .commit();
     }
 
@@ -102,10 +94,10 @@ public class LocalSettings extends Constants
     public static void setConfigIds(Context ct, int installationId, int areaId, int groupId, int deviceId)
     {
         pref(ct).edit()
-                .putInt("PAGER_INSTALLATION_ID", installationId)
-                .putInt("PAGER_AREA_ID", areaId)
-                .putInt("PAGER_GROUP_ID", groupId)
-                .putInt("PAGER_DEVICE_ID", deviceId)
+                .putInt(KEY_PAGER_INSTALLATION_ID, installationId)
+                .putInt(KEY_PAGER_AREA_ID, areaId)
+                .putInt(KEY_PAGER_GROUP_ID, groupId)
+                .putInt(KEY_PAGER_DEVICE_ID, deviceId)
                 .commit();
     }
 
@@ -114,13 +106,13 @@ public class LocalSettings extends Constants
     public static void setNoClaim(Context ct, int value)
     {
         pref(ct).edit()
-                .putInt(KEY_NO_CLAIM, value)
+                .putInt(KEY_PAGER_NO_CLAIM, value)
                 .commit();
     }
 
     public static int getNoClaim(Context ct)
     {
-        return pref(ct).getInt(KEY_NO_CLAIM, 0);
+        return pref(ct).getInt(KEY_PAGER_NO_CLAIM, 0);
     }
 
     /////////////////////////////////////////////////////////////////////////////

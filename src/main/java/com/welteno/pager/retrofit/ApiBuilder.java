@@ -38,9 +38,9 @@ public class ApiBuilder {
 
     private static ApiBuilder instance = null;
 
-    private static long CONNECTION_TIMEOUT1 = 4 * 1000;    // connect
-    private static long CONNECTION_TIMEOUT2 = 5 * 1000;    // write
-    private static long CONNECTION_TIMEOUT3 = 5 * 1000;    // read
+    private static long CONNECT_TIMEOUT = 4 * 1000;
+    private static long WRITE_TIMEOUT = 5 * 1000;
+    private static long READ_TIMEOUT = 5 * 1000;
 
 
 //    ============================================================================================= Network
@@ -62,9 +62,9 @@ public class ApiBuilder {
     public OkHttpClient getHostClient() {
         if (clientHost == null) {
             clientHost = getBaseClient().newBuilder()
-                    .connectTimeout(CONNECTION_TIMEOUT1, TimeUnit.MILLISECONDS)
-                    .writeTimeout(CONNECTION_TIMEOUT2, TimeUnit.MILLISECONDS)
-                    .readTimeout(CONNECTION_TIMEOUT3, TimeUnit.MILLISECONDS)
+                    .connectTimeout(CONNECT_TIMEOUT, TimeUnit.MILLISECONDS)
+                    .writeTimeout(WRITE_TIMEOUT, TimeUnit.MILLISECONDS)
+                    .readTimeout(READ_TIMEOUT, TimeUnit.MILLISECONDS)
                     .build();
         }
         return clientHost;

@@ -5,7 +5,6 @@ import android.util.Log;
 import com.welteno.pager.data.HostAddress;
 import com.welteno.pager.data.MainStep;
 import com.welteno.pager.retrofit.ApiBuilder;
-import com.welteno.pager.retrofit.HostApi;
 import com.welteno.pager.retrofit.entity.CMSPConfigs;
 import com.welteno.pager.retrofit.entity.HostIP;
 import com.welteno.pager.retrofit.entity.HostInfo;
@@ -103,8 +102,7 @@ public abstract class ConsumerService4Host extends ConsumerService3Sync {
 
     /** Host run simple fast pager query to find IP */
     private void findAddress() {
-        Call<HostIP> _query = ApiBuilder.shared().getCloudGson().queryHostIP();
-        _query.enqueue(new Callback<HostIP>() {
+        ApiBuilder.shared().getCloudGson().queryHostIP().enqueue(new Callback<HostIP>() {
 
             @Override
             public void onResponse(Call<HostIP> call, Response<HostIP> response) {
@@ -114,19 +112,19 @@ public abstract class ConsumerService4Host extends ConsumerService3Sync {
                     if (null != _ip && null == _ip.error) {
                         // No error, use this address
                         if (null != _ip.IP && 0 < (_ip.IP = _ip.IP.trim()).length()) {
-                            Log.i("CPService", "Host.find.onResponse:   yay " + _ip.IP);
+                            Log.i(TAG, "Host.find.onResponse:   yay " + _ip.IP);
                             buildAddress.address = _ip.IP;
                             ApiBuilder.shared().updateHost(buildAddress.address, buildAddress.port);
                             confirmAddress();
                             return;
                         }
                         // Empty address
-                        Log.i("CPService", "Host.find.onResponse:   oops "
+                        Log.i(TAG, "Host.find.onResponse:   oops "
                                     + ApiBuilder.shared().getGsonCore().toJson(_ip));
                     }
                     else {
                         // 200, but no address
-                        Log.w("CPService", "Host.find.onResponse:   not found "
+                        Log.w(TAG, "Host.find.onResponse:   not found "
                                     + ( (null != _ip)? _ip.error.status + " - " + _ip.error.message
                                                 : "NULL")
                         );
@@ -141,7 +139,7 @@ public abstract class ConsumerService4Host extends ConsumerService3Sync {
                             _raw = _error.string();
                         } catch (Exception ex) {}
                     }
-                    Log.w("CPService", "Host.find.onResponse:   failed " + _raw);
+                    Log.w(TAG, "Host.find.onResponse:   failed " + _raw);
                 }
                 // Failed
                 if ((++hostFindFail) >= 5) {
@@ -164,7 +162,7 @@ public abstract class ConsumerService4Host extends ConsumerService3Sync {
                 // Network failures use their own counter, so the third one calls onHostInternet
                 // however many bad responses came before.
                 ++hostFindInternet;
-                Log.e("CPService", "Host.find.onFailure:   " + t);
+                Log.e(TAG, "Host.find.onFailure:   " + t);
                 if (hostFindInternet >= 3) {
                     // Should check internet
                     onHostInternet();
@@ -185,9 +183,7 @@ public abstract class ConsumerService4Host extends ConsumerService3Sync {
 
     /** Host run heavy parsing pager query to confirm IP */
     private void confirmAddress() {
-        final HostApi _cloud = ApiBuilder.shared().lastHost();
-        final Call<HostInfo> _info = _cloud.getHostInfo();
-        _info.enqueue(new Callback<HostInfo>() {
+        ApiBuilder.shared().lastHost().getHostInfo().enqueue(new Callback<HostInfo>() {
 
             @Override
             public void onResponse(Call<HostInfo> call, Response<HostInfo> response) {
@@ -195,7 +191,7 @@ public abstract class ConsumerService4Host extends ConsumerService3Sync {
                     final HostInfo _body = response.body();
                     if (null != _body) {
                         // Accept host as static
-                        Log.i("CPService", "Host.confirm.onResponse:   success "
+                        Log.i(TAG, "Host.confirm.onResponse:   success "
                                     + ApiBuilder.shared().getGsonCore().toJson(_body));
                         // buildAddress carries the config port plus the static or found IP.
                         onHostDone(buildAddress, _body);
@@ -203,7 +199,7 @@ public abstract class ConsumerService4Host extends ConsumerService3Sync {
                     }
                 }
                 // Failed
-                Log.w("CPService", "Host.confirm.onResponse:   failed " + response.errorBody());
+                Log.w(TAG, "Host.confirm.onResponse:   failed " + response.errorBody());
                 // HTTP failures and network failures share hostConfirmFail, so five of either
                 // kind, in any mix, end with onHostFailed.
                 if ((++hostConfirmFail) >= 5) {
@@ -223,7 +219,7 @@ public abstract class ConsumerService4Host extends ConsumerService3Sync {
 
             @Override
             public void onFailure(Call<HostInfo> call, Throwable t) {
-                Log.e("CPService", "Host.confirm.onFailure:   " + t);
+                Log.e(TAG, "Host.confirm.onFailure:   " + t);
                 if ((++hostConfirmFail) >= 5) {
                     onHostFailed();
                     return;

@@ -210,8 +210,7 @@ public abstract class ConsumerService5Main extends ConsumerService4Host {
             workingPager = false;
             return;
         }
-        final Call<PagerInfo> _info = _api.queryPagerInfo(_mac);
-        _info.enqueue(new Callback<PagerInfo>() {
+        _api.queryPagerInfo(_mac).enqueue(new Callback<PagerInfo>() {
 
             @Override
             public void onResponse(Call<PagerInfo> call, Response<PagerInfo> response) {
@@ -303,16 +302,14 @@ public abstract class ConsumerService5Main extends ConsumerService4Host {
         }
         // Set when sending, so poll spacing is measured from the start of the request.
         lastPoll = System.currentTimeMillis();
-        final Call<SVPTableUnitEventResponse> _info =
-                _api.queryTableUnitEvent(_mac, 100, queueTime);
-        _info.enqueue(new Callback<SVPTableUnitEventResponse>() {
+        _api.queryTableUnitEvent(_mac, 100, queueTime).enqueue(new Callback<SVPTableUnitEventResponse>() {
 
             @Override
             public void onResponse(Call<SVPTableUnitEventResponse> call,
                                    Response<SVPTableUnitEventResponse> response) {
                 final SVPTableUnitEventResponse _body;
                 if (response.isSuccessful() && null != (_body = response.body())) {
-                    Log.i("CPService", "doPoll > onResponse > total: " + _body.getQueueSize());
+                    Log.i(TAG, "doPoll > onResponse > total: " + _body.getQueueSize());
                     // 更新成功
                     onEventsUpdated(_body);
                     // requiredPoll clears only on success, so even in socket mode rounds keep
@@ -460,7 +457,7 @@ public abstract class ConsumerService5Main extends ConsumerService4Host {
                             delay(new Runnable() {
                                 @Override
                                 public void run() {
-                                    Log.i("CPService", "rawSocket > onMessage: total: " + _body.getQueueSize());
+                                    Log.i(TAG, "rawSocket > onMessage: total: " + _body.getQueueSize());
                                     // 更新成功
                                     onEventsUpdated(_body);
                                 }
@@ -468,7 +465,7 @@ public abstract class ConsumerService5Main extends ConsumerService4Host {
                         } catch (Exception ex) {
                             // Cannot parse (expected not)
                             socketRelease = true;
-                            Log.w("CPService", "Main.socketListener:   onEvent - parsed failed", ex);
+                            Log.w(TAG, "Main.socketListener:   onEvent - parsed failed", ex);
                         }
                     }
 

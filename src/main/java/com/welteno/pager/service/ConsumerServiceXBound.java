@@ -22,14 +22,14 @@ public abstract class ConsumerServiceXBound extends ConsumerService5Main {
     @Nullable
     @Override
     public IBinder onBind(Intent intent) {
-        Log.i("CPService", "Bound.onBind: ");
+        Log.i(TAG, "Bound.onBind: ");
         return binder;
     }
 
     /** All clients unbind */
     @Override
     public boolean onUnbind(Intent intent) {
-        Log.i("CPService", "Bound.onUnbind: ");
+        Log.i(TAG, "Bound.onUnbind: ");
         return super.onUnbind(intent);
     }
 
@@ -39,11 +39,11 @@ public abstract class ConsumerServiceXBound extends ConsumerService5Main {
         // 載入快取資料 (2小時內)
         if (LocalSettings.serviceLastTimeCache(this)
                 > System.currentTimeMillis() - 7_200_000L) {
-            Log.i("CPService", "Bound.onCreate:   with-cache");
+            Log.i(TAG, "Bound.onCreate:   with-cache");
             onCacheLoaded(LocalSettings.serviceLoadCache(this));
         }
         else {
-            Log.i("CPService", "Bound.onCreate:   fresh");
+            Log.i(TAG, "Bound.onCreate:   fresh");
         }
     }
 
@@ -56,7 +56,7 @@ public abstract class ConsumerServiceXBound extends ConsumerService5Main {
 
     @Override
     public void onDestroy() {
-        Log.i("CPService", "Bound.onDestroy: ");
+        Log.i(TAG, "Bound.onDestroy: ");
         // serverTime stays 0 unless pager info names a server.
         long serverTime = 0;
         // 存Server時間進Cache

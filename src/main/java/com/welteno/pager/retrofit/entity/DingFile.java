@@ -43,8 +43,7 @@ public class DingFile {
         }
         Gson gson = new Gson();
         try {
-            DingFile file = gson.fromJson(json, DingFile.class);
-            return file;
+            return gson.fromJson(json, DingFile.class);
         } catch (JsonParseException ex) {
             return null;
         }

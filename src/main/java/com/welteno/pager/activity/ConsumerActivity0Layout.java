@@ -76,7 +76,7 @@ public abstract class ConsumerActivity0Layout extends AbstractActivity {
         findViewById(R.id.leftClick).setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
-                onInforSelected();
+                onInfoSelected();
             }
         });
 
@@ -326,8 +326,8 @@ public abstract class ConsumerActivity0Layout extends AbstractActivity {
         }
     }
 
-    protected void onInforSelected() {
-        Log.i("DlyActivity","Layout.onInforSelected");
+    protected void onInfoSelected() {
+        Log.i("DlyActivity","Layout.onInfoSelected");
 
         WifiSupport wifiSupport = new WifiSupport();
         String callerId = DataStore.shared().getCallerId();
@@ -449,7 +449,7 @@ public abstract class ConsumerActivity0Layout extends AbstractActivity {
     protected void showListCaller(CallersResponse response) {
         ArrayList<CharSequence> visibleMenus = new ArrayList<>();
         HashMap<Integer, ArrayList<Caller>> counter = new HashMap<>();
-        String MY_ID = DataStore.shared().getCallerId();
+        String myId = DataStore.shared().getCallerId();
         ArrayList<Caller> pagers = new ArrayList<>();
         ArrayList<Caller> repeaters = new ArrayList<>();
         ArrayList<Caller> units = new ArrayList<>();
@@ -457,17 +457,17 @@ public abstract class ConsumerActivity0Layout extends AbstractActivity {
         // server lists.
         ArrayList<Caller> history = DataStore.shared().getHistoryCalls();
         for (Caller caller : response.PAGERS) {
-            if (!caller.CALLER_ID.equals(MY_ID)) {
+            if (!caller.CALLER_ID.equals(myId)) {
                 pagers.add(caller);
             }
         }
         for (Caller caller : response.REPEATERS) {
-            if (!caller.CALLER_ID.equals(MY_ID)) {
+            if (!caller.CALLER_ID.equals(myId)) {
                 repeaters.add(caller);
             }
         }
         for (Caller caller : response.UNITS) {
-            if (!caller.CALLER_ID.equals(MY_ID)) {
+            if (!caller.CALLER_ID.equals(myId)) {
                 units.add(caller);
             }
         }

@@ -36,8 +36,6 @@ abstract public class ConsumerActivity2Token extends ConsumerActivity1Receiver {
   }
 
   protected void cleanActivityToken() {
-    String ignore = ", tokenFailed: " + tokenFailed + ", tokenNull: " + tokenNull + ", tokenMac: " + tokenMac + ", tokenHost: " + tokenHost;
-
     if (this.refreshTokenRunnable != null) {
       try {
         this.getHandlerMain().removeCallbacks(this.refreshTokenRunnable);

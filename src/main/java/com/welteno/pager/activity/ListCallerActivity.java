@@ -1,6 +1,5 @@
 package com.welteno.pager.activity;
 
-import android.app.Activity;
 import android.content.Intent;
 import android.os.Bundle;
 import android.os.Handler;
@@ -75,17 +74,16 @@ public class ListCallerActivity extends AbstractActivity implements CallersAdapt
         recyclerView.setLayoutManager(layoutManager);
 
         // 1 is the vertical orientation, matching the vertical LinearLayoutManager.
-        DividerItemDecoration itemDecoration = new DividerItemDecoration(this, 1);
+        DividerItemDecoration itemDecoration = new DividerItemDecoration(this, DividerItemDecoration.VERTICAL);
         recyclerView.addItemDecoration(itemDecoration);
         recyclerView.setAdapter(adapter);
         adapter.listener = this;
 
-        final Activity act = this;
         findViewById(R.id.btnBack).setOnClickListener(onClick -> {
-            act.finish();
+            finish();
             // The transition has to follow finish() directly to replace the default exit
             // animation.
-            act.overridePendingTransition(R.anim.fade_in, R.anim.fade_out);
+            overridePendingTransition(R.anim.fade_in, R.anim.fade_out);
         });
 
         if (getMenuIndex() == MENU_MAKE_A_CALL) {
@@ -116,7 +114,7 @@ public class ListCallerActivity extends AbstractActivity implements CallersAdapt
 
     protected void getListCaller() {
         final LoadingDialog loadingDialog = new LoadingDialog(this);
-        int colorResId = ContextCompat.getColor(this, R.color.colorPrimary);
+        int color = ContextCompat.getColor(this, R.color.colorPrimary);
 
         int groupId = LocalSettings.getGroupId(this);
         CmsApi api = ApiBuilder.shared().getCmsGson();
@@ -130,7 +128,7 @@ public class ListCallerActivity extends AbstractActivity implements CallersAdapt
             return;
         }
 
-        loadingDialog.setCircleColors(colorResId, colorResId, colorResId);
+        loadingDialog.setCircleColors(color, color, color);
         loadingDialog.show();
         api.callers(groupId).enqueue(new Callback<CallersResponse>() {
             @Override
@@ -207,9 +205,9 @@ public class ListCallerActivity extends AbstractActivity implements CallersAdapt
     }
 
     private void pushNotification(final Caller caller) {
-        int colorResId = ContextCompat.getColor(this, R.color.colorPrimary);
+        int color = ContextCompat.getColor(this, R.color.colorPrimary);
         final LoadingDialog dialog = new LoadingDialog(this);
-        dialog.setCircleColors(colorResId, colorResId, colorResId);
+        dialog.setCircleColors(color, color, color);
         dialog.show();
 
         String callingId = UUID.randomUUID().toString();

@@ -151,8 +151,8 @@ public class AudioDialog extends DialogFragment {
             });
             player.setOnErrorListener(new MediaPlayer.OnErrorListener() {
                 @Override
-                public boolean onError(MediaPlayer mediaPlayer, int i, int i1) {
-                    Toast.makeText(getActivity(), "Failed to play audio. Error code: " + i, Toast.LENGTH_SHORT).show();
+                public boolean onError(MediaPlayer mediaPlayer, int what, int extra) {
+                    Toast.makeText(getActivity(), "Failed to play audio. Error code: " + what, Toast.LENGTH_SHORT).show();
                     onPlayFailed();
                     // Returning false makes MediaPlayer also call the completion listener, so
                     // onPlayComplete, and with it close(), follows the error.

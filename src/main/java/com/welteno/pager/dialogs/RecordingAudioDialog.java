@@ -181,8 +181,8 @@ public class RecordingAudioDialog extends DialogFragment {
             });
             player.setOnErrorListener(new MediaPlayer.OnErrorListener() {
                 @Override
-                public boolean onError(MediaPlayer mediaPlayer, int i, int i1) {
-                    Toast.makeText(getActivity(), "Failed to play audio. Error code: " + i, Toast.LENGTH_SHORT).show();
+                public boolean onError(MediaPlayer mediaPlayer, int what, int extra) {
+                    Toast.makeText(getActivity(), "Failed to play audio. Error code: " + what, Toast.LENGTH_SHORT).show();
                     onPlayFailed();
                     // Returning true keeps MediaPlayer from also calling the completion listener,
                     // so a failed file is not marked as attended.

@@ -161,7 +161,7 @@ public class LogoutPopupFragment extends AutoDialogFragment {
 	 * Done has no branch because that state dismisses the dialog instead of redrawing it.
 	 */
 	private void setDialogState(View view, State state) {
-		TextView status = (TextView) view.findViewById(R.id.progressStatus);
+		TextView status = view.findViewById(R.id.progressStatus);
 
 		if (state == State.Check || state == State.LoggingOut) {
 			view.findViewById(R.id.progressBar).setVisibility(View.VISIBLE);

@@ -49,7 +49,7 @@ public class SigninPopupFragment2 extends SigninPopupFragment {
             return null;
         }
 
-        final ListView listView = (ListView) view.findViewById(R.id.list);
+        final ListView listView = view.findViewById(R.id.list);
         // This drops the listener set by the parent view. setDialogState installs a listener for
         // each state.
         listView.setOnItemClickListener(null);
@@ -301,7 +301,7 @@ public class SigninPopupFragment2 extends SigninPopupFragment {
         if (state == State.Server) {
             ((TextView) view.findViewById(R.id.title)).setText(R.string.sign_in);
 
-            ListView listView = (ListView) view.findViewById(R.id.list);
+            ListView listView = view.findViewById(R.id.list);
             listView.setVisibility(View.VISIBLE);
             listView.setChoiceMode(ListView.CHOICE_MODE_SINGLE);
             listView.setOnItemClickListener(new AdapterView.OnItemClickListener() {
@@ -316,10 +316,10 @@ public class SigninPopupFragment2 extends SigninPopupFragment {
             view.findViewById(R.id.progressText).setVisibility(View.GONE);
             view.findViewById(R.id.progressConfirm).setVisibility(View.GONE);
         } else if (state == State.Profile) {
-            String ds = getString(R.string.sign_in) + ": " + selectedServer.title;
-            ((TextView) view.findViewById(R.id.title)).setText(ds);
+            String title = getString(R.string.sign_in) + ": " + selectedServer.title;
+            ((TextView) view.findViewById(R.id.title)).setText(title);
 
-            ListView listView = (ListView) view.findViewById(R.id.list);
+            ListView listView = view.findViewById(R.id.list);
             listView.setVisibility(View.VISIBLE);
 
             if (!profileMultipleSelection) {

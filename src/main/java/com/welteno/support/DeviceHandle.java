@@ -142,10 +142,10 @@ public class DeviceHandle {
                 .setTimeoutAfter(timeOut);
 
         if (activityOnClick!=null) {
-            final Intent iii = new Intent(ctx, activityOnClick);
-            iii.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK | Intent.FLAG_ACTIVITY_CLEAR_TASK);
+            final Intent intent = new Intent(ctx, activityOnClick);
+            intent.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK | Intent.FLAG_ACTIVITY_CLEAR_TASK);
             // Request code 0 and no flags, so calls for the same activity share one PendingIntent.
-            b.setContentIntent(PendingIntent.getActivity(ctx, 0, iii, 0))
+            b.setContentIntent(PendingIntent.getActivity(ctx, 0, intent, 0))
                     .setAutoCancel(true);
         }
         // Only affects devices below Android 8.0. From 8.0 on, the channel's sound is used.
@@ -186,34 +186,34 @@ public class DeviceHandle {
 
     public void vibrate(Context ctx, boolean isPattern) {
         if (ctx==null) return;
-        final Vibrator vib1 = (Vibrator) ctx.getApplicationContext().getSystemService(Context.VIBRATOR_SERVICE);
-        if (vib1==null) return;
+        final Vibrator vibrator = (Vibrator) ctx.getApplicationContext().getSystemService(Context.VIBRATOR_SERVICE);
+        if (vibrator==null) return;
         if (isPattern && haptic!=0) {
             try {
                 // A vibrator pattern starts with a delay, so each haptic step is a 2000 ms pause
                 // then a 1000 ms buzz. Haptic 2 gives 6 s in all. A negative haptic throws on the
                 // array size and is swallowed.
-                long[] patten = new long[2*haptic];
+                long[] pattern = new long[2*haptic];
                 for (int i = 0; i < haptic; i++) {
-                    patten[2*i] = 2000L;
-                    patten[2*i+1] = 1000L;
+                    pattern[2*i] = 2000L;
+                    pattern[2*i+1] = 1000L;
                 }
-                vib1.vibrate(patten, -1);
+                vibrator.vibrate(pattern, -1);
             }catch (Exception e) {
             }
         } else {
             try {
                 // Runs when isPattern is false or haptic is 0: one 1000 ms buzz.
-                vib1.vibrate(1000);
+                vibrator.vibrate(1000);
             } catch (Exception e){}
         }
     }
 
     public void stopVibrate(Context ctx){
-        final Vibrator vib1 = (Vibrator) ctx.getApplicationContext().getSystemService(Context.VIBRATOR_SERVICE);
-        if (vib1 == null)return;
+        final Vibrator vibrator = (Vibrator) ctx.getApplicationContext().getSystemService(Context.VIBRATOR_SERVICE);
+        if (vibrator == null)return;
         try {
-            vib1.cancel();
+            vibrator.cancel();
         } catch (Exception e){}
     }
 
@@ -250,20 +250,20 @@ public class DeviceHandle {
         final String title = "dingglyx2.30";
         final File appToneFile = new File(Environment.getExternalStoragePublicDirectory(Environment.DIRECTORY_DOWNLOADS), title+".wav");
         Uri toneFile = null;
-        Cursor cc = null;
+        Cursor cursor = null;
         try {
-            cc = ctx.getApplicationContext().getContentResolver().query(MediaStore.Audio.Media.INTERNAL_CONTENT_URI, new String[] {MediaStore.Audio.Media._ID}, MediaStore.Audio.Media.TITLE+"=?", new String[]{title}, null);
-            if (cc!=null) {
+            cursor = ctx.getApplicationContext().getContentResolver().query(MediaStore.Audio.Media.INTERNAL_CONTENT_URI, new String[] {MediaStore.Audio.Media._ID}, MediaStore.Audio.Media.TITLE+"=?", new String[]{title}, null);
+            if (cursor!=null) {
                 // On an empty cursor moveToFirst fails and getInt throws. The catch leaves
                 // toneFile null, so the insert below runs.
-                cc.moveToFirst();
-                int id = cc.getInt(cc.getColumnIndex(MediaStore.Audio.Media._ID));
+                cursor.moveToFirst();
+                int id = cursor.getInt(cursor.getColumnIndex(MediaStore.Audio.Media._ID));
                 if (id>=0)
                     toneFile = Uri.parse(MediaStore.Audio.Media.INTERNAL_CONTENT_URI+"/"+id);
             }
         } catch (Exception e){}
         // Closed outside the try so the cursor is released even when reading it threw.
-        if (cc!=null) cc.close();
+        if (cursor!=null) cursor.close();
 
         if (toneFile==null) {
             //not found

@@ -56,14 +56,14 @@ public class Hardware {
         try {
             // Count 3 gives three 2000 ms pauses, each followed by a 1000 ms buzz, 9 s in all.
             // Count 0 gives an empty pattern, and a negative count throws and is swallowed.
-            long[] patten = new long[2*count];
+            long[] pattern = new long[2*count];
             for (int i = 0; i < count; i++) {
-                patten[2*i] = 2000L;
-                patten[2*i+1] = 1000L;
+                pattern[2*i] = 2000L;
+                pattern[2*i+1] = 1000L;
             }
-            final Vibrator vib1 = (Vibrator) ctx.getApplicationContext().getSystemService(Context.VIBRATOR_SERVICE);
-            if (vib1 != null)
-                vib1.vibrate(patten, -1);
+            final Vibrator vibrator = (Vibrator) ctx.getApplicationContext().getSystemService(Context.VIBRATOR_SERVICE);
+            if (vibrator != null)
+                vibrator.vibrate(pattern, -1);
         } catch (Exception e) {}
     }
 }

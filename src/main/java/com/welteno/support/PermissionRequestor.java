@@ -67,13 +67,13 @@ public abstract class PermissionRequestor {
     protected abstract String[] rawListPermissions();
 
     private List<String> getRequiredPermissions(AbstractActivity ctx) {
-        final String[] ps = rawListPermissions();
+        final String[] requested = rawListPermissions();
         final List<String> toRequest = new ArrayList<>();
 
-        for (String p : ps) {
-            int pp = ContextCompat.checkSelfPermission(ctx, p);
-            boolean granted =  pp== PackageManager.PERMISSION_GRANTED;
-            Log.i("Tobin", "getRequiredPermissions:    "+(granted? "GRANTED":pp) +"   "+p);
+        for (String p : requested) {
+            int status = ContextCompat.checkSelfPermission(ctx, p);
+            boolean granted =  status== PackageManager.PERMISSION_GRANTED;
+            Log.i("Tobin", "getRequiredPermissions:    "+(granted? "GRANTED":status) +"   "+p);
             if (!granted) toRequest.add(p);
         }
         return toRequest;

@@ -131,11 +131,11 @@ public class Utils {
 
 	public static String getAppName(final Context context, final String packageName) {
 		try {
-			final PackageManager localPackagemanager = context.getPackageManager();
+			final PackageManager packageManager = context.getPackageManager();
 			// The "" prefix turns the CharSequence label into a String. An unknown package gives
 			// "".
-			return "" + localPackagemanager.getPackageInfo(packageName,
-					0).applicationInfo.loadLabel(localPackagemanager);
+			return "" + packageManager.getPackageInfo(packageName,
+					0).applicationInfo.loadLabel(packageManager);
 		}
 		catch (final PackageManager.NameNotFoundException e) {
 		}
@@ -208,7 +208,7 @@ public class Utils {
 		}
 
 		// the MAC may be hidden or unavailable, so the ANDROID_ID is used as a stable device identifier instead
-		if (Build.VERSION.SDK_INT >= 30 || TextUtils.isEmpty(cacheDeviceMacAddress))
+		if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.R || TextUtils.isEmpty(cacheDeviceMacAddress))
 			cacheDeviceMacAddress = Settings.Secure.getString(context.getContentResolver(), Settings.Secure.ANDROID_ID);
 
 		Log.i("MAC", "getDeviceMacAddress: " + cacheDeviceMacAddress);

@@ -65,7 +65,7 @@ public class ListMap<T extends IDEntity> extends ArrayList<T> {
         else if(object instanceof IDEntity) {
             // Looked up by id, so a different object with the same id still removes the stored
             // element.
-            IDEntity dataObject = (IDEntity) getDataMap().remove(((IDEntity) object).getId());
+            IDEntity dataObject = getDataMap().remove(((IDEntity) object).getId());
 
             if(dataObject != null) {
                 return super.remove(dataObject);
@@ -82,9 +82,9 @@ public class ListMap<T extends IDEntity> extends ArrayList<T> {
 	@Override
 	public synchronized T remove(int location) {
         // An out-of-range index throws here, before dataMap is touched.
-        final IDEntity dataObject = super.remove(location);
+        final T dataObject = super.remove(location);
 		getDataMap().remove(dataObject.getId());
-		return (T) dataObject;
+		return dataObject;
 	}
 
 	@Override

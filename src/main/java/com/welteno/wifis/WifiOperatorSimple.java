@@ -145,7 +145,7 @@ public class WifiOperatorSimple {
         List<WifiConfiguration> list = wm.getConfiguredNetworks();
         if (list != null && !list.isEmpty()) {
 
-            String sysid ;
+            String configSsid ;
 
             WifiConfiguration conf = null;
 
@@ -161,8 +161,8 @@ public class WifiOperatorSimple {
 
             for (WifiConfiguration i : list) {
 
-                sysid = WifiSupport.unquote(i.SSID);
-                if (sysid != null && sysid.equals(ssid)) {
+                configSsid = WifiSupport.unquote(i.SSID);
+                if (configSsid != null && configSsid.equals(ssid)) {
 
                     netId = i.networkId;
                     conf = i;
@@ -218,13 +218,13 @@ public class WifiOperatorSimple {
 
         try {
 
-            Method[] allmethods = wm.getClass().getMethods();
+            Method[] allMethods = wm.getClass().getMethods();
 
             Object proxyOnLogger = null;
 
-            Method ConfigInt=null, ConfigConf=null;
+            Method connectById=null, connectByConfig=null;
             Class<?> listener = null;
-            for (Method m:allmethods){
+            for (Method m:allMethods){
                 if (m.getName().equals("connect")){
                     m.setAccessible(true);
                     Class<?>[] types = m.getParameterTypes();
@@ -232,9 +232,9 @@ public class WifiOperatorSimple {
                     // parameter of WifiConfiguration selects the configuration variant; any other
                     // type selects the id variant.
                     if (types[0] == WifiConfiguration.class){
-                        ConfigConf = m;
+                        connectByConfig = m;
                     }else{
-                        ConfigInt = m;
+                        connectById = m;
                     }
                     // Taken from the last connect found; stays null if there is none.
                     listener = types[1];
@@ -252,16 +252,16 @@ public class WifiOperatorSimple {
                 e.printStackTrace();
             }
 
-            if (ConfigInt != null || ConfigConf != null) {
+            if (connectById != null || connectByConfig != null) {
                 // The id variant is preferred. With netId below 0 and conf null, nothing is
                 // invoked and false is returned.
-                if (ConfigInt!=null && netId >= 0) {
+                if (connectById!=null && netId >= 0) {
                     Log.d(TAG, "Method 'connect(int)' found");
-                    ConfigInt.invoke(wm, netId, proxyOnLogger);
+                    connectById.invoke(wm, netId, proxyOnLogger);
                     return true;
-                } else if (ConfigConf!=null && conf!=null){
+                } else if (connectByConfig!=null && conf!=null){
                     Log.d(TAG, "Method 'connect(WifiConfiguration)' found");
-                    ConfigConf.invoke(wm, conf, proxyOnLogger);
+                    connectByConfig.invoke(wm, conf, proxyOnLogger);
                     return true;
                 }
             } else {

@@ -205,9 +205,9 @@ public class WifiScanSimple {
 
 
     /**
-     * calStop false clears onStop without running it. Either way onStop runs at most once.
+     * callStop false clears onStop without running it. Either way onStop runs at most once.
      */
-    public void stop(Context context, boolean calStop)
+    public void stop(Context context, boolean callStop)
     {
         if (receiverScan!=null)
         {
@@ -217,7 +217,7 @@ public class WifiScanSimple {
 
         if (onStop != null){
 
-            if (calStop)
+            if (callStop)
                 onStop.run();
             onStop = null;
         }
@@ -246,7 +246,7 @@ public class WifiScanSimple {
     }
 
 
-    public static ScanResult lookForFirstScanResultStartWith(List<ScanResult> results, String wifussid)
+    public static ScanResult lookForFirstScanResultStartWith(List<ScanResult> results, String ssidStartWith)
     {
 
         if (results==null || results.isEmpty())
@@ -255,18 +255,18 @@ public class WifiScanSimple {
 
         // For example, Cam becomes "Cam" and then "Cam, which matches "Camera1". Results are
         // checked in list order.
-        wifussid = WifiSupport.quote(wifussid);
+        ssidStartWith = WifiSupport.quote(ssidStartWith);
 
         // drop the closing quote so the name works as a prefix
-        int len =  wifussid.length();
-        wifussid = wifussid.substring(0, len-1);
+        int len =  ssidStartWith.length();
+        ssidStartWith = ssidStartWith.substring(0, len-1);
 
 
-        String sysid;
+        String scannedSsid;
         for (final ScanResult result : results) {
-            sysid = WifiSupport.quote(result.SSID);
+            scannedSsid = WifiSupport.quote(result.SSID);
 
-            if( sysid.startsWith(wifussid) )
+            if( scannedSsid.startsWith(ssidStartWith) )
             {
                 return result;
             }
@@ -275,7 +275,7 @@ public class WifiScanSimple {
     }
 
 
-    public static ScanResult lookForFirstScanResultStartWithAList(List<ScanResult> results, List<String> wifussidList, String stopIfByBiggerDepthFound)
+    public static ScanResult lookForFirstScanResultStartWithAList(List<ScanResult> results, List<String> ssidStartWithList, String stopIfByBiggerDepthFound)
     {
 
         if (results==null || results.isEmpty())
@@ -298,19 +298,15 @@ public class WifiScanSimple {
 
 
             // Result order comes first: the earliest result matching any prefix wins.
-            for (String wifussid : wifussidList) {
+            for (String ssidStartWith : ssidStartWithList) {
 
-                wifussid = WifiSupport.quote(wifussid);
+                ssidStartWith = WifiSupport.quote(ssidStartWith);
 
-                int len = wifussid.length();
-                wifussid = wifussid.substring(0, len - 1);
+                int len = ssidStartWith.length();
+                ssidStartWith = ssidStartWith.substring(0, len - 1);
 
 
-                String sysid;
-
-                sysid = wssid;
-
-                if (sysid.startsWith(wifussid)) {
+                if (wssid.startsWith(ssidStartWith)) {
                     return result;
                 }
 

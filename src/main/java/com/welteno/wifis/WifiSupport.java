@@ -378,9 +378,9 @@ public class WifiSupport {
             connectingReceiver = null;
         }
 
-        private void releaseReceiver(BroadcastReceiver connectingReceiver_) {
+        private void releaseReceiver(BroadcastReceiver receiver) {
             try {
-                context.unregisterReceiver(connectingReceiver_);
+                context.unregisterReceiver(receiver);
             } catch (Exception ignored) {
             }
 
@@ -474,9 +474,9 @@ public class WifiSupport {
             connectingReceiver = null;
         }
 
-        private void releaseReceiver(BroadcastReceiver connectingReceiver_) {
+        private void releaseReceiver(BroadcastReceiver receiver) {
             try {
-                context.unregisterReceiver(connectingReceiver_);
+                context.unregisterReceiver(receiver);
             } catch (Exception ignored) {
             }
         }

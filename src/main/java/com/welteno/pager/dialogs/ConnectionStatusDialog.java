@@ -42,10 +42,9 @@ public class ConnectionStatusDialog extends DialogFragment {
         View rootView = inflater.inflate(R.layout.connection_status_dialog, null);
         // Captured so the button lambda can call this fragment's close(). The lambda's own
         // parameter is named dialog1 so it does not shadow this variable.
-        ConnectionStatusDialog dialog = this;
         builder.setView(rootView)
                 .setTitle("CONNECTIONS")
-                .setNegativeButton("Cancel", (dialog1, id) -> dialog.close());
+                .setNegativeButton("Cancel", (dialogInterface, id) -> close());
 
         TextView tvPort1983Status = rootView.findViewById(R.id.tvPort1983Status);
         TextView tvPort3002Status = rootView.findViewById(R.id.tvPort3002Status);

@@ -34,14 +34,14 @@ public class RegisterApiRunner {
                 if (response.isSuccessful()) {
                     doList(key);
                 } else {
-                    Log.w("CPRunner", "Register.doLogin.onResponse:   " + response.errorBody());
+                    Log.w(TAG, "Register.doLogin.onResponse:   " + response.errorBody());
                     onError("Login failed. Please double check and try again");
                 }
             }
 
             @Override
             public void onFailure(Call<String> call, Throwable t) {
-                Log.e("CPRunner", "Register.doLogin.onFailure:   ", t);
+                Log.e(TAG, "Register.doLogin.onFailure:   ", t);
                 onError("Login failed. Please double check and try again");
             }
         });

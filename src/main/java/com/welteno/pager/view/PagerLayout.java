@@ -132,10 +132,10 @@ public class PagerLayout extends AbsCoordinatorLayout {
 
         // The trimmed copy feeds only the table and zone texts. The "!!" check and the timer use
         // the untrimmed event.
-        SVPPagerEvent eventTemp = EventManager.trimEventTableZone(event, "21.31");
+        SVPPagerEvent trimmedEvent = EventManager.trimEventTableZone(event, "21.31");
 
-        ((TextView) findViewById(R.id.table)).setText(eventTemp.getTable());
-        ((TextView) findViewById(R.id.zone)).setText(eventTemp.getZoneName());
+        ((TextView) findViewById(R.id.table)).setText(trimmedEvent.getTable());
+        ((TextView) findViewById(R.id.zone)).setText(trimmedEvent.getZoneName());
         ((SVPWatchView) findViewById(R.id.time)).start(event.getTimeStamp());
 
         // A zone name containing "!!" turns the table, zone and time texts red.
@@ -198,10 +198,10 @@ public class PagerLayout extends AbsCoordinatorLayout {
         dialog.setCircleColors(color, color, color);
         dialog.show();
 
-        String registerID = UUID.randomUUID().toString();
+        String callingId = UUID.randomUUID().toString();
         String name = DataStore.shared().getCallerName();
 
-        PushBody.Content content = new PushBody.Content(caller.CALLER_ID, name, registerID);
+        PushBody.Content content = new PushBody.Content(caller.CALLER_ID, name, callingId);
         PushBody body = new PushBody(caller.TOKEN, content, true);
 
         service.pushNotification(body).enqueue(new Callback<ResponseBody>() {
